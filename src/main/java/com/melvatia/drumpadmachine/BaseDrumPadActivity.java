@@ -124,7 +124,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
                             if (MainActivity.getPendingPadNum() != -1) {
                                 try {
                                     SoundEngine.openPresetFromJson(activity,
-                                            AppUtils.loadPresetJson(activity,
+                                            AppUtils.getPresetJson(activity,
                                                     Integer.toString(MainActivity.getPendingPadNum())),
                                             false, true);
                                 } catch (JSONException e) {

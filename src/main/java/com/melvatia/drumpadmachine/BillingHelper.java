@@ -2,11 +2,16 @@ package com.melvatia.drumpadmachine;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.widget.Toast;
@@ -48,6 +53,38 @@ public class BillingHelper {
                 }
             }
         })).start();
+    }
+
+    static void bindBillingService(final Context context, final PadCallbacks.Listener listener) {
+        billingServiceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                billingService = BillingService.Stub.asInterface(binder);
+                checkBillingSupported(context, "inapp", listener);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                billingService = null;
+            }
+        };
+        Intent intent = new Intent("com.store.billing.remote.BillingService.BIND");
+        intent.setPackage("com.store.billing");
+        context.bindService(intent, billingServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    static void startPurchase(Activity activity, String productId) {
+        try {
+            Bundle buyIntentBundle = billingService.getBuyIntent(3, activity.getPackageName(), productId, "inapp",
+                    AppUtils.getExpectedPayload(productId));
+            if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+                return;
+            }
+        } catch (RemoteException | IntentSender.SendIntentException e) {
+        }
+        AppUtils.showDialog(activity, R.string.error, R.string.cannot_process_purchase, -1, R.string.ok, -1, false, -1);
     }
 
     static void unbindBillingService(Context context) {
@@ -121,8 +158,8 @@ public class BillingHelper {
                                     editor.apply();
                                 } catch (JSONException e) {
                                 }
-                                PurchaseManager.syncUnsavedPurchases(true, activity);
-                                AppUtils.showAlert(application, R.string.error, R.string.error_during_request_will_sync_later, -1, R.string.ok, -1, false, -1);
+                                PurchaseManager.syncPurchases(true, activity);
+                                AppUtils.showDialog(application, R.string.error, R.string.error_during_request_will_sync_later, -1, R.string.ok, -1, false, -1);
                             }
                         }
                     });
@@ -130,7 +167,7 @@ public class BillingHelper {
                     Toast.makeText(application, R.string.security_error, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                AppUtils.showAlert(application, R.string.error, R.string.cannot_process_purchase_contact_us, -1, R.string.ok, -1, false, -1);
+                AppUtils.showDialog(application, R.string.error, R.string.cannot_process_purchase_contact_us, -1, R.string.ok, -1, false, -1);
             }
         } else {
             switch (response) {
@@ -140,7 +177,7 @@ public class BillingHelper {
                 case 5:
                 case 6:
                 case 7:
-                    AppUtils.showAlert(application, R.string.error, R.string.cannot_process_purchase, -1, R.string.ok, -1, false, -1);
+                    AppUtils.showDialog(application, R.string.error, R.string.cannot_process_purchase, -1, R.string.ok, -1, false, -1);
                     break;
                 default:
                     break;

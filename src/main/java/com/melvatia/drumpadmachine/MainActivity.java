@@ -149,6 +149,9 @@ public class MainActivity extends BaseDrumPadActivity {
 		if (launchNum != 0 && (launchNum) % 5 == 0 && !prefs.getBoolean("do_not_rate", false)) {
 			startActivity(new Intent(this, AskForRatingActivity.class));
 		}
+		if (launchNum == 1) {
+			startActivity(new Intent(this, PopupFirstLaunch.class));
+		}
 
 		// paint for text indicator about new presets arrived
 		indicatorPaint = new TextPaint();
@@ -1009,7 +1012,7 @@ public class MainActivity extends BaseDrumPadActivity {
 					((ViewGroup)findViewById(R.id.main_content)).addView(devButtons, 1);
 					SoundEngine.loadPreset(this, presetId);
 				} else {
-					if (AppUtils.isLocalPreset(presetId)) {
+					if (AppUtils.isBuiltInPreset(presetId)) {
 						SoundEngine.reportPresetOpened(this, presetId, data.getStringExtra("presetName"));
 					} else {
 						try {
@@ -1277,7 +1280,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	        	// records menu: refresh once permission was granted
 	        	if (sideMenu.getMenuType() == 2 && grantResults.length > 0
 		                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		sideMenu.update(sideMenu.getState());
+	        		sideMenu.update(sideMenu.getMenuType());
 		        }
 	        } break;
 	        default:
@@ -1295,7 +1298,7 @@ public class MainActivity extends BaseDrumPadActivity {
 					try {
 						// If the preset description has no name, the preset is still loaded, only
 						// without the open report.
-						SoundEngine.reportPresetOpened(MainActivity.this, id, AppUtils.getPresetDescr(MainActivity.this, id).getString("name"));
+						SoundEngine.reportPresetOpened(MainActivity.this, id, AppUtils.getPresetJson(MainActivity.this, id).getString("name"));
 					} catch (JSONException e) {
 						SoundEngine.loadPreset(MainActivity.this, id);
 					}

@@ -176,6 +176,7 @@ public class MainListAdapter extends SimpleAdapter {
 		super(context, data, resource, from, to);
 		this.context = context;
 		mode = listMode;
+		itemCount = data.size();
 		switch (listMode) {
 		case 6: // featured apps
 			actionCallbacks = new ArrayList<ActionCallback>();
@@ -223,7 +224,7 @@ public class MainListAdapter extends SimpleAdapter {
 			// Only the row at newIndicatorPosition can show the count. Every other row hides it
 			// explicitly because convertView may be a recycled row that showed it.
 			if (position == newIndicatorPosition) {
-				int newCount = AppUtils.getNewPresetCount(context);
+				int newCount = AppUtils.getNewPresetsCount(context);
 				if (newCount > 0) {					
 					indicatorCaption = Integer.toString(newCount);
 					fragmentNewIndicator.setVisibility(View.VISIBLE);
@@ -250,7 +251,7 @@ public class MainListAdapter extends SimpleAdapter {
 						Bundle params = new Bundle();
 						params.putString("action", "removeFile");
 						Resources res = v.getResources();
-						params.putString("filePath", AppUtils.getFolderPath(res.getString(R.string.records_folder)) + 
+						params.putString("filePath", AppUtils.getExternalPath(res.getString(R.string.records_folder)) + 
 								"/" + ((HashMap<?, ?>)getItem(position)).get("fullName"));
 						AppUtils.showDialog(host, R.string.delete_record, 
 								R.string.delete_record_confirmation, -1, R.string.delete, com.cmcm.adsdk.R.string.cancel, true, 2564, params);
@@ -387,7 +388,7 @@ public class MainListAdapter extends SimpleAdapter {
 				topDivider.setVisibility(View.VISIBLE);
 			// Highlights the row of the currently selected preset; positions past presetIds get
 			// the normal background.
-			if (position < presetIds.size() && presetIds.get(position) == DrumPadMachineApplication.getSelectedPresetId()) {
+			if (position < presetIds.size() && presetIds.get(position) == DrumPadMachineApplication.getCurrentPresetId()) {
 				rowView.setBackgroundResource(R.drawable.list_selector_shaped_bg_pressed);
 			} else {
 				rowView.setBackgroundResource(R.drawable.main_list_selector);

@@ -232,7 +232,7 @@ public class MenuFragment extends Fragment {
 
                         adapter = createPresetsAdapter();
                         if (adapter != null) {
-                            ((MainListAdapter) adapter).setDivider(isGrid);
+                            ((MainListAdapter) adapter).setHasDivider(isGrid);
                             handler.sendEmptyMessage(0);
                         }
 
@@ -318,7 +318,7 @@ public class MenuFragment extends Fragment {
                 ((ListView)listView).setDivider(null);
                 menuTitle.setText(R.string.video_and_tutorials);
                 // Without a network connection the feed is never requested.
-                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                if (!AppUtils.isOnline(getActivity())) {
                     adapter = createMessageAdapter(getString(R.string.check_connection));
                     setAdapter2(adapter);
                     break;
@@ -484,7 +484,7 @@ public class MenuFragment extends Fragment {
 
     private MainListAdapter createPresetsAdapter() {
         ArrayList<JSONObject> presetList = new ArrayList<JSONObject>();
-        JSONObject packs = AppUtils.loadPresetsInfo(DrumPadMachineApplication.getAppContext());
+        JSONObject packs = AppUtils.loadPresetsJson(DrumPadMachineApplication.getAppContext());
         ArrayList<HashMap<String, String>> data;
         ArrayList<Boolean> newFlags = new ArrayList<Boolean>();
         ArrayList<Short> prices = new ArrayList<Short>();
@@ -603,7 +603,7 @@ public class MenuFragment extends Fragment {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // Request code 176 comes back through onActivityResult, which asks for the
                 // permission once the user accepts the explanation dialog.
-                AppUtils.showDialogForResult(this, R.string.attention,
+                AppUtils.showDialog(this, R.string.attention,
                         R.string.permission_request_read_records, -1, R.string.allow, R.string.deny, true, 176);
             }
             else {
@@ -659,7 +659,7 @@ public class MenuFragment extends Fragment {
             // be on screen, as it is when clicked.
             ViewGroup vg = (ViewGroup) listView.getChildAt(presetIndex - listView.getFirstVisiblePosition());
             if (AppUtils.isPresetOpened(getActivity(), presetId) == false) {
-                AppUtils.setPresetOpened(getActivity(), presetId);
+                AppUtils.markPresetOpened(getActivity(), presetId);
                 vg.findViewById(R.id.newIndicator).setVisibility(View.GONE);
             }
             AppUtils.openPresetScreen(pack, getActivity(), vg.findViewById(R.id.pic));
@@ -671,10 +671,10 @@ public class MenuFragment extends Fragment {
         ArrayList<HashMap<String, String>> data;
         try {
             data = new ArrayList<HashMap<String, String>>();
-            String[] titles = AppUtils.getLocalPresetTitles();
+            String[] titles = AppHelper.getPackNames();
             // Titles and ids are parallel arrays, so entry i of each describes the same preset.
             // Entries are appended to presets, which createPresetsAdapter has just reset.
-            String[] langs = AppUtils.getLocalPresetIds();
+            String[] langs = AppHelper.getPackIds();
             for (int i = 0; i < titles.length; i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("name", titles[i]);
@@ -841,6 +841,12 @@ public class MenuFragment extends Fragment {
 
     public byte getMenuType() {
         return menuType;
+    }
+
+    public void update(byte menuType) {
+        if (menuType == M_TYPE_RECORDS) {
+            postAdapter(createRecordsAdapter());
+        }
     }
 
     public File getRecordsFolder() {

@@ -98,7 +98,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 		if (!extractingIndicator.exists() || !zipFile.exists()) {
 			// download preset from server if need
 			// if no connection
-			if (!AppUtils.isNetworkAvailable(activity)) {
+			if (!AppUtils.isOnline(activity)) {
 				status = statusNoConnection;
 				return null;
 			}

@@ -43,10 +43,10 @@ public class SequencerActivity extends BaseDrumPadActivity {
             sequencerFragment.setStepCount(savedInstanceState.getInt("sequencerLength", 32));
         }
 
-        if (!DrumPadMachineApplication.isPremium(getSharedPreferences("prefs", Context.MODE_PRIVATE)))
+        if (!DrumPadMachineApplication.isAdsDisabled(getSharedPreferences("prefs", Context.MODE_PRIVATE)))
             AppHelper.loadSecondaryBanner(this);
 
-        AppUtils.trackScreen(DrumPadMachineApplication.getTracker(), "Sequencer");
+        AppUtils.trackScreen(DrumPadMachineApplication.getAppContext(), "Sequencer");
     }
 
     @Override

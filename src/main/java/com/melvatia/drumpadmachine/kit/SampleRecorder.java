@@ -1,6 +1,6 @@
 package com.melvatia.drumpadmachine.kit;
 
-import a.a.a.b.ac;
+import android.support.v4.util.ArrayMap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,6 +31,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+
+import javax.sound.sampled.AudioFormat;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 /** Records time spans defined by start and end times. Clips read from resource or file sources are mixed into the output file.
  */
@@ -70,7 +74,7 @@ class SampleRecorder
 	private short[] shortBuffer = new short[chunkSize];
 	private short[] clipBuffer = new short[chunkSize*2];
 	private short[] clipSamples = new short[chunkSize];
-	private a.a.a.a.b encoder;
+	private LameEncoder encoder;
 	Handler errorHandler;
 
 
@@ -153,7 +157,7 @@ class SampleRecorder
 	}
 
 
-	public boolean start2(long stratMs)
+	public boolean start(long stratMs)
 	{
 		boolean retVal = true;
 
@@ -167,7 +171,7 @@ class SampleRecorder
 		this.total = -1;
 		try
 		{
-			File managedFolder = new File(AppUtils.getStoragePath(activity.getResources().getString(R.string.records_folder)));
+			File managedFolder = new File(AppUtils.getExternalPath(activity.getResources().getString(R.string.records_folder)));
 
 			managedFolder.mkdirs();
 			managedFolder.createNewFile();
@@ -253,8 +257,8 @@ class SampleRecorder
 				}
 				case 1://mp3
 				{
-					a.a.a.a.a encoderConfig = new a.a.a.a.a(44100.0f, 16, 2, true, false);
-					encoder = new a.a.a.a.b(encoderConfig, 256, ac.STEREO, 5, false);
+					AudioFormat encoderConfig = new AudioFormat(44100.0f, 16, 2, true, false);
+					encoder = new LameEncoder(encoderConfig, 256, LameEncoder.CHANNEL_MODE_STEREO, 5, false);
 					break;
 				}
 			}
@@ -556,12 +560,12 @@ class SampleRecorder
 							output.write(buffer);
 							break;
 						case 1://mp3
-							byte[] encBuffer = new byte[encoder.a()];
+							byte[] encBuffer = new byte[encoder.getPCMBufferSize()];
 							int toRead = Math.min(encBuffer.length, buffer.length);
 							int alreadyRead = 0;
 							int encoded;
 							//toRead 每次读取固定大小，不足时使用剩余字节数
-							encoded = encoder.a(buffer, alreadyRead, toRead, encBuffer);
+							encoded = encoder.encodeBuffer(buffer, alreadyRead, toRead, encBuffer);
 							// Feeds buffer in pieces no larger than encBuffer, writing each result
 							// until a call yields nothing.
 							while (encoded > 0)
@@ -569,7 +573,7 @@ class SampleRecorder
 								alreadyRead += toRead;
 								toRead = Math.min(encBuffer.length, buffer.length - alreadyRead);
 								output.write(encBuffer, 0, encoded);
-								encoded = encoder.a(buffer, alreadyRead, toRead, encBuffer);
+								encoded = encoder.encodeBuffer(buffer, alreadyRead, toRead, encBuffer);
 							}
 							break;
 					}
@@ -706,7 +710,7 @@ class SampleRecorder
 				continue;
 			}
 
-			android.support.v4.util.i<String, Object> newPoint = new android.support.v4.util.i<String, Object>(2);
+			ArrayMap<String, Object> newPoint = new ArrayMap<String, Object>(2);
 			newPoint.put("time", timeMs);
 			newPoint.put("vol", volume);
 			clip.addEnvelopePoint(newPoint);
@@ -717,7 +721,7 @@ class SampleRecorder
 
 	private class Clip
 	{
-		private ArrayList<android.support.v4.util.i<String, Object>> envelope = new ArrayList<android.support.v4.util.i<String, Object>>();
+		private ArrayList<ArrayMap<String, Object>> envelope = new ArrayList<ArrayMap<String, Object>>();
 		private long startTime;
 		private float volume;
 		private int resId;
@@ -752,13 +756,13 @@ class SampleRecorder
 		}
 
 
-		void addEnvelopePoint(android.support.v4.util.i<String, Object> point)
+		void addEnvelopePoint(ArrayMap<String, Object> point)
 		{
 			this.envelope.add(point);
 		}
 
 
-		ArrayList<android.support.v4.util.i<String, Object>> getEnvelope()
+		ArrayList<ArrayMap<String, Object>> getEnvelope()
 		{
 			return this.envelope;
 		}
@@ -872,10 +876,10 @@ class SampleRecorder
 			clipSamples[i + 1] = clipBuffer[t + 1];
 		}
 
-		ArrayList<android.support.v4.util.i<String, Object>> envelope = clip.getEnvelope();
+		ArrayList<ArrayMap<String, Object>> envelope = clip.getEnvelope();
 		for (int i = 0; i < envelope.size(); i++)
 		{
-			android.support.v4.util.i<String, Object> currentPoint = envelope.get(i);
+			ArrayMap<String, Object> currentPoint = envelope.get(i);
 
 			// Each envelope point applies from its time until the next point's time, the last one
 			// to the end of the chunk. Times are taken relative to the clip start and clipShift

@@ -750,7 +750,7 @@ public class SoundEngine {
             }
         } catch (JSONException e) {
             // Any malformed field falls back to opening the first default preset.
-            reportPresetOpened(activity, AppUtils.getDefaultPresetIds()[0], AppHelper.getPackNames()[0]);
+            reportPresetOpened(activity, AppHelper.getPackIds()[0], AppHelper.getPackNames()[0]);
         }
     }
 

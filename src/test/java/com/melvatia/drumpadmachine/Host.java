@@ -1,0 +1,141 @@
+package com.melvatia.drumpadmachine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.View;
+
+import com.melvatia.drumpadmachine.kit.SoundEngine;
+import com.melvatia.drumpadmachine.ui.Pad;
+import com.melvatia.stubs.StubServer;
+import com.store.billing.remote.StoreBillingStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The host's part that a device does for the app under Robolectric: the stand-in server, the
+ * billing service binding, media info for MediaPlayer and the SoundPool load reports.
+ */
+final class Host {
+
+    private Host() {
+    }
+
+    static void prepare() {
+        StubServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.store.billing", "com.store.billing.remote.BillingService"), new StoreBillingStub(RuntimeEnvironment.getApplication()));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(100, 0);
+            }
+        });
+    }
+
+    /** Starts the manifest's launcher activity. */
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        prepare();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        finishLoads();
+        return controller;
+    }
+
+    /** Waits for the engine's loader thread, then reports every pad's sample as loaded. */
+    static void finishLoads() {
+        SoundPool pool = soundPool();
+        ArrayList<Pad> pads = SoundEngine.getPads();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !allHandedToPool(pads)) {
+            idle(20);
+        }
+        for (Pad pad : pads) {
+            if (SoundEngine.getPreset().isFromRawResources()) {
+                shadowOf(pool).notifyResourceLoaded(pad.getRawSampleId(), true);
+            } else if (pad.getSoundPath() != null) {
+                shadowOf(pool).notifyPathLoaded(pad.getSoundPath(), true);
+            }
+        }
+        idle(0);
+    }
+
+    private static boolean allHandedToPool(ArrayList<Pad> pads) {
+        for (Pad pad : pads) {
+            if (pad.getSoundId() == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static SoundPool soundPool() {
+        try {
+            Field field = SoundEngine.class.getDeclaredField("soundPool");
+            field.setAccessible(true);
+            return (SoundPool) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets other threads work for a while and runs what they posted to the main looper. */
+    static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ten seconds for a condition that other threads bring about. */
+    static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            idle(20);
+        }
+        return condition.call();
+    }
+
+    static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // Transitions start on their first frame, so one frame is drawn before the one saved.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
