@@ -182,6 +182,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	        // create flag file after successful extracting
 	        File fl = new File(presetDir.getAbsolutePath() + "/preset_downloaded");
 			fl.createNewFile();
+			status = statusDone;
 	         
 		} catch (IOException e) {
 			status = statusUnknown;
@@ -204,7 +205,6 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 		} catch (IOException e) {
 			Log.e(activity.getPackageName(), "IOException while writing preset version file");				
 		}
-		status = statusDone;		
 		return null;
 	}
 	
