@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import com.store.billing.remote.StoreBillingStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,7 +33,8 @@ import java.util.ArrayList;
 
 /**
  * The host's part that a device does for the app under Robolectric: the stand-in server, the
- * billing service binding, media info for MediaPlayer and the SoundPool load reports.
+ * billing service binding, mounted external storage, media info for MediaPlayer and the SoundPool
+ * load reports.
  */
 final class Host {
 
@@ -40,6 +43,7 @@ final class Host {
 
     static void prepare() {
         StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.store.billing", "com.store.billing.remote.BillingService"), new StoreBillingStub(RuntimeEnvironment.getApplication()));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
