@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Opens app pages in the store app, or on the store's web site when no store app is installed.
+ * Opens app pages in the store app, or on the store's web site when no store app is installed
+ * (without a browser either, the info dialog says so).
  */
 public class DownloadHelper {
 
@@ -21,8 +22,7 @@ public class DownloadHelper {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            AppHelper.handlePendingUrl("https://play.google.com/store/apps/details?id=" + packageName, null, activity);
         }
     }
 }
