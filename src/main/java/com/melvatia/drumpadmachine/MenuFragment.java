@@ -151,6 +151,7 @@ public class MenuFragment extends Fragment {
                 }
                 else {
                     adapter = createMessageAdapter(getResources().getString(R.string.ext_storage_not_available));
+                    setAdapter2(adapter);
                 }
                 break;
             case M_TYPE_MAIN:
