@@ -121,6 +121,15 @@ final class Host {
         return condition.call();
     }
 
+    /** The display at work: a second of frames, so that a drawer's slide settles. */
+    static void frames(Activity activity) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+    }
+
     static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
