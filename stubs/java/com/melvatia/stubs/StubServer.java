@@ -4,8 +4,9 @@
  * stats.service.example. Content (presets config, preset zips with samples in the app's "DPM "
  * form, covers, banners, demo sounds, video feed and thumbnails, an info dialog file) is generated
  * in memory at start. Stats keep open counts and the open reports. The wallet starts every player
- * with 0 coins and nothing owned, never verifies a store purchase and takes no unsaved purchase;
- * only a test's own call to addCoins adds coins.
+ * with 0 coins, nothing owned and ads on, never verifies a store purchase and takes no unsaved
+ * purchase (it keeps the sync requests it got); only a test's own call to addCoins adds coins and
+ * only removeAds removes a player's ads.
  */
 package com.melvatia.stubs;
 
@@ -80,6 +81,8 @@ public class StubServer {
                 state.put("reports", new ArrayList<String>());
                 state.put("coins", new HashMap<String, Integer>());
                 state.put("owned", new HashMap<String, Set<Integer>>());
+                state.put("adsRemoved", Collections.synchronizedSet(new TreeSet<String>()));
+                state.put("syncs", new ArrayList<String>());
                 props.put(STATE_KEY, state);
             }
             return state;
@@ -158,6 +161,20 @@ public class StubServer {
         synchronized (coins) {
             Integer n = coins.get(player);
             return n == null ? 0 : n;
+        }
+    }
+
+    /** Test only: the player bought ads removal. */
+    public static void removeAds(String player) {
+        Set<String> adsRemoved = get("adsRemoved");
+        adsRemoved.add(player);
+    }
+
+    /** Test only: the bodies of the sync requests received, oldest first. */
+    public static List<String> syncRequests() {
+        List<String> syncs = get("syncs");
+        synchronized (syncs) {
+            return new ArrayList<String>(syncs);
         }
     }
 
@@ -281,6 +298,15 @@ public class StubServer {
             } else if (parts.length == 2 && parts[1].equals("verify") && method.equals("POST")) {
                 send(ex, 403, "application/json", "{\"error\":\"purchase_not_verified\"}");
             } else if (parts.length == 2 && parts[1].equals("sync") && method.equals("POST")) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = ex.getRequestBody().read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                List<String> syncs = get("syncs");
+                synchronized (syncs) {
+                    syncs.add(body.toString("UTF-8"));
+                }
                 send(ex, 200, "application/json", "[]");
             } else {
                 send(ex, 404, "application/json", "{\"error\":\"not_found\"}");
@@ -306,8 +332,9 @@ public class StubServer {
             for (Integer id : presets == null ? Collections.<Integer>emptySet() : presets) {
                 ids.append(ids.length() == 0 ? "" : ",").append(id);
             }
+            Set<String> adsRemoved = get("adsRemoved");
             return "{\"current_coins\":" + coins(player) + ",\"presetIds\":[" + ids
-                    + "],\"is_ads_removed\":\"0\"}";
+                    + "],\"is_ads_removed\":\"" + (adsRemoved.contains(player) ? 1 : 0) + "\"}";
         }
     }
 

@@ -3,8 +3,10 @@ package com.melvatia.drumpadmachine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
@@ -19,6 +21,8 @@ import com.store.billing.remote.StoreBillingStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,10 +32,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The host's part that a device does for the app under Robolectric: the stand-in server, the
- * billing service binding, media info for MediaPlayer and the SoundPool load reports.
+ * billing service binding, media info for MediaPlayer, the SoundPool load reports, the user's
+ * permission grants and the answers of outside screens started for a result.
  */
 final class Host {
 
@@ -87,6 +93,32 @@ final class Host {
             }
         }
         return true;
+    }
+
+    /** The user grants what the activity asked for last. */
+    static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(0);
+    }
+
+    /**
+     * The intent of the outside screen (the store's purchase, the Games sign-in) that the activity
+     * started last through startIntentSenderForResult, or null.
+     */
+    static Intent intentSenderIntent(Activity activity) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        return request == null ? null : shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+    }
+
+    /** That outside screen answers: its result goes back under the request code it was started with. */
+    static void answerIntentSender(Activity activity, Instrumentation.ActivityResult answer) {
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                answer.getResultCode(), answer.getResultData());
+        idle(0);
     }
 
     static SoundPool soundPool() {
