@@ -121,6 +121,30 @@ final class Host {
         return condition.call();
     }
 
+    /**
+     * Lets up to the given time pass on the device's clock, in 10 ms steps, until the condition
+     * (if any) holds: handlers on other threads (the sequencer's) run on that clock.
+     */
+    static boolean pass(long millis, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        for (long t = 0; t < millis; t += 10) {
+            if (until != null && until.call()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        idle(20);
+        return until != null && until.call();
+    }
+
+    /** The user grants a permission the activity asked for with that request code. */
+    static void grant(Activity activity, int requestCode, String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(requestCode, new String[] {permission},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle(0);
+    }
+
     static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
