@@ -109,6 +109,7 @@ public class DevPresetTest {
         tapIn(main, 0, pad);
         Intent pick = SideMenuTest.started(main, PickSampleActivity.class);
         assertEquals(5, pick.getIntExtra("padNum", -1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(main.getString(R.string.ext_storage_not_available), firstRow(pickerList(pick)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(main.getString(R.string.no_samples), firstRow(pickerList(pick)));
