@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
@@ -134,6 +135,18 @@ public class PadsTest {
         sceneButton.performClick();
         assertEquals(0, scenes.getDisplayedChild());
         assertEquals(R.drawable.top_menu_icon_scene_a_states, resId(sceneButton.getDrawable()));
+
+        // turning the device rebuilds the pads, which keep their sounds and colours
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        Host.idle(0);
+        Pad rebuilt = SoundEngine.getPads().get(4);
+        assertTrue(rebuilt != pad);
+        touch(rebuilt, MotionEvent.ACTION_DOWN);
+        touch(rebuilt, MotionEvent.ACTION_UP);
+        assertEquals(2, plays(rebuilt).size());
+        assertEquals(R.drawable.pad_purple_highlight, resId(((TransitionDrawable) rebuilt.getBackground()).getDrawable(0)));
     }
 
     @Test

@@ -1340,6 +1340,7 @@ public class SoundEngine {
                 pad.setSound((int) entry.get("id"), (int) entry.get("file"));
             }
             pad.setStopOnRelease(preset.isStopOnRelease(i));
+            setPadColor(pad, preset.getColor(i));
         }
         // heldCount restarts at 0, and held state is carried over by calling toggleKeepScreenOn on
         // each new pad.
