@@ -182,14 +182,6 @@ final class Host {
         return until != null && until.call();
     }
 
-    /** The user grants a permission the activity asked for with that request code. */
-    static void grant(Activity activity, int requestCode, String permission) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(requestCode, new String[] {permission},
-                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-        idle(0);
-    }
-
     static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;

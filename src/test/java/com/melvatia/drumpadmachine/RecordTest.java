@@ -142,7 +142,7 @@ public class RecordTest {
         assertFalse(SoundEngine.isRecording());
         assertEquals(main.getString(R.string.permission_request_save_records), PadsTest.confirm(main).getStringExtra("message"));
         assertEquals(143, shadowOf(main).getLastRequestedPermission().requestCode);
-        Host.grant(main, 143, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.grantRequestedPermissions(main);
         assertTrue(SoundEngine.isRecording());
     }
 
@@ -205,7 +205,7 @@ public class RecordTest {
 
         PadsTest.confirm(main);
         assertEquals(176, shadowOf(main).getLastRequestedPermission().requestCode);
-        Host.grant(main, 176, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Host.grantRequestedPermissions(main);
         list = list(main);
         assertEquals("take one.wav", row(list, 0));
     }
