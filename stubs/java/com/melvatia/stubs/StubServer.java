@@ -4,9 +4,9 @@
  * stats.service.example. Content (presets config, preset zips with samples in the app's "DPM "
  * form, covers, banners, demo sounds, video feed and thumbnails, an info dialog file) is generated
  * in memory at start. Stats keep open counts and the open reports. The wallet starts every player
- * with 0 coins, nothing owned and ads on, never verifies a store purchase and takes no unsaved
- * purchase (it keeps the sync requests it got); only a test's own call to addCoins adds coins and
- * only removeAds removes a player's ads.
+ * with 0 coins, nothing owned and ads on, sells a preset at its own price, never verifies a store
+ * purchase and takes no unsaved purchase (it keeps the sync requests it got, and records the
+ * offers' presets and ads removal they hand on); only a test's own call to addCoins adds coins.
  */
 package com.melvatia.stubs;
 
@@ -38,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -164,7 +166,7 @@ public class StubServer {
         }
     }
 
-    /** Test only: the player bought ads removal. */
+    /** The player has ads removed: a test's purchase, or an offer a sync handed on. */
     public static void removeAds(String player) {
         Set<String> adsRemoved = get("adsRemoved");
         adsRemoved.add(player);
@@ -276,22 +278,23 @@ public class StubServer {
                 send(ex, 200, "application/json", walletJson(player));
             } else if (parts.length == 3 && parts[1].equals("buy") && method.equals("POST")) {
                 int presetId = Integer.parseInt(parts[2]);
-                int price = Integer.parseInt(queryParam(ex.getRequestURI().getRawQuery(), "price"));
+                Integer price = null;
+                for (Object[] p : PRESETS) {
+                    if (p[0].equals(parts[2])) price = (Integer) p[3];
+                }
+                if (price == null) {
+                    send(ex, 404, "application/json", "{\"error\":\"no_such_preset\"}");
+                    return;
+                }
                 Map<String, Integer> coins = get("coins");
-                Map<String, Set<Integer>> owned = get("owned");
                 synchronized (coins) {
-                    Set<Integer> presets = owned.get(player);
-                    if (presets == null || !presets.contains(presetId)) {
+                    if (!owned(player).contains(presetId)) {
                         if (coins(player) < price) {
                             send(ex, 402, "application/json", "{\"error\":\"not_enough_coins\"}");
                             return;
                         }
                         coins.put(player, coins(player) - price);
-                        if (presets == null) {
-                            presets = new TreeSet<Integer>();
-                            owned.put(player, presets);
-                        }
-                        presets.add(presetId);
+                        owned(player).add(presetId);
                     }
                 }
                 send(ex, 200, "application/json", walletJson(player));
@@ -303,10 +306,19 @@ public class StubServer {
                 for (int n; (n = ex.getRequestBody().read(buffer)) > 0; ) {
                     body.write(buffer, 0, n);
                 }
+                String sync = body.toString("UTF-8");
                 List<String> syncs = get("syncs");
                 synchronized (syncs) {
-                    syncs.add(body.toString("UTF-8"));
+                    syncs.add(sync);
                 }
+                // Offers the app redeemed: the presets in "presetIds" and "is_ads_removed" "1".
+                Matcher ids = Pattern.compile("\"presetIds\":\\[([^\\]]*)]").matcher(sync);
+                synchronized (get("coins")) {
+                    for (Matcher id = Pattern.compile("\\d+").matcher(ids.find() ? ids.group(1) : ""); id.find(); ) {
+                        owned(player).add(Integer.parseInt(id.group()));
+                    }
+                }
+                if (sync.contains("\"is_ads_removed\":\"1\"")) removeAds(player);
                 send(ex, 200, "application/json", "[]");
             } else {
                 send(ex, 404, "application/json", "{\"error\":\"not_found\"}");
@@ -314,22 +326,18 @@ public class StubServer {
         }
     }
 
-    private static String queryParam(String query, String name) {
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
-            }
-        }
-        return null;
+    /** The presets a player owns, an empty set at first; callers hold the coins lock. */
+    private static Set<Integer> owned(String player) {
+        Map<String, Set<Integer>> owned = get("owned");
+        if (!owned.containsKey(player)) owned.put(player, new TreeSet<Integer>());
+        return owned.get(player);
     }
 
     private static String walletJson(String player) {
         Map<String, Integer> coins = get("coins");
-        Map<String, Set<Integer>> owned = get("owned");
         synchronized (coins) {
-            Set<Integer> presets = owned.get(player);
             StringBuilder ids = new StringBuilder();
-            for (Integer id : presets == null ? Collections.<Integer>emptySet() : presets) {
+            for (Integer id : owned(player)) {
                 ids.append(ids.length() == 0 ? "" : ",").append(id);
             }
             Set<String> adsRemoved = get("adsRemoved");

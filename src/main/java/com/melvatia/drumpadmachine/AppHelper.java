@@ -144,12 +144,7 @@ public class AppHelper {
             adapter.addActionCallback(new MainListAdapter.ActionCallback() {
                 @Override
                 public void run() {
-                    try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + packageName)));
-                    } catch (ActivityNotFoundException e) {
-                        handlePendingUrl("https://play.google.com/store/apps/details?id=" + packageName, null, activity);
-                    }
+                    DownloadHelper.openStorePage(activity, packageName);
                 }
             });
         }
@@ -177,9 +172,6 @@ public class AppHelper {
      */
     static void applyPadColor(int menuType, MenuFragment fragment, int position) {
         final Activity activity = fragment.getActivity();
-        if (menuType != MenuFragment.M_TYPE_PICK_PAD_COLOR || position >= COIN_PACKS.length) {
-            return;
-        }
         final String productId = COIN_PACKS[position];
         BillingHelper.bindBillingService(activity, new PadCallbacks.Listener() {
             @Override
@@ -236,10 +228,6 @@ public class AppHelper {
         final PurchaseCallback openPreset = new PurchaseCallback() {
             @Override
             void onSuccess(String walletJson) {
-                MainActivity.applyWalletState(walletJson, activity);
-                if (activity instanceof BaseDrumPadActivity) {
-                    ((BaseDrumPadActivity) activity).updateCoinsView();
-                }
                 SoundEngine.openPresetFromJson(activity, json, false, true);
             }
 
@@ -256,7 +244,7 @@ public class AppHelper {
                     .setMessage(activity.getString(R.string.buy_preset_for_coins, price))
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            PurchaseManager.buyPreset(activity, presetId, price, openPreset);
+                            PurchaseManager.buyPreset(activity, presetId, openPreset);
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)

@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
+import com.melvatia.drumpadmachine.kit.Preset;
 import com.melvatia.trapdrumpadmachine.R;
 
 import org.json.JSONException;
@@ -347,18 +348,7 @@ public class AppUtils {
      * Pad colour index in SoundEngine.padColorRes order; unknown names are blue.
      */
     public static byte parseColor(String color) {
-        switch (color) {
-            case "purple":
-                return 1;
-            case "green":
-                return 2;
-            case "yellow":
-                return 3;
-            case "red":
-                return 4;
-            default:
-                return 0;
-        }
+        return (byte) Math.max(0, Arrays.asList(Preset.COLOR_NAMES).indexOf(color));
     }
 
     public static boolean isBuiltInPreset(String presetId) {
@@ -445,7 +435,7 @@ public class AppUtils {
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
-        context.startActivity(Intent.createChooser(intent, "Contact us"));
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.menu_contact_us)));
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {

@@ -55,7 +55,12 @@ public class BillingHelper {
         })).start();
     }
 
+    /** Binds the billing service once; while it stays bound, the check runs at once. */
     static void bindBillingService(final Context context, final PadCallbacks.Listener listener) {
+        if (billingService != null) {
+            checkBillingSupported(context, "inapp", listener);
+            return;
+        }
         billingServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {

@@ -17,9 +17,9 @@ public class DrumPadMachineApplication extends Application {
 
     private static Context appContext;
 
-    private static boolean leavingApp;
+    // Armed from the start: a stop that no in-app navigation announced is the app going away.
+    private static boolean leavingApp = true;
     private static boolean presetLoaded;
-    private static boolean innerScreenOpen;
     private static int currentPresetId;
 
     private static PurchaseManager.Listener purchaseListener;
@@ -53,10 +53,6 @@ public class DrumPadMachineApplication extends Application {
 
     public static void setPresetLoaded(boolean loaded) {
         presetLoaded = loaded;
-    }
-
-    public static void setInnerScreenOpen(boolean open) {
-        innerScreenOpen = open;
     }
 
     public static int getCurrentPresetId() {

@@ -3,7 +3,6 @@ package com.melvatia.drumpadmachine;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
@@ -43,9 +42,8 @@ public class InnerScreenActivity extends BaseDrumPadActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AppUtils.initScreen(this);
         setContentView(R.layout.activity_inner_screen);
-        DrumPadMachineApplication.setInnerScreenOpen(true);
 
         screenType = getIntent().getByteExtra("type", MenuFragment.M_TYPE_SOUND_PACKS);
         switch (screenType) {

@@ -362,6 +362,10 @@ public class MainActivity extends BaseDrumPadActivity {
 		            	break;
 		            }
 		        }
+		        // The wallet sync hands the offers on to a signed-in player, or on the next start.
+		        if (PurchaseManager.isLoggedIn()) {
+		        	PurchaseManager.syncPurchases(false, MainActivity.this);
+		        }
 		        String message = (String) offer.getOfferAdditionalParameters().get("reward_message");
 		        Resources res = getResources();
 		        AppUtils.showDialog(MainActivity.this, res.getString(R.string.congrats), message, res.getString(R.string.ok));
@@ -374,15 +378,13 @@ public class MainActivity extends BaseDrumPadActivity {
 		}
 		if (DrumPadMachineApplication.isWalletVersion) {
 			if (walletEnabled) {
-				// The cached coin count is shown at once; unsaved purchases are synced, then
-				// server updates refresh the wallet.
+				// The cached coin count is shown at once; unsaved purchases and offers are synced,
+				// then server updates refresh the wallet.
 				if (PurchaseManager.isLoggedIn()) {
 					showCoinsReady(this);
 					final TextView textCoinsCount = (TextView) findViewById(R.id.coinsCount);
 					textCoinsCount.setText(Integer.toString(coinsCount));
-					if (prefs.contains("unsaved_purchases")) {
-						PurchaseManager.syncPurchases(true, this);
-					}
+					PurchaseManager.syncPurchases(true, this);
 					
 					PurchaseManager.listen(new PurchaseCallback() {
 
@@ -861,7 +863,7 @@ public class MainActivity extends BaseDrumPadActivity {
             SoundEngine.snapshotActivePads();
             SoundEngine.resetActivePads();
         }
-		DrumPadMachineApplication.setInnerScreenOpen(false);
+		DrumPadMachineApplication.setLeavingApp(false);
 		Intent intent = new Intent(activity, InnerScreenActivity.class);
 		intent.putExtra("type", type);
 		intent.putExtra("data", data);
@@ -1005,11 +1007,13 @@ public class MainActivity extends BaseDrumPadActivity {
 				SoundEngine.clearSavedPads();
 				SoundEngine.restartSequences();
 				String presetId = data.getStringExtra("presetId");
-				// Preset id "-1" also adds the dev buttons at index 1 of main_content before
-				// loading.
+				// Preset id "-1" also adds the dev buttons at index 1 of main_content, unless they
+				// are there already, before loading.
 				if (presetId.equals("-1")) {
-					View devButtons = getLayoutInflater().inflate(R.layout.main_activity_dev_buttons, null);
-					((ViewGroup)findViewById(R.id.main_content)).addView(devButtons, 1);
+					if (findViewById(R.id.dev_preset_control) == null) {
+						View devButtons = getLayoutInflater().inflate(R.layout.main_activity_dev_buttons, null);
+						((ViewGroup)findViewById(R.id.main_content)).addView(devButtons, 1);
+					}
 					SoundEngine.loadPreset(this, presetId);
 				} else {
 					if (AppUtils.isBuiltInPreset(presetId)) {

@@ -259,7 +259,7 @@ public class MenuFragment extends Fragment {
                                 View vc = listView.getChildAt(i);
                                 final TextView presetOpens = (TextView) ((ViewGroup) vc).findViewById(R.id.preset_opens);
                                 final int position = i + listView.getFirstVisiblePosition();
-                                if (position < adapter.getCount()) {
+                                if (position < presets.size()) {
                                     final int presetId = ((MainListAdapter) adapter).getPresetId(position);
                                     // Text and animation changes are posted to the view so that
                                     // they run on the UI thread. A preset absent from the stats
@@ -576,6 +576,10 @@ public class MenuFragment extends Fragment {
             // Null or malformed presets info falls back to the local preset list.
             data = loadLocalPresets();
         }
+        // The row past the packs opens the empty preset "-1" (see handleItemClick).
+        HashMap<String, String> emptyPreset = new HashMap<String, String>();
+        emptyPreset.put("name", DrumPadMachineApplication.getAppContext().getString(R.string.empty_preset));
+        data.add(emptyPreset);
         String[] from = new String[]{"name"};
         int[] to = new int[]{R.id.name};
         // This runs on the presetsInit worker thread, so the fragment may already be detached.
@@ -845,9 +849,7 @@ public class MenuFragment extends Fragment {
     }
 
     public void update(byte menuType) {
-        if (menuType == M_TYPE_RECORDS) {
-            postAdapter(createRecordsAdapter());
-        }
+        postAdapter(createRecordsAdapter());
     }
 
     public File getRecordsFolder() {

@@ -75,9 +75,7 @@ public class PurchaseManager {
 
             @Override
             public void onConnectionFailed() {
-                if (cb != null) {
-                    cb.onFailure();
-                }
+                cb.onFailure();
             }
         });
     }
@@ -192,15 +190,20 @@ public class PurchaseManager {
     }
 
     /**
-     * Sends prefs' "unsaved_purchases" to the sync route and drops the ones the server took.
+     * Sends prefs' "unsaved_purchases" and the offers' "unlocked_presets_unsynced" and
+     * "ads_disabled_unsynced" to the sync route; once the server has taken them, the offers are
+     * cleared and the purchases it took dropped.
      */
     static void syncPurchases(boolean isFixing, final Activity activity) {
         final SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        String unsaved = prefs.getString("unsaved_purchases", null);
-        if (unsaved == null) {
+        if (!prefs.contains("unsaved_purchases") && !prefs.contains("unlocked_presets_unsynced")
+                && !prefs.contains("ads_disabled_unsynced")) {
             return;
         }
-        request("POST", playerPath("/sync"), unsaved, new Response() {
+        String body = "{\"purchases\":" + prefs.getString("unsaved_purchases", "[]") + ",\"presetIds\":"
+                + prefs.getString("unlocked_presets_unsynced", "[]") + ",\"is_ads_removed\":\""
+                + (prefs.getBoolean("ads_disabled_unsynced", false) ? 1 : 0) + "\"}";
+        request("POST", playerPath("/sync"), body, new Response() {
             @Override
             public void onResponse(int code, String body) {
                 if (code != 200) {
@@ -221,6 +224,7 @@ public class PurchaseManager {
                         }
                     }
                     SharedPreferences.Editor editor = prefs.edit();
+                    editor.remove("unlocked_presets_unsynced").remove("ads_disabled_unsynced");
                     if (left.length() == 0) {
                         editor.remove("unsaved_purchases");
                     } else {
@@ -234,9 +238,9 @@ public class PurchaseManager {
     }
 
     /**
-     * Sends a store purchase to the verify route. 200 applies the returned wallet state (to every
-     * open screen when broadcast is set) and calls onSuccess; any other answer calls onError with
-     * the HTTP code, 0 when the server could not be reached.
+     * Sends a store purchase to the verify route. 200 hands the returned wallet state to every
+     * open screen and calls onSuccess; any other answer calls onError with the HTTP code, 0 when
+     * the server could not be reached.
      */
     static void verifyPurchase(final Activity activity, String purchaseData, String dataSignature, boolean byPoints,
                                final boolean broadcast, final Listener listener) {
@@ -251,11 +255,7 @@ public class PurchaseManager {
             @Override
             public void onResponse(int code, String json) {
                 if (code == 200) {
-                    if (broadcast) {
-                        publish(json);
-                    } else {
-                        MainActivity.applyWalletState(json, activity);
-                    }
+                    publish(json);
                     listener.onSuccess();
                 } else {
                     listener.onError(code);
@@ -265,11 +265,11 @@ public class PurchaseManager {
     }
 
     /**
-     * Buys a preset with coins: onSuccess gets the new wallet state, onFailure when the server
-     * refuses (not enough coins) or cannot be reached.
+     * Buys a preset with coins at the server's price: onSuccess gets the new wallet state,
+     * onFailure when the server refuses (not enough coins) or cannot be reached.
      */
-    static void buyPreset(Activity activity, String presetId, int price, final PurchaseCallback cb) {
-        request("POST", playerPath("/buy/" + presetId + "?price=" + price), "", new Response() {
+    static void buyPreset(Activity activity, String presetId, final PurchaseCallback cb) {
+        request("POST", playerPath("/buy/" + presetId), "", new Response() {
             @Override
             public void onResponse(int code, String body) {
                 if (code == 200) {

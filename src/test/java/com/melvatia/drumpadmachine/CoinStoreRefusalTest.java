@@ -3,6 +3,7 @@ package com.melvatia.drumpadmachine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -25,13 +26,13 @@ public class CoinStoreRefusalTest {
     public void unpaidForeignAndUnreadablePurchasesAreRefused() throws Exception {
         Activity main = WalletSteps.launchSignedIn().get();
         InnerScreenActivity store = WalletSteps.openStore(main);
-        WalletSteps.nextStarted("none");
+        Host.started("none");
 
         // The store answers unpaid: nothing is kept and no dialog shows.
         Intent purchase = WalletSteps.startPurchase(store, 0);
         Host.answerIntentSender(store, StoreBillingStub.purchaseResult(purchase));
         Host.idle(100);
-        assertNull(WalletSteps.nextStarted(PopupMessage.class));
+        assertNull(Host.started(PopupMessage.class));
 
         // A purchase made for another payload is a security error.
         purchase = WalletSteps.startPurchase(store, 0);
@@ -42,7 +43,7 @@ public class CoinStoreRefusalTest {
         Host.answerIntentSender(store, new Instrumentation.ActivityResult(Activity.RESULT_OK, data));
         Host.idle(100);
         assertEquals(store.getString(R.string.security_error), ShadowToast.getTextOfLatestToast());
-        assertNull(WalletSteps.nextStarted(PopupMessage.class));
+        assertNull(Host.started(PopupMessage.class));
 
         // Purchase data that can't be read asks the player to contact us.
         purchase = WalletSteps.startPurchase(store, 2);
@@ -52,5 +53,7 @@ public class CoinStoreRefusalTest {
                 WalletSteps.awaitStarted(PopupMessage.class).getStringExtra("message"));
         assertFalse(store.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains("unsaved_purchases"));
         assertFalse(store.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains("purchase_token"));
+        // three coin-pack taps, one binding of the billing service
+        assertEquals(1, shadowOf(store.getApplication()).getBoundServiceConnections().size());
     }
 }

@@ -13,15 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.melvatia.drumpadmachine.kit.Preset;
 import com.melvatia.drumpadmachine.kit.SoundEngine;
-import com.melvatia.drumpadmachine.ui.DrumpadLayout;
 import com.melvatia.drumpadmachine.ui.Pad;
 import com.melvatia.trapdrumpadmachine.R;
 
@@ -40,49 +37,28 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The dev preset "-1", chosen past the sound packs list, and its edit buttons.
+ * The dev preset "-1", chosen from the row after the sound packs, and its edit buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevPresetTest {
 
-    /** Picks the row past the sound packs list and hands the screen's result back. */
+    /** Picks the empty preset row after the sound packs and hands the screen's result back. */
     private static void openDevPreset(MainActivity main) throws Exception {
-        SideMenuTest.click(SideMenuTest.openMenu(main), 0);
-        Intent request = SideMenuTest.started(main, InnerScreenActivity.class);
-        InnerScreenActivity packs = Robolectric.buildActivity(InnerScreenActivity.class, request).setup().get();
-        final MenuFragment menu = (MenuFragment) packs.getSupportFragmentManager().findFragmentById(R.id.menuContentParent);
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return menu.getAdapter() != null;
-            }
-        });
-        ListView list = (ListView) menu.getView().findViewById(R.id.list);
-        list.performItemClick(null, list.getAdapter().getCount(), 0);
+        ListView list = SideMenuTest.openInnerMenu(main, 0);
+        Activity packs = (Activity) list.getContext();
+        int row = list.getAdapter().getCount() - 1;
+        assertEquals(main.getString(R.string.empty_preset), ((Map<?, ?>) list.getAdapter().getItem(row)).get("name"));
+        list.performItemClick(null, row, row);
         assertTrue(packs.isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(packs).getResultCode(), shadowOf(packs).getResultIntent());
+        shadowOf(main).receiveResult(packs.getIntent(), shadowOf(packs).getResultCode(), shadowOf(packs).getResultIntent());
         Host.frames(main);
-    }
-
-    private static void tap(Pad pad) {
-        DrumpadLayout scene = (DrumpadLayout) pad.getParent().getParent().getParent();
-        int[] sceneAt = new int[2];
-        int[] padAt = new int[2];
-        scene.getLocationOnScreen(sceneAt);
-        pad.getLocationOnScreen(padAt);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            scene.dispatchTouchEvent(MotionEvent.obtain(now, now, action, padAt[0] - sceneAt[0] + pad.getWidth() / 2f,
-                    padAt[1] - sceneAt[1] + pad.getHeight() / 2f, 0));
-        }
-        Host.idle(0);
     }
 
     /** Taps a pad with one of the dev buttons (0 sample ... 5 export) switched on. */
     private static void tapIn(MainActivity main, int button, Pad pad) {
         ViewGroup buttons = (ViewGroup) main.findViewById(R.id.dev_preset_control);
         buttons.getChildAt(button).performClick();
-        tap(pad);
+        Host.tap(pad);
         buttons.getChildAt(button).performClick();
     }
 
@@ -107,7 +83,7 @@ public class DevPresetTest {
         assertTrue(SoundEngine.isEditMode());
         Pad pad = SoundEngine.getPads().get(5);
         tapIn(main, 0, pad);
-        Intent pick = SideMenuTest.started(main, PickSampleActivity.class);
+        Intent pick = Host.started(PickSampleActivity.class);
         assertEquals(5, pick.getIntExtra("padNum", -1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(main.getString(R.string.ext_storage_not_available), firstRow(pickerList(pick)));
@@ -125,7 +101,7 @@ public class DevPresetTest {
         assertEquals(kick.getPath(), pad.getSoundPath());
         assertEquals(kick.getPath(), SoundEngine.getPreset().getFileName(5));
         shadowOf(Host.soundPool()).notifyPathLoaded(kick.getPath(), true);
-        tap(pad);
+        Host.tap(pad);
         assertTrue(shadowOf(Host.soundPool()).wasPathPlayed(kick.getPath()));
 
         Preset preset = SoundEngine.getPreset();
@@ -149,7 +125,7 @@ public class DevPresetTest {
         assertEquals(3, SoundEngine.getPads().get(4).getChoke());
 
         ((ViewGroup) main.findViewById(R.id.dev_preset_control)).getChildAt(5).performClick();
-        Intent send = SideMenuTest.started(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Host.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         JSONObject exported = read(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
         assertEquals("kick.wav", exported.getJSONObject("files").getJSONObject("6").getString("filename"));
@@ -157,20 +133,31 @@ public class DevPresetTest {
     }
 
     @Test
-    public void devPresetIsSavedOnStopAndReopensFromItsFile() throws Exception {
+    public void devPresetIsSavedOnStopComesBackAfterBackAndReopensFromItsFile() throws Exception {
         ActivityController<? extends Activity> controller = SideMenuTest.start();
         MainActivity main = (MainActivity) controller.get();
         openDevPreset(main);
         tapIn(main, 2, SoundEngine.getPads().get(7));
         tapIn(main, 3, SoundEngine.getPads().get(8));
         Preset edited = SoundEngine.getPreset();
+        // the screen stopped under the sound packs, which re-armed the leaving flag
         DrumPadMachineApplication.setLeavingApp(true);
+        main.onBackPressed();
         controller.pause().stop().destroy();
         File saved = new File(main.getFilesDir(), "dev_preset.pr");
         assertEquals("-1", read(saved).getString("id"));
 
-        MainActivity next = SideMenuTest.launch();
+        // started again in the same process, a pad without a sample has its colour and takes taps
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle(0);
+        Pad noSample = SoundEngine.getPads().get(8);
+        assertEquals(edited.getColor(8), noSample.getColorNum());
+        assertTrue(noSample.isClickable());
+        Host.tap(noSample);
+        ViewGroup content = (ViewGroup) next.findViewById(R.id.main_content);
+        int children = content.getChildCount();
         openDevPreset(next);
+        assertEquals(children, content.getChildCount());
         Preset reopened = SoundEngine.getPreset();
         assertNotSame(edited, reopened);
         assertTrue(reopened.isLooped(7));

@@ -1,11 +1,11 @@
 package com.melvatia.drumpadmachine;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.melvatia.drumpadmachine.kit.SoundEngine;
 import com.melvatia.stubs.StubServer;
@@ -23,23 +23,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedPresetTest {
 
-    /** Whether the app has started the download popup since the last call. */
-    static boolean downloadStarted(Activity main) {
-        boolean started = false;
-        for (Intent intent = shadowOf(main).getNextStartedActivity(); intent != null; intent = shadowOf(main).getNextStartedActivity()) {
-            started |= intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(DownloadingPresetPopup.class.getName());
-        }
-        return started;
-    }
-
     @Test
     public void aDownloadedPresetOpensFromItsFilesUnlessOutdatedNotMarkedOrMissingASample() throws Exception {
         final Activity main = PresetsConfigTest.launchWithConfig();
         File dir = new File(PresetOpenTest.downloadAndOpen(main, "101").getIntent().getStringExtra("samplesDir"));
         Host.finishLoads();
         PresetOpenTest.awaitHeaders(dir, PresetOpenTest.DPM_HEADER);
-        downloadStarted(main);
+        Host.started(DownloadingPresetPopup.class);
         JSONObject json = AppUtils.getPresetJson(main, "101");
 
         final int reports = StubServer.openReports().size();
@@ -48,7 +38,7 @@ public class DownloadedPresetTest {
             soundIds[i] = SoundEngine.getPads().get(i).getSoundId();
         }
         SoundEngine.openPresetFromJson(main, json, false, true);
-        assertFalse(downloadStarted(main));
+        assertNull(Host.started(DownloadingPresetPopup.class));
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -63,7 +53,7 @@ public class DownloadedPresetTest {
 
         Files.write(new File(dir, "version").toPath(), "0".getBytes("UTF-8"));
         SoundEngine.openPresetFromJson(main, json, false, true);
-        assertTrue(downloadStarted(main));
+        assertNotNull(Host.started(DownloadingPresetPopup.class));
         Files.write(new File(dir, "version").toPath(), "1".getBytes("UTF-8"));
 
         // A sample left in WAV form, as when the app stops between restoring and marking it.
@@ -74,13 +64,13 @@ public class DownloadedPresetTest {
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return downloadStarted(main);
+                return Host.started(DownloadingPresetPopup.class) != null;
             }
         }));
 
         assertTrue(new File(dir, "07.wav").delete());
         SoundEngine.openPresetFromJson(main, json, false, true);
         assertFalse(new File(dir, "preset_downloaded").exists());
-        assertTrue(downloadStarted(main));
+        assertNotNull(Host.started(DownloadingPresetPopup.class));
     }
 }

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.melvatia.drumpadmachine.kit.SoundEngine;
@@ -123,6 +125,37 @@ final class Host {
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
                 answer.getResultCode(), answer.getResultData());
         idle(0);
+    }
+
+    /** The newest activity started with that class or action since the last call, or null. */
+    static Intent started(Object classOrAction) {
+        String name = classOrAction instanceof Class ? ((Class<?>) classOrAction).getName() : (String) classOrAction;
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (found == null && (name.equals(intent.getAction())
+                    || intent.getComponent() != null && intent.getComponent().getClassName().equals(name))) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** A finger goes down on, or up from, the middle of a pad, through its scene's touch handling. */
+    static void touch(Pad pad, int action) {
+        View scene = (View) pad.getParent().getParent().getParent();
+        int[] at = new int[2];
+        int[] padAt = new int[2];
+        scene.getLocationOnScreen(at);
+        pad.getLocationOnScreen(padAt);
+        long now = SystemClock.uptimeMillis();
+        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, action, padAt[0] - at[0] + pad.getWidth() / 2f,
+                padAt[1] - at[1] + pad.getHeight() / 2f, 0));
+        idle(0);
+    }
+
+    static void tap(Pad pad) {
+        touch(pad, MotionEvent.ACTION_DOWN);
+        touch(pad, MotionEvent.ACTION_UP);
     }
 
     static SoundPool soundPool() {

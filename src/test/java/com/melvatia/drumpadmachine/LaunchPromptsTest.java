@@ -2,7 +2,6 @@ package com.melvatia.drumpadmachine;
 
 import static com.melvatia.drumpadmachine.SideMenuTest.clickText;
 import static com.melvatia.drumpadmachine.SideMenuTest.launch;
-import static com.melvatia.drumpadmachine.SideMenuTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,41 +28,47 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPromptsTest {
 
+    /** Launches the app and gives what it started of that class, or null. */
+    private static Intent startedOnLaunch(Class<?> type) throws Exception {
+        launch();
+        return Host.started(type);
+    }
+
     @Test
     public void firstLaunchPopupShowsItsBannerPlaysTheTutorialAndCloses() throws Exception {
-        Intent popupIntent = started(launch(), PopupFirstLaunch.class);
+        Intent popupIntent = startedOnLaunch(PopupFirstLaunch.class);
         PopupFirstLaunch popup = Robolectric.buildActivity(PopupFirstLaunch.class, popupIntent).setup().get();
         ImageView banner = (ImageView) popup.findViewById(R.id.video_preview);
         assertTrue(((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() > 0);
         clickText(popup, R.string.play);
-        assertEquals("http://content.example:3560/video/tutorial", started(popup, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://content.example:3560/video/tutorial", Host.started(Intent.ACTION_VIEW).getDataString());
         assertTrue(popup.isFinishing());
         popup = Robolectric.buildActivity(PopupFirstLaunch.class, popupIntent).setup().get();
         clickText(popup, R.string.close);
         assertTrue(popup.isFinishing());
         assertNull(shadowOf(popup).getNextStartedActivity());
-        assertNull(started(launch(), PopupFirstLaunch.class));
+        assertNull(startedOnLaunch(PopupFirstLaunch.class));
     }
 
     @Test
     public void ratingPromptComesEveryFifthLaunchUntilTheUserRatesOrSaysNever() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt("launch_num", 3).apply();
-        assertNull(started(launch(), AskForRatingActivity.class));
+        assertNull(startedOnLaunch(AskForRatingActivity.class));
         AskForRatingActivity rating = Robolectric.buildActivity(AskForRatingActivity.class,
-                started(launch(), AskForRatingActivity.class)).setup().get();
+                startedOnLaunch(AskForRatingActivity.class)).setup().get();
         clickText(rating, R.string.inner_rate_later);
         assertTrue(rating.isFinishing());
         assertFalse(prefs.getBoolean("do_not_rate", false));
         prefs.edit().putInt("launch_num", 9).apply();
-        rating = Robolectric.buildActivity(AskForRatingActivity.class, started(launch(), AskForRatingActivity.class)).setup().get();
+        rating = Robolectric.buildActivity(AskForRatingActivity.class, startedOnLaunch(AskForRatingActivity.class)).setup().get();
         clickText(rating, R.string.inner_rate_now);
-        assertEquals("market://details?id=" + rating.getPackageName(), started(rating, Intent.ACTION_VIEW).getDataString());
+        assertEquals("market://details?id=" + rating.getPackageName(), Host.started(Intent.ACTION_VIEW).getDataString());
         assertTrue(prefs.getBoolean("do_not_rate", false));
         prefs.edit().putInt("launch_num", 14).apply();
-        assertNull(started(launch(), AskForRatingActivity.class));
+        assertNull(startedOnLaunch(AskForRatingActivity.class));
         prefs.edit().putInt("launch_num", 19).putBoolean("do_not_rate", false).apply();
-        rating = Robolectric.buildActivity(AskForRatingActivity.class, started(launch(), AskForRatingActivity.class)).setup().get();
+        rating = Robolectric.buildActivity(AskForRatingActivity.class, startedOnLaunch(AskForRatingActivity.class)).setup().get();
         clickText(rating, R.string.inner_rate_never);
         assertTrue(prefs.getBoolean("do_not_rate", false));
         assertNull(shadowOf(rating).getNextStartedActivity());

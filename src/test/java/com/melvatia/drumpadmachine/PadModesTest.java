@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.MotionEvent;
 
 import com.melvatia.drumpadmachine.kit.SoundEngine;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,10 +27,9 @@ public class PadModesTest {
 
     @Test
     public void chokeStopOnReleaseLoopAndChokeOrderInTheSequencer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity main = Host.launch().get();
         SoundEngine.openPresetFromJson(main, AppUtils.getPresetJson(main, "101"), false, true);
-        Robolectric.buildActivity(DownloadingPresetPopup.class, PadsTest.started(main, DownloadingPresetPopup.class)).setup();
+        Robolectric.buildActivity(DownloadingPresetPopup.class, Host.started(DownloadingPresetPopup.class)).setup();
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -46,18 +43,18 @@ public class PadModesTest {
         Pad choke2 = pads.get(10);
         Pad held = pads.get(11);
 
-        PadsTest.tap(choke1);
+        Host.tap(choke1);
         assertEquals(1, choke1.getStreamId());
-        PadsTest.tap(choke2);
+        Host.tap(choke2);
         assertEquals(-1, choke1.getStreamId());
         assertEquals(1, choke2.getStreamId());
 
         // it loops while held and stops on release; a plain pad plays once and rings on
-        PadsTest.touch(held, MotionEvent.ACTION_DOWN);
+        Host.touch(held, MotionEvent.ACTION_DOWN);
         assertEquals(-1, PadsTest.plays(held).get(0).loop);
-        PadsTest.touch(held, MotionEvent.ACTION_UP);
+        Host.touch(held, MotionEvent.ACTION_UP);
         assertEquals(-1, held.getStreamId());
-        PadsTest.tap(plain);
+        Host.tap(plain);
         assertEquals(0, PadsTest.plays(plain).get(0).loop);
         assertEquals(1, plain.getStreamId());
 

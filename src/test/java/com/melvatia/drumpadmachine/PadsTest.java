@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -47,24 +45,6 @@ public class PadsTest {
         controller.pause().stop().destroy();
     }
 
-    /** A finger goes down on, or up from, the middle of a pad, through its scene's touch handling. */
-    static void touch(Pad pad, int action) {
-        View scene = (View) pad.getParent().getParent().getParent();
-        int[] at = new int[2];
-        int[] padAt = new int[2];
-        scene.getLocationOnScreen(at);
-        pad.getLocationOnScreen(padAt);
-        long now = SystemClock.uptimeMillis();
-        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, action, padAt[0] - at[0] + pad.getWidth() / 2f,
-                padAt[1] - at[1] + pad.getHeight() / 2f, 0));
-        Host.idle(0);
-    }
-
-    static void tap(Pad pad) {
-        touch(pad, MotionEvent.ACTION_DOWN);
-        touch(pad, MotionEvent.ACTION_UP);
-    }
-
     /** What the sound pool was asked to play of a pad's sample. */
     static List<ShadowSoundPool.Playback> plays(Pad pad) {
         ShadowSoundPool pool = shadowOf(Host.soundPool());
@@ -87,20 +67,9 @@ public class PadsTest {
         fail("no menu row " + main.getString(title));
     }
 
-    /** The next activity that one started of that class. */
-    static Intent started(Activity activity, Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + cls.getSimpleName());
-    }
-
     /** The next PopupMessage the activity started: OK is pressed and the result goes back. */
     static Intent confirm(Activity activity) {
-        Intent dialog = started(activity, PopupMessage.class);
+        Intent dialog = Host.started(PopupMessage.class);
         PopupMessage popup = Robolectric.buildActivity(PopupMessage.class, dialog).setup().get();
         popup.findViewById(R.id.buttonOKText).performClick();
         shadowOf(activity).receiveResult(dialog, shadowOf(popup).getResultCode(), null);
@@ -116,10 +85,10 @@ public class PadsTest {
         controller = Host.launch();
         Activity main = controller.get();
         Pad pad = SoundEngine.getPads().get(4);
-        touch(pad, MotionEvent.ACTION_DOWN);
+        Host.touch(pad, MotionEvent.ACTION_DOWN);
         assertEquals(1, plays(pad).size());
         assertEquals(R.drawable.pad_purple_highlight, resId(pad.getBackground()));
-        touch(pad, MotionEvent.ACTION_UP);
+        Host.touch(pad, MotionEvent.ACTION_UP);
         // the highlight cross-fades back to the pad's colour; the sound rings on
         assertTrue(pad.getBackground() instanceof TransitionDrawable);
         assertEquals(1, pad.getStreamId());
@@ -130,7 +99,7 @@ public class PadsTest {
         assertEquals(1, scenes.getDisplayedChild());
         assertEquals(R.drawable.top_menu_icon_scene_b_states, resId(sceneButton.getDrawable()));
         Pad padB = SoundEngine.getPads().get(12);
-        tap(padB);
+        Host.tap(padB);
         assertEquals(1, plays(padB).size());
         sceneButton.performClick();
         assertEquals(0, scenes.getDisplayedChild());
@@ -143,8 +112,8 @@ public class PadsTest {
         Host.idle(0);
         Pad rebuilt = SoundEngine.getPads().get(4);
         assertTrue(rebuilt != pad);
-        touch(rebuilt, MotionEvent.ACTION_DOWN);
-        touch(rebuilt, MotionEvent.ACTION_UP);
+        Host.touch(rebuilt, MotionEvent.ACTION_DOWN);
+        Host.touch(rebuilt, MotionEvent.ACTION_UP);
         assertEquals(2, plays(rebuilt).size());
         assertEquals(R.drawable.pad_purple_highlight, resId(((TransitionDrawable) rebuilt.getBackground()).getDrawable(0)));
     }
@@ -158,15 +127,15 @@ public class PadsTest {
             assertEquals("0", each.getText().toString());
         }
         Pad pad = SoundEngine.getPads().get(0);
-        tap(pad);
+        Host.tap(pad);
         assertEquals("1", pad.getText().toString());
         assertEquals(1.1f, plays(pad).get(0).rate, 1e-6f);
         for (int i = 0; i < 9; i++) {
-            tap(pad);
+            Host.tap(pad);
         }
         assertEquals("10", pad.getText().toString());
         assertEquals(2f, plays(pad).get(9).rate, 1e-6f);
-        tap(pad);
+        Host.tap(pad);
         assertEquals("-5", pad.getText().toString());
         assertEquals(0.5f, plays(pad).get(10).rate, 1e-6f);
 
@@ -174,7 +143,7 @@ public class PadsTest {
         main.onBackPressed();
         assertNotNull(main.findViewById(R.id.toggleButtonRecord));
         assertEquals("", pad.getText().toString());
-        tap(pad);
+        Host.tap(pad);
         assertEquals(0.5f, plays(pad).get(11).rate, 1e-6f);
     }
 }

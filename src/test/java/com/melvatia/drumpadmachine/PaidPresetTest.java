@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -31,7 +29,6 @@ public class PaidPresetTest {
 
     @Test
     public void paidPresetIsBoughtWithCoinsThenOpensAndShowsNoPrice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.addCoins(PLAYER, 60);
         final int coins = StubServer.coins(PLAYER);
         Activity main = WalletSteps.launchSignedIn().get();
@@ -52,7 +49,7 @@ public class PaidPresetTest {
         // Owned, it opens at once.
         int dialogs = ShadowDialog.getShownDialogs().size();
         WalletSteps.choosePreset(main, "103");
-        assertEquals("103", WalletSteps.nextStarted(DownloadingPresetPopup.class).getStringExtra("presetId"));
+        assertEquals("103", Host.started(DownloadingPresetPopup.class).getStringExtra("presetId"));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 

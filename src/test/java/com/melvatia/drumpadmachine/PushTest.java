@@ -37,13 +37,13 @@ public class PushTest {
     @Test
     public void pushUrlIsOpenedOnTheNextResumeOnce() throws Exception {
         ActivityController<MainActivity> controller = launchWithPush("{\"url\":\"https://www.example.com/news\"}");
-        Intent opened = SideMenuTest.started(controller.get(), Intent.ACTION_VIEW);
+        Intent opened = Host.started(Intent.ACTION_VIEW);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.example.com/news", opened.getDataString());
         controller.pause().resume();
         controller.pause().stop().restart().start().resume();
         Host.idle(0);
-        assertNull(SideMenuTest.started(controller.get(), Intent.ACTION_VIEW));
+        assertNull(Host.started(Intent.ACTION_VIEW));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class PushTest {
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                dialog[0] = SideMenuTest.started(controller.get(), PopupMessage.class);
+                dialog[0] = Host.started(PopupMessage.class);
                 return dialog[0] != null;
             }
         }));
@@ -63,8 +63,8 @@ public class PushTest {
         assertEquals("Fresh sound packs are waiting in the store.", dialog[0].getStringExtra("message"));
         controller.pause().stop().restart().start().resume();
         Host.idle(200);
-        assertNull(SideMenuTest.started(controller.get(), PopupMessage.class));
+        assertNull(Host.started(PopupMessage.class));
         MainActivity again = launchWithPush(push.replace("showInfoDialog", "promoteApp")).get();
-        assertEquals("New sound packs", SideMenuTest.started(again, PopupMessage.class).getStringExtra("header"));
+        assertEquals("New sound packs", Host.started(PopupMessage.class).getStringExtra("header"));
     }
 }

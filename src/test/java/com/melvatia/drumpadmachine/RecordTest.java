@@ -49,8 +49,7 @@ public class RecordTest {
     private File folder;
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void recordsFolder() {
         folder = new File(Environment.getExternalStorageDirectory(),
                 RuntimeEnvironment.getApplication().getString(R.string.records_folder));
     }
@@ -95,7 +94,7 @@ public class RecordTest {
         ImageButton record = (ImageButton) main.findViewById(R.id.toggleButtonRecord);
         assertEquals(R.drawable.top_menu_icon_rec_pressed, PadsTest.resId(record.getDrawable()));
         for (int i = 0; i < 4; i++) {
-            PadsTest.tap(pad);
+            Host.tap(pad);
             Thread.sleep(150);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         }
@@ -153,7 +152,7 @@ public class RecordTest {
         ShadowEnvironment.setExternalStorageDirectory(new File(main.getCacheDir(), "full-card").toPath());
         main.findViewById(R.id.toggleButtonRecord).performClick();
         assertFalse(SoundEngine.isRecording());
-        Intent dialog = PadsTest.started(main, PopupMessage.class);
+        Intent dialog = Host.started(PopupMessage.class);
         assertEquals(main.getString(R.string.warning), dialog.getStringExtra("header"));
         assertEquals(main.getString(R.string.not_enough_space_to_record), dialog.getStringExtra("message"));
     }
@@ -168,7 +167,7 @@ public class RecordTest {
         assertEquals("take one.wav", row(list, 0));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent play = PadsTest.started(main, PlayRecordActivity.class);
+        Intent play = Host.started(PlayRecordActivity.class);
         assertEquals(record.getPath(), play.getStringExtra("record_path"));
         PlayRecordActivity player = Robolectric.buildActivity(PlayRecordActivity.class, play).setup().get();
         assertEquals("take one", ((TextView) player.findViewById(R.id.previewName)).getText().toString());

@@ -49,8 +49,8 @@ public class SequencerTest {
     /** Sequence mode, then the pad: its sequencer screen opens. */
     static ActivityController<SequencerActivity> openSequencer(Activity main, Pad pad) {
         main.findViewById(R.id.toggleButtonSequencer).performClick();
-        PadsTest.tap(pad);
-        return Robolectric.buildActivity(SequencerActivity.class, PadsTest.started(main, SequencerActivity.class)).setup();
+        Host.tap(pad);
+        return Robolectric.buildActivity(SequencerActivity.class, Host.started(SequencerActivity.class)).setup();
     }
 
     static void close(ActivityController<SequencerActivity> sequencer) {
@@ -145,11 +145,11 @@ public class SequencerTest {
         close(sequencer);
 
         // back on the pads a tap pauses the sequenced pad, the next one resumes it
-        PadsTest.tap(pad);
+        Host.tap(pad);
         shadowOf(Host.soundPool()).clearPlayed();
         Host.pass(5000, null);
         assertEquals(0, PadsTest.plays(pad).size());
-        PadsTest.tap(pad);
+        Host.tap(pad);
         assertTrue(Host.pass(10000, played(pad, 1)));
 
         // stop all: the sequence stops and a tap plays the pad again
@@ -157,7 +157,7 @@ public class SequencerTest {
         shadowOf(Host.soundPool()).clearPlayed();
         Host.pass(5000, null);
         assertEquals(0, PadsTest.plays(pad).size());
-        PadsTest.tap(pad);
+        Host.tap(pad);
         assertEquals(1, PadsTest.plays(pad).size());
     }
 
@@ -179,12 +179,13 @@ public class SequencerTest {
     }
 
     @Test
-    public void settingsTempoStepsBy5Within10To240AndSetsTheStepTime() throws Exception {
+    public void settingsTempoStepsBy5Within10To240SetsTheStepTimeAndTheTripKeepsThePadsLoaded() throws Exception {
         controller = Host.launch();
         Activity main = controller.get();
         PadsTest.menu(main, R.string.menu_settings);
         ActivityController<InnerScreenActivity> settings = Robolectric.buildActivity(InnerScreenActivity.class,
-                PadsTest.started(main, InnerScreenActivity.class)).setup();
+                Host.started(InnerScreenActivity.class)).setup();
+        controller.pause().stop();
         assertEquals(3, settings.get().screenType);
         TextView bpm = (TextView) settings.get().findViewById(R.id.editTextBPM);
         assertEquals("120", bpm.getText().toString());
@@ -197,7 +198,12 @@ public class SequencerTest {
             assertEquals(Integer.toString(press[2]), bpm.getText().toString());
         }
         settings.get().onBackPressed();
-        settings.pause().stop().destroy();
+        settings.pause();
+        controller.restart().resume();
+        settings.stop().destroy();
+        for (Pad each : SoundEngine.getPads()) {
+            assertTrue(each.isClickable());
+        }
         assertEquals(240, main.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("BPM", 0));
         // a step is a sixteenth note: 60000 / 240 / 4 ms
         Field step = SoundEngine.class.getDeclaredField("tickDurationMs");

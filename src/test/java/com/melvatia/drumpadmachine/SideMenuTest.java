@@ -22,12 +22,14 @@ import com.melvatia.trapdrumpadmachine.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /**
  * The side menu: each main menu row, back and close, more apps, the links without a browser and
@@ -53,18 +55,6 @@ public class SideMenuTest {
 
     static MainActivity launch() throws Exception {
         return (MainActivity) start().get();
-    }
-
-    /** What activity started last of the given class or action, or null. */
-    static Intent started(Activity activity, Object classOrAction) {
-        String name = classOrAction instanceof Class ? ((Class<?>) classOrAction).getName() : (String) classOrAction;
-        Intent found = null;
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (name.equals(intent.getAction()) || intent.getComponent() != null && intent.getComponent().getClassName().equals(name)) {
-                found = intent;
-            }
-        }
-        return found;
     }
 
     static void clickText(Activity activity, int text) {
@@ -94,13 +84,27 @@ public class SideMenuTest {
         Host.frames(menu.getActivity());
     }
 
+    /** Picks a main menu row that opens an inner screen's menu and waits for that menu's list. */
+    static ListView openInnerMenu(MainActivity main, int row) throws Exception {
+        click(openMenu(main), row);
+        InnerScreenActivity screen = Robolectric.buildActivity(InnerScreenActivity.class, Host.started(InnerScreenActivity.class)).setup().get();
+        final MenuFragment menu = (MenuFragment) screen.getSupportFragmentManager().findFragmentById(R.id.menuContentParent);
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return menu.getAdapter() != null;
+            }
+        });
+        return (ListView) menu.getView().findViewById(R.id.list);
+    }
+
     @Test
     public void everyMainMenuRowDoesItsAction() throws Exception {
         MainActivity main = launch();
         int[] innerScreens = {0, 1, 2, 5, 4, 7, 8, 3};
         for (int i = 0; i < innerScreens.length; i += 2) {
             click(openMenu(main), innerScreens[i]);
-            assertEquals(innerScreens[i + 1], started(main, InnerScreenActivity.class).getByteExtra("type", (byte) -1));
+            assertEquals(innerScreens[i + 1], Host.started(InnerScreenActivity.class).getByteExtra("type", (byte) -1));
             assertFalse(drawer(main).isDrawerOpen(Gravity.LEFT));
         }
         click(openMenu(main), 1);
@@ -115,16 +119,16 @@ public class SideMenuTest {
                 "10", "market://details?id=com.melvatia.drumpadmachine"};
         for (int i = 0; i < links.length; i += 2) {
             click(openMenu(main), Integer.parseInt(links[i]));
-            assertEquals(links[i + 1], started(main, Intent.ACTION_VIEW).getDataString());
+            assertEquals(links[i + 1], Host.started(Intent.ACTION_VIEW).getDataString());
         }
         click(openMenu(main), 9);
-        Intent mail = started(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = Host.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
-    public void backStepsOutOfASubMenuAndClosingResetsTheMenu() throws Exception {
+    public void backStepsOutOfASubMenuClosingResetsTheMenuAndMoreAppsOpensTheStorePage() throws Exception {
         MainActivity main = launch();
         click(openMenu(main), 5);
         assertEquals(MenuFragment.M_TYPE_MORE_APPS, menu(main).getMenuType());
@@ -140,14 +144,9 @@ public class SideMenuTest {
         Host.frames(main);
         assertEquals(MenuFragment.M_TYPE_MAIN, menu(main).getMenuType());
         assertEquals(11, ((ListView) menu(main).getView().findViewById(R.id.list)).getAdapter().getCount());
-    }
-
-    @Test
-    public void moreAppsRowOpensTheAppsStorePage() throws Exception {
-        MainActivity main = launch();
         click(openMenu(main), 5);
         click(menu(main), 0);
-        assertEquals("market://details?id=com.melvatia.drumpadmachine", started(main, Intent.ACTION_VIEW).getDataString());
+        assertEquals("market://details?id=com.melvatia.drumpadmachine", Host.started(Intent.ACTION_VIEW).getDataString());
     }
 
     @Test
@@ -159,7 +158,7 @@ public class SideMenuTest {
                 R.string.please_install_web_browser};
         for (int i = 0; i < rows.length; i++) {
             click(openMenu(main), rows[i]);
-            assertEquals(main.getString(messages[i]), started(main, PopupMessage.class).getStringExtra("message"));
+            assertEquals(main.getString(messages[i]), Host.started(PopupMessage.class).getStringExtra("message"));
         }
         String other = "com.melvatia.drumpadmachine";
         PackageInfo info = new PackageInfo();

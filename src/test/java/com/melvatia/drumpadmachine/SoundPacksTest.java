@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -85,7 +86,7 @@ public class SoundPacksTest {
 
         assertTrue(list instanceof ListView);
         String[] names = {"Trap Starter", "Gold Bass", "Night Drive"};
-        assertEquals(names.length, list.getCount());
+        assertEquals(names.length + 1, list.getCount());
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], text(list.getChildAt(i), R.id.name));
             assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.newIndicator).getVisibility());
@@ -127,7 +128,7 @@ public class SoundPacksTest {
         AbsListView list = shownList(Robolectric.buildActivity(InnerScreenActivity.class, openSoundPacks(main)).setup().get());
         assertTrue(list instanceof GridView);
         String[] names = {"Trap Starter", "Gold Bass", "Night Drive", "Secret Room"};
-        assertEquals(names.length, list.getCount());
+        assertEquals(names.length + 1, list.getCount());
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], text(list.getChildAt(i), R.id.name));
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.priceIndicator).getVisibility());
@@ -136,6 +137,7 @@ public class SoundPacksTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void presetInfoShowsThePresetPlaysPreviewsAndReturnsItToMainActivity() throws Exception {
         Activity main = PresetsConfigTest.launchWithConfig();
         Intent packsIntent = openSoundPacks(main);
@@ -148,12 +150,20 @@ public class SoundPacksTest {
         ShadowActivity.IntentForResult started = shadowOf(packs).getNextStartedActivityForResult();
         assertEquals(7861, started.requestCode);
         assertEquals(10, started.intent.getByteExtra("type", (byte) 0));
+        // the row has stored its cover, which preset info shows
+        final File stored = new File(main.getFilesDir(), "presetIcon101.jpg");
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.length() > 0;
+            }
+        }));
         final Activity info = Robolectric.buildActivity(InnerScreenActivity.class, started.intent).setup().get();
         assertEquals("Trap Starter", ((TextView) info.findViewById(R.id.menuTitle)).getText().toString());
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((ImageView) info.findViewById(R.id.presetCover)).getDrawable() instanceof BitmapDrawable;
+                return drawableRes((ImageView) info.findViewById(R.id.presetCover)) != R.drawable.no_cover;
             }
         }));
 
@@ -192,15 +202,16 @@ public class SoundPacksTest {
     }
 
     @Test
-    public void anUnreadableConfigListsTheBuiltInKitWhichLoadsAtOnceAndTheRowPastTheListIsTheDevPreset() throws Exception {
+    public void anUnreadableConfigListsTheBuiltInKitWhichLoadsAtOnceAfterItTheEmptyPresetRow() throws Exception {
         Activity main = PresetsConfigTest.launchWithConfig();
         Files.write(new File(main.getFilesDir(), "presets_config").toPath(), "not a config".getBytes("UTF-8"));
 
         Intent packsIntent = openSoundPacks(main);
         Activity packs = Robolectric.buildActivity(InnerScreenActivity.class, packsIntent).setup().get();
         AbsListView list = shownList(packs);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         assertEquals("Kit 1", text(list.getChildAt(0), R.id.name));
+        assertEquals(main.getString(R.string.empty_preset), text(list.getChildAt(1), R.id.name));
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(packs).getNextStartedActivityForResult();
         Activity info = Robolectric.buildActivity(InnerScreenActivity.class, started.intent).setup().get();
@@ -219,13 +230,5 @@ public class SoundPacksTest {
             }
         }));
         assertEquals("1", StubServer.openReports().get(reports));
-        Host.finishLoads();
-
-        packs = Robolectric.buildActivity(InnerScreenActivity.class, openSoundPacks(main)).setup().get();
-        list = shownList(packs);
-        list.performItemClick(null, list.getCount(), 0);
-        assertTrue(packs.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(packs).getResultCode());
-        assertEquals("-1", shadowOf(packs).getResultIntent().getStringExtra("presetId"));
     }
 }

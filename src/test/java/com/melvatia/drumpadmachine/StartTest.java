@@ -3,12 +3,15 @@ package com.melvatia.drumpadmachine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.melvatia.drumpadmachine.kit.SoundEngine;
 import com.melvatia.drumpadmachine.ui.Pad;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -16,8 +19,9 @@ import java.util.ArrayList;
 public class StartTest {
 
     @Test
-    public void startLoadsKitOneOnBothScenes() throws Exception {
-        MainActivity activity = (MainActivity) Host.launch().get();
+    public void startLoadsKitOneOnBothScenesAndAgainAfterBack() throws Exception {
+        ActivityController<? extends Activity> controller = Host.launch();
+        Activity activity = controller.get();
 
         assertEquals("1", SoundEngine.getCurrentPresetId());
         ArrayList<Pad> pads = SoundEngine.getPads();
@@ -29,5 +33,13 @@ public class StartTest {
             assertEquals(SoundEngine.getPreset().getColor(i), pad.getColorNum());
         }
         assertTrue(pads.get(0).getParent().getParent().getParent() != pads.get(12).getParent().getParent().getParent());
+
+        // Back leaves the app; started again in the same process, the new screen's pads play
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Host.launch();
+        Pad pad = SoundEngine.getPads().get(0);
+        Host.tap(pad);
+        assertEquals(1, PadsTest.plays(pad).size());
     }
 }

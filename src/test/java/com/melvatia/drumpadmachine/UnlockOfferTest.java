@@ -17,6 +17,7 @@ import com.melvatia.trapdrumpadmachine.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,8 +27,9 @@ import java.util.concurrent.Callable;
 public class UnlockOfferTest {
 
     @Test
-    public void offerUnlocksAHiddenPresetRemovesAdsKeepsPresetsToSyncAndCongratulates() throws Exception {
-        final Activity main = Host.launch().get();
+    public void offersUnlockAHiddenPresetCongratulateAndLastPastTheSyncAndARelaunch() throws Exception {
+        ActivityController<? extends Activity> controller = WalletSteps.launchSignedIn();
+        final Activity main = controller.get();
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -45,11 +47,30 @@ public class UnlockOfferTest {
         assertTrue(AppUtils.isPresetUnlocked(main, "104"));
         assertEquals(newPresets + 1, AppUtils.getNewPresetsCount(main));
         assertNull(main.findViewById(R.id.adsContainer));
-        SharedPreferences prefs = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        assertTrue(prefs.getBoolean("ads_disabled_unsynced", false));
-        assertEquals("[\"103\",\"102\"]", prefs.getString("unlocked_presets_unsynced", null));
-        Intent popup = WalletSteps.nextStarted(PopupMessage.class);
+        Intent popup = Host.started(PopupMessage.class);
         assertEquals(main.getString(R.string.congrats), popup.getStringExtra("header"));
         assertEquals("Enjoy", popup.getStringExtra("message"));
+
+        // the sync hands both offers on to the wallet, which has taken them
+        final SharedPreferences prefs = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !prefs.contains("unlocked_presets_unsynced") && !prefs.contains("ads_disabled_unsynced");
+            }
+        }));
+
+        // the next launch reads the wallet: the ads stay removed and paid preset 103 opens without coins
+        PadsTest.leave(controller);
+        final Activity next = WalletSteps.launchSignedIn().get();
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHelper.hasFeature(next, 103);
+            }
+        }));
+        assertTrue(prefs.getBoolean("ads_disabled", false));
+        WalletSteps.choosePreset(next, "103");
+        assertEquals("103", Host.started(DownloadingPresetPopup.class).getStringExtra("presetId"));
     }
 }

@@ -18,7 +18,6 @@ import com.melvatia.trapdrumpadmachine.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -30,22 +29,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class VideoFeedTest {
 
-    private static ListView openFeed(MainActivity main) throws Exception {
-        SideMenuTest.click(SideMenuTest.openMenu(main), 4);
-        Intent intent = SideMenuTest.started(main, InnerScreenActivity.class);
-        InnerScreenActivity feed = Robolectric.buildActivity(InnerScreenActivity.class, intent).setup().get();
-        MenuFragment menu = (MenuFragment) feed.getSupportFragmentManager().findFragmentById(R.id.menuContentParent);
-        assertEquals(MenuFragment.M_TYPE_VIDEO, menu.getMenuType());
-        final ListView list = (ListView) menu.getView().findViewById(R.id.list);
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null;
-            }
-        });
-        return list;
-    }
-
     private static String onlyRow(ListView list) {
         assertEquals(1, list.getAdapter().getCount());
         return (String) ((Map<?, ?>) list.getAdapter().getItem(0)).get("name");
@@ -53,7 +36,7 @@ public class VideoFeedTest {
 
     @Test
     public void feedListsItsVideosWithThumbnailsAndARowOpensTheVideo() throws Exception {
-        final ListView list = openFeed(SideMenuTest.launch());
+        final ListView list = SideMenuTest.openInnerMenu(SideMenuTest.launch(), 4);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Using the sequencer", ((Map<?, ?>) list.getAdapter().getItem(1)).get("name"));
         Host.await(new Callable<Boolean>() {
@@ -65,8 +48,11 @@ public class VideoFeedTest {
         });
         ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.videoImage);
         assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+        // the 160x90 thumbnail keeps its aspect across the row
+        Host.frames((Activity) list.getContext());
+        assertEquals(thumb.getWidth() * 90 / 160, thumb.getHeight());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent video = SideMenuTest.started((Activity) list.getContext(), Intent.ACTION_VIEW);
+        Intent video = Host.started(Intent.ACTION_VIEW);
         assertEquals("https://www.youtube.com/watch?v=v2", video.getDataString());
     }
 
@@ -75,12 +61,12 @@ public class VideoFeedTest {
         MainActivity main = SideMenuTest.launch();
         StubServer.stop();
         try {
-            assertEquals(main.getString(R.string.can_not_load_video_feed), onlyRow(openFeed(main)));
+            assertEquals(main.getString(R.string.can_not_load_video_feed), onlyRow(SideMenuTest.openInnerMenu(main, 4)));
         } finally {
             StubServer.start();
         }
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(main.getString(R.string.check_connection), onlyRow(openFeed(main)));
+        assertEquals(main.getString(R.string.check_connection), onlyRow(SideMenuTest.openInnerMenu(main, 4)));
     }
 }

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -38,7 +36,6 @@ public class WalletSignInTest {
 
     @Test
     public void failedSignInShowsLogInAndAPaidPresetSignsInFirstThenOffersTheStore() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         GoogleApiClient.failNextConnect(ConnectionResult.SIGN_IN_REQUIRED);
         Activity main = WalletSteps.launch().get();
@@ -51,7 +48,7 @@ public class WalletSignInTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.findViewById(R.id.coins_indicator).performClick();
-        assertEquals(main.getString(R.string.no_connection), WalletSteps.nextStarted(PopupMessage.class).getStringExtra("header"));
+        assertEquals(main.getString(R.string.no_connection), Host.started(PopupMessage.class).getStringExtra("header"));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         GoogleApiClient.failNextConnect(ConnectionResult.SIGN_IN_REQUIRED);
@@ -82,14 +79,14 @@ public class WalletSignInTest {
         assertEquals(7861, store.requestCode);
         assertEquals(0, StubServer.coins(WalletSteps.PLAYER));
         assertFalse(AppHelper.hasFeature(main, 103));
-        assertNull(WalletSteps.nextStarted(DownloadingPresetPopup.class));
+        assertNull(Host.started(DownloadingPresetPopup.class));
     }
 
     /** The Games sign-in screen the app started answers. */
     private static void signInScreen(Activity main, int resultCode) {
         Host.idle(0);
         assertEquals(7517, shadowOf(main).getLastIntentSenderRequest().requestCode);
-        assertNotNull(WalletSteps.nextStarted("com.google.android.gms.games.SIGN_IN"));
+        assertNotNull(Host.started("com.google.android.gms.games.SIGN_IN"));
         Host.answerIntentSender(main, new Instrumentation.ActivityResult(resultCode, null));
     }
 }

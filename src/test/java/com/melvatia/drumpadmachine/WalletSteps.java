@@ -64,26 +64,6 @@ final class WalletSteps {
         }));
     }
 
-    /** The latest activity of that class started since the last call, or null. */
-    static Intent nextStarted(Class<?> type) {
-        return nextStarted(type.getName());
-    }
-
-    /**
-     * The latest activity started with that class name or action since the last call, or null
-     * (Robolectric hands the newest first; those before it are passed over).
-     */
-    static Intent nextStarted(String name) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (name.equals(intent.getAction())
-                    || intent.getComponent() != null && intent.getComponent().getClassName().equals(name)) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     /** Taps the coins indicator of a signed-in player and starts the store it opens. */
     static InnerScreenActivity openStore(Activity main) {
         main.findViewById(R.id.coins_indicator).performClick();
@@ -112,7 +92,7 @@ final class WalletSteps {
         assertTrue(type.getSimpleName() + " started", Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                found[0] = nextStarted(type);
+                found[0] = Host.started(type);
                 return found[0] != null;
             }
         }));

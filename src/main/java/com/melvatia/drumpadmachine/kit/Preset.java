@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class Preset {
     /** Colour names in SoundEngine's padColorRes order, as the presets config names them. */
-    private static final String[] COLOR_NAMES = {"blue", "purple", "green", "yellow", "red"};
+    public static final String[] COLOR_NAMES = {"blue", "purple", "green", "yellow", "red"};
 
     private String name;
     private String id;

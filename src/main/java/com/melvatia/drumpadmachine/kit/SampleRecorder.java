@@ -596,6 +596,8 @@ class SampleRecorder
 			{
 				tickHandler.removeMessages(0);
 				errorHandler.sendEmptyMessage(0);
+				// The header takes its sizes from total, so it counts the samples on disk.
+				this.total = this.written;
 				finishFile();
 			}
 		}

@@ -995,11 +995,16 @@ public class SoundEngine {
         }
 
         // Pads stay grey and unclickable until onLoadComplete fires for their sample. Pads of the
-        // dev preset are left as they are.
+        // dev preset, some of which have no sample, take their colour and edit state at once.
         if (!preset.getId().equals("-1")) {
             for(Pad pad : pads) {
                 pad.setBackgroundResource(R.drawable.pad_inactive);
                 pad.setClickable(false);
+            }
+        } else {
+            for(Pad pad : pads) {
+                setPadColor(pad, preset.getColor(pad.getPadNum()));
+                pad.setEditMode(true);
             }
         }
 

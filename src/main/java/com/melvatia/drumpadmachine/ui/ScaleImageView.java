@@ -1,12 +1,13 @@
 package com.melvatia.drumpadmachine.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView whose height follows its width in the aspect given by setScales. It also keeps the
- * list position it was last bound to.
+ * An ImageView as wide as its row that keeps its picture's aspect, within the size given by
+ * setScales (the screen's). It also keeps the list position it was last bound to.
  */
 public class ScaleImageView extends ImageView {
     private int scaleWidth;
@@ -34,9 +35,11 @@ public class ScaleImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (scaleWidth > 0 && scaleHeight > 0) {
-            int width = getMeasuredWidth();
-            setMeasuredDimension(width, width * scaleHeight / scaleWidth);
+        Drawable picture = getDrawable();
+        if (scaleWidth > 0 && scaleHeight > 0 && picture != null && picture.getIntrinsicWidth() > 0) {
+            int width = Math.min(getMeasuredWidth(), scaleWidth);
+            int height = width * picture.getIntrinsicHeight() / picture.getIntrinsicWidth();
+            setMeasuredDimension(width, Math.min(height, scaleHeight));
         }
     }
 }
