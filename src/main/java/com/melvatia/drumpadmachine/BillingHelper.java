@@ -96,6 +96,8 @@ public class BillingHelper {
         if (billingService != null) {
             try {
                 context.unbindService(billingServiceConnection);
+                // Unbound, the service is bound again on the next coin-pack tap.
+                billingService = null;
             } catch (IllegalArgumentException e) {
             }
         }
