@@ -191,16 +191,8 @@ public class AppUtils {
      * The version written next to a downloaded preset, 0 when it is absent or unreadable.
      */
     public static int readVersion(File versionFile) {
-        if (!versionFile.exists()) {
-            return 0;
-        }
         try {
-            InputStream in = new FileInputStream(versionFile);
-            try {
-                return Integer.parseInt(readStream(in).trim());
-            } finally {
-                in.close();
-            }
+            return Integer.parseInt(readFile(versionFile).trim());
         } catch (IOException | NumberFormatException e) {
             return 0;
         }
@@ -214,6 +206,15 @@ public class AppUtils {
             out.write(buffer, 0, count);
         }
         return out.toString("UTF-8");
+    }
+
+    public static String readFile(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return readStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -258,17 +259,8 @@ public class AppUtils {
      * when it is absent or malformed.
      */
     public static JSONObject loadPresetsJson(Context context) {
-        File file = new File(context.getFilesDir(), "presets_config");
-        if (!file.exists()) {
-            return null;
-        }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                return new JSONObject(readStream(in));
-            } finally {
-                in.close();
-            }
+            return new JSONObject(readFile(new File(context.getFilesDir(), "presets_config")));
         } catch (IOException | JSONException e) {
             return null;
         }
@@ -480,14 +472,9 @@ public class AppUtils {
                     File file = new File(activity.getFilesDir(),
                             fileNameFromUrl(payload.optString("infoDialogURL", "")));
                     try {
-                        InputStream in = new FileInputStream(file);
-                        try {
-                            JSONObject dialog = new JSONObject(readStream(in));
-                            showDialog(activity, dialog.getString("header"), dialog.getString("message"),
-                                    activity.getString(R.string.ok));
-                        } finally {
-                            in.close();
-                        }
+                        JSONObject dialog = new JSONObject(readFile(file));
+                        showDialog(activity, dialog.getString("header"), dialog.getString("message"),
+                                activity.getString(R.string.ok));
                     } catch (IOException | JSONException e) {
                         Log.e(activity.getPackageName(), "Cannot read info dialog " + file);
                     }

@@ -22,9 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -83,9 +81,7 @@ public class InnerScreenActivity extends BaseDrumPadActivity {
             return;
         }
         try {
-            InputStream in = new FileInputStream(new File(getFilesDir() + "/" + fileName));
-            JSONArray banners = new JSONArray(AppUtils.readStream(in));
-            in.close();
+            JSONArray banners = new JSONArray(AppUtils.readFile(new File(getFilesDir(), fileName)));
             TopBannerViewPager pager = (TopBannerViewPager) findViewById(R.id.topBanner);
             pager.setVisibility(View.VISIBLE);
             pager.setAdapter(new BannerAdapter(this, banners));
