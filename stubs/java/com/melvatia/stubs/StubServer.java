@@ -189,6 +189,11 @@ public class StubServer {
         }
     }
 
+    /** Test only: the open counts' answer waits while a test holds this lock. */
+    public static Object openCountsLock() {
+        return get("opens");
+    }
+
     /** Test only: the preset ids of the open reports received, oldest first. */
     public static List<String> openReports() {
         List<String> reports = get("reports");

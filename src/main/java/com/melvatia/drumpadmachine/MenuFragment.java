@@ -575,6 +575,9 @@ public class MenuFragment extends Fragment {
         catch(JSONException | NullPointerException e) {
             // Null or malformed presets info falls back to the local preset list.
             data = loadLocalPresets();
+            for (String id : AppHelper.getPackIds()) {
+                presetIds.add(Short.parseShort(id));
+            }
         }
         // The row past the packs opens the empty preset "-1" (see handleItemClick).
         HashMap<String, String> emptyPreset = new HashMap<String, String>();

@@ -192,7 +192,7 @@ public class PurchaseManager {
     /**
      * Sends prefs' "unsaved_purchases" and the offers' "unlocked_presets_unsynced" and
      * "ads_disabled_unsynced" to the sync route; once the server has taken them, the offers are
-     * cleared and the purchases it took dropped.
+     * cleared, the purchases it took dropped and the wallet read again for every open screen.
      */
     static void syncPurchases(boolean isFixing, final Activity activity) {
         final SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -233,6 +233,7 @@ public class PurchaseManager {
                     editor.apply();
                 } catch (JSONException e) {
                 }
+                queryPurchases(activity, false, null);
             }
         });
     }

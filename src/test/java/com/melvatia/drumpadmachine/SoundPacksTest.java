@@ -207,11 +207,22 @@ public class SoundPacksTest {
         Files.write(new File(main.getFilesDir(), "presets_config").toPath(), "not a config".getBytes("UTF-8"));
 
         Intent packsIntent = openSoundPacks(main);
-        Activity packs = Robolectric.buildActivity(InnerScreenActivity.class, packsIntent).setup().get();
-        AbsListView list = shownList(packs);
+        Activity packs;
+        final AbsListView list;
+        // the open counts come after the rows are drawn, as on a phone
+        synchronized (StubServer.openCountsLock()) {
+            packs = Robolectric.buildActivity(InnerScreenActivity.class, packsIntent).setup().get();
+            list = shownList(packs);
+        }
         assertEquals(2, list.getCount());
         assertEquals("Kit 1", text(list.getChildAt(0), R.id.name));
         assertEquals(main.getString(R.string.empty_preset), text(list.getChildAt(1), R.id.name));
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(list.getChildAt(0), R.id.preset_opens).equals("0 opens");
+            }
+        }));
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(packs).getNextStartedActivityForResult();
         Activity info = Robolectric.buildActivity(InnerScreenActivity.class, started.intent).setup().get();

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.batch.android.Batch;
 import com.batch.android.Feature;
@@ -16,7 +18,9 @@ import com.melvatia.trapdrumpadmachine.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -28,6 +32,7 @@ public class UnlockOfferTest {
 
     @Test
     public void offersUnlockAHiddenPresetCongratulateAndLastPastTheSyncAndARelaunch() throws Exception {
+        RuntimeEnvironment.setQualifiers("w800dp-h480dp");
         ActivityController<? extends Activity> controller = WalletSteps.launchSignedIn();
         final Activity main = controller.get();
         Host.await(new Callable<Boolean>() {
@@ -60,17 +65,27 @@ public class UnlockOfferTest {
             }
         }));
 
-        // the next launch reads the wallet: the ads stay removed and paid preset 103 opens without coins
+        // the wallet is read again at once: paid preset 103 shows no price and opens without coins
+        assertTrue(owns(main, 103));
+        AbsListView list = SoundPacksTest.shownList(Robolectric.buildActivity(InnerScreenActivity.class,
+                SoundPacksTest.openSoundPacks(main)).setup().get());
+        assertEquals("Gold Bass", SoundPacksTest.text(list.getChildAt(1), R.id.name));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.priceIndicator).getVisibility());
+        WalletSteps.choosePreset(main, "103");
+        assertEquals("103", Host.started(DownloadingPresetPopup.class).getStringExtra("presetId"));
+
+        // the next launch reads the wallet: the preset stays owned and the ads removed
         PadsTest.leave(controller);
-        final Activity next = WalletSteps.launchSignedIn().get();
-        assertTrue(Host.await(new Callable<Boolean>() {
+        assertTrue(owns(WalletSteps.launchSignedIn().get(), 103));
+        assertTrue(prefs.getBoolean("ads_disabled", false));
+    }
+
+    private static boolean owns(final Activity activity, final int presetId) throws Exception {
+        return Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppHelper.hasFeature(next, 103);
+                return AppHelper.hasFeature(activity, presetId);
             }
-        }));
-        assertTrue(prefs.getBoolean("ads_disabled", false));
-        WalletSteps.choosePreset(next, "103");
-        assertEquals("103", Host.started(DownloadingPresetPopup.class).getStringExtra("presetId"));
+        });
     }
 }
