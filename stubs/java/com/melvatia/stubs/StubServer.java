@@ -7,6 +7,7 @@
  * with 0 coins, nothing owned and ads on, sells a preset at its own price, never verifies a store
  * purchase and takes no unsaved purchase (it keeps the sync requests it got, and records the
  * offers' presets and ads removal they hand on); only a test's own call to addCoins adds coins.
+ * It counts the requests each path gets.
  */
 package com.melvatia.stubs;
 
@@ -85,6 +86,7 @@ public class StubServer {
                 state.put("owned", new HashMap<String, Set<Integer>>());
                 state.put("adsRemoved", Collections.synchronizedSet(new TreeSet<String>()));
                 state.put("syncs", new ArrayList<String>());
+                state.put("requests", new HashMap<String, Integer>());
                 props.put(STATE_KEY, state);
             }
             return state;
@@ -189,6 +191,15 @@ public class StubServer {
         }
     }
 
+    /** Test only: how many requests a path has got. */
+    public static int requestCount(String path) {
+        Map<String, Integer> requests = get("requests");
+        synchronized (requests) {
+            Integer n = requests.get(path);
+            return n == null ? 0 : n;
+        }
+    }
+
     /** Test only: the open counts' answer waits while a test holds this lock. */
     public static Object openCountsLock() {
         return get("opens");
@@ -214,6 +225,10 @@ public class StubServer {
             try {
                 String path = ex.getRequestURI().getRawPath();
                 String method = ex.getRequestMethod();
+                Map<String, Integer> requests = get("requests");
+                synchronized (requests) {
+                    requests.put(path, requestCount(path) + 1);
+                }
                 if (path.startsWith("/api/v1/wallet/player/")) {
                     wallet(ex, method, path.substring("/api/v1/wallet/player/".length()).split("/"));
                 } else if (path.equals("/api/v1/app/preset") && method.equals("GET")) {

@@ -477,7 +477,8 @@ public class MainActivity extends BaseDrumPadActivity {
 		String action = payload.optString("action", "openApp");
 		// Actions other than promoteApp and showInfoDialog, without downloadPresetsConfig, run at
 		// once. The rest need the info dialog file stored under the name taken from infoDialogURL;
-		// when it is missing it is downloaded and this method runs again to repeat the check.
+		// when it is missing it is downloaded once and the action runs after that download,
+		// whatever its result (a failed one only logs that the dialog can't be read).
 		if (!(action.equals("promoteApp") || action.equals("showInfoDialog")) && !payload.optBoolean("downloadPresetsConfig", false)) {
 			AppUtils.buildPushAction(payload, this).perform();
 		} else {
@@ -491,7 +492,7 @@ public class MainActivity extends BaseDrumPadActivity {
 					
 					@Override
 					public void onDownloaded(int statusCode) {
-						handlePushPayload(payload);
+						AppUtils.buildPushAction(payload, MainActivity.this).perform();
 					}
 				});
 				downloadTask.execute();

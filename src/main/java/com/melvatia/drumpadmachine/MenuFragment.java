@@ -573,7 +573,13 @@ public class MenuFragment extends Fragment {
             }
         }
         catch(JSONException | NullPointerException e) {
-            // Null or malformed presets info falls back to the local preset list.
+            // Null or malformed presets info falls back to the local preset list, so what the
+            // loop filled before the failure is dropped.
+            presets.clear();
+            newFlags.clear();
+            prices.clear();
+            presetIds.clear();
+            coverUrl.clear();
             data = loadLocalPresets();
             for (String id : AppHelper.getPackIds()) {
                 presetIds.add(Short.parseShort(id));

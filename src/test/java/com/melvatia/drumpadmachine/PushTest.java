@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.melvatia.stubs.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,7 @@ public class PushTest {
     }
 
     @Test
-    public void infoDialogFileIsDownloadedFirstAndThePayloadHandledOnce() throws Exception {
+    public void infoDialogFileIsDownloadedFirstAndThePayloadHandledOnceEvenWhenTheServerLacksIt() throws Exception {
         String push = "{\"action\":\"showInfoDialog\",\"infoDialogURL\":\"http://content.example:3560/info/news.json\"}";
         final ActivityController<MainActivity> controller = launchWithPush(push);
         final Intent[] dialog = new Intent[1];
@@ -66,5 +68,17 @@ public class PushTest {
         assertNull(Host.started(PopupMessage.class));
         MainActivity again = launchWithPush(push.replace("showInfoDialog", "promoteApp")).get();
         assertEquals("New sound packs", Host.started(PopupMessage.class).getStringExtra("header"));
+
+        // the server answers 404: one request, no dialog
+        launchWithPush(push.replace("news.json", "gone.json"));
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.requestCount("/info/gone.json") > 0;
+            }
+        }));
+        Host.idle(500);
+        assertEquals(1, StubServer.requestCount("/info/gone.json"));
+        assertNull(Host.started(PopupMessage.class));
     }
 }

@@ -202,9 +202,11 @@ public class SoundPacksTest {
     }
 
     @Test
-    public void anUnreadableConfigListsTheBuiltInKitWhichLoadsAtOnceAfterItTheEmptyPresetRow() throws Exception {
+    public void aConfigThatFailsPartwayListsOnlyTheBuiltInKitWhichLoadsAtOnceAfterItTheEmptyPresetRow() throws Exception {
         Activity main = PresetsConfigTest.launchWithConfig();
-        Files.write(new File(main.getFilesDir(), "presets_config").toPath(), "not a config".getBytes("UTF-8"));
+        // a good pack first, then one with no name
+        Files.write(new File(main.getFilesDir(), "presets_config").toPath(), ("{\"301\":{\"id\":\"301\",\"name\":\"Good Kit\","
+                + "\"price\":50,\"orderBy\":\"9\"},\"302\":{\"id\":\"302\",\"orderBy\":\"1\"}}").getBytes("UTF-8"));
 
         Intent packsIntent = openSoundPacks(main);
         Activity packs;
@@ -216,6 +218,8 @@ public class SoundPacksTest {
         }
         assertEquals(2, list.getCount());
         assertEquals("Kit 1", text(list.getChildAt(0), R.id.name));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.priceIndicator).getVisibility());
+        assertEquals(R.drawable.list_selector_shaped_bg_pressed, shadowOf(list.getChildAt(0).getBackground()).getCreatedFromResId());
         assertEquals(main.getString(R.string.empty_preset), text(list.getChildAt(1), R.id.name));
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
