@@ -161,11 +161,7 @@ public class StubServer {
 
     /** Test only: a player's coins. */
     public static int coins(String player) {
-        Map<String, Integer> coins = get("coins");
-        synchronized (coins) {
-            Integer n = coins.get(player);
-            return n == null ? 0 : n;
-        }
+        return count("coins", player);
     }
 
     /** The player has ads removed: a test's purchase, or an offer a sync handed on. */
@@ -184,18 +180,19 @@ public class StubServer {
 
     /** Test only: how often a preset has been opened. */
     public static int openCount(int presetId) {
-        Map<Integer, Integer> opens = get("opens");
-        synchronized (opens) {
-            Integer n = opens.get(presetId);
-            return n == null ? 0 : n;
-        }
+        return count("opens", presetId);
     }
 
     /** Test only: how many requests a path has got. */
     public static int requestCount(String path) {
-        Map<String, Integer> requests = get("requests");
-        synchronized (requests) {
-            Integer n = requests.get(path);
+        return count("requests", path);
+    }
+
+    /** The number a state map (coins, opens, requests) holds for key, 0 when it holds none. */
+    private static <K> int count(String name, K key) {
+        Map<K, Integer> counts = get(name);
+        synchronized (counts) {
+            Integer n = counts.get(key);
             return n == null ? 0 : n;
         }
     }
