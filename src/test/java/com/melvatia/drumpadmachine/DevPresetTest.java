@@ -130,6 +130,14 @@ public class DevPresetTest {
         JSONObject exported = read(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
         assertEquals("kick.wav", exported.getJSONObject("files").getJSONObject("6").getString("filename"));
         assertEquals(3, exported.getJSONObject("files").getJSONObject("5").getInt("choke"));
+
+        // a looped touch pad's play checks the log for a failure; its picked sample stays a WAV
+        tapIn(main, 1, pad);
+        tapIn(main, 2, pad);
+        Host.tap(pad);
+        Host.pass(100, null);
+        Host.idle(300);
+        assertEquals("RIFF", new String(Files.readAllBytes(kick.toPath()), 0, 4, "US-ASCII"));
     }
 
     @Test

@@ -134,6 +134,23 @@ public class RecordTest {
     }
 
     @Test
+    public void recordStoppedBeforeAnyPadPlaysIsDiscardedAndLeavesNoMixing() throws Exception {
+        Activity main = launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.toggleButtonRecord).performClick();
+        Thread.sleep(150);
+        main.findViewById(R.id.toggleButtonRecord).performClick();
+        assertFalse(SoundEngine.isRecording());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(300);
+        assertArrayEquals(new String[0], folder.list());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                assertFalse(frame.toString(), frame.getClassName().contains("SampleRecorder"));
+            }
+        }
+    }
+
+    @Test
     public void withoutWritePermissionRecordExplainsAsksAndThenRecords() throws Exception {
         Activity main = launch();
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);

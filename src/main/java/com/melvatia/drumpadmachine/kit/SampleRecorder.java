@@ -95,12 +95,12 @@ class SampleRecorder
 				// again instead.
 				if (!running)
 				{
+					running = true;
 					new Thread(new Runnable()
 					{
 						public void run()
 						{
 							android.os.Process.setThreadPriority(15);
-							running = true;
 							boolean done = false;
 							while (!done)
 							{
@@ -425,11 +425,18 @@ class SampleRecorder
 
 	public void stop()
 	{
-		// While SoundEngine.isRecordingStarted() is true the take is discarded rather than saved.
+		// While SoundEngine.isRecordingStarted() is true the take is discarded rather than saved:
+		// ticking stops and, once a chunk being mixed is written, total set ends the mix loop and
+		// finishFile closes and deletes the file.
 		if (SoundEngine.isRecordingStarted())
 		{
-			this.cancelled = true;
-			file.delete();
+			this.tickHandler.removeMessages(0);
+			synchronized (this)
+			{
+				this.cancelled = true;
+				this.total = this.written;
+				finishFile();
+			}
 		}
 		else
 		{
@@ -444,8 +451,9 @@ class SampleRecorder
 			}
 
 			this.tickHandler.removeMessages(0);
-			// A mix thread that is still running sees total set and writes the rest itself;
-			// otherwise a new thread does it.
+			// A mix thread that is still running may have looked at total before it was set, so a
+			// tick follows it and its thread writes whatever is left; otherwise a new thread writes
+			// the rest.
 			if (!this.running)
 			{
 				new Thread(new Runnable()
@@ -457,6 +465,10 @@ class SampleRecorder
 					}
 				}).start();
 			}
+			else
+			{
+				this.tickHandler.sendEmptyMessageDelayed(0, tickMs);
+			}
 		}
 	}
 
@@ -467,7 +479,7 @@ class SampleRecorder
 		if (!this.cancelled)
 		{
 			// Needs numSamples*2 bytes free; otherwise ticking stops, the error is shown on the UI
-			// thread and the file is closed with what was written.
+			// thread, the file is closed with what was written and later calls do nothing.
 			if (file.getFreeSpace() >= numSamples*2)
 			{
 				for (int i = 0; i < numSamples; i++)
@@ -579,12 +591,17 @@ class SampleRecorder
 					}
 
 					// written advances only after a successful write; an IOException leaves it
-					// unchanged.
+					// unchanged and ends the record with what was written, as running out of space
+					// does.
 					this.written += numSamples;
 				}
 				catch (IOException e)
 				{
 					Log.e(this.activity.getPackageName(), "IOException while writing record file");
+					tickHandler.removeMessages(0);
+					errorHandler.sendEmptyMessage(0);
+					this.total = this.written;
+					this.cancelled = true;
 				}
 
 				if (this.total == this.written)
@@ -598,6 +615,7 @@ class SampleRecorder
 				errorHandler.sendEmptyMessage(0);
 				// The header takes its sizes from total, so it counts the samples on disk.
 				this.total = this.written;
+				this.cancelled = true;
 				finishFile();
 			}
 		}
@@ -811,7 +829,9 @@ class SampleRecorder
 	private int renderClip(Clip clip, int clipShift, int numSamples)
 	{
 
-		final int requestedBytes = (int)samplesToBytes(numSamples);
+		// readClip takes output values and reads volume times as many source values, so what is
+		// wanted and what was read are counted in source bytes and handed over in output values.
+		final int requestedBytes = (int)samplesToBytes(Math.round(numSamples * clip.getVolume()));
 		int readBytes = 0;
 
 		do
@@ -828,12 +848,13 @@ class SampleRecorder
 				Log.e("drumpad", "loadChunc readedSamples convertion gap");
 			}
 
-			int currentReadedBytes = readClip(clip, clipShift + readedSamples, numSamples - readedSamples, readBytes);
+			int readedOutput = (int)(readedSamples / clip.getVolume());
+			int currentReadedBytes = readClip(clip, clipShift + readedOutput, numSamples - readedOutput, readBytes);
 
 			if (readBytes != 0)
 			{
 				Log.e("drumpad", "was readed bytes " + readBytes);
-				Log.e("drumpad", "asked to read " + (samplesToBytes(numSamples) - readBytes));
+				Log.e("drumpad", "asked to read " + (requestedBytes - readBytes));
 				Log.e("drumpad", "readed now " + currentReadedBytes);
 			}
 

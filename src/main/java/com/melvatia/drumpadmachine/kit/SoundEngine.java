@@ -181,7 +181,9 @@ public class SoundEngine {
         // Fade steps are cancelled and their tracks forgotten, so no old stream id is matched
         // against a later pool.
         fadeHandler.removeMessages(0);
-        fadeTracks.clear();
+        synchronized (fadeTracks) {
+            fadeTracks.clear();
+        }
 
         if (soundPool != null) {
             unloadAllSounds();
@@ -231,23 +233,26 @@ public class SoundEngine {
                             // spent playing them does not stretch the step interval.
                             sendEmptyMessageDelayed(0, tickDurationMs);
 
-                            for (int i = 0; i < activePads.size(); i++) {
-                                Pad pad = activePads.get(i);
-                                // Pads flagged by isKeepScreenOn() stay in activePads but are
-                                // skipped on every tick.
-                                if (pad.isKeepScreenOn()) continue;
+                            // addActivePad and removeActivePad change the list under this lock
+                            synchronized (activePads) {
+                                for (int i = 0; i < activePads.size(); i++) {
+                                    Pad pad = activePads.get(i);
+                                    // Pads flagged by isKeepScreenOn() stay in activePads but are
+                                    // skipped on every tick.
+                                    if (pad.isKeepScreenOn()) continue;
 
-                                // currentStep runs from 0 to 31, and a pad with a shorter
-                                // sequencer length repeats its pattern: with length 16, step 20
-                                // reads pattern[4]. Only one wrap is handled, so lengths below 16
-                                // would index past the pattern.
-                                if (currentStep < pad.getSequencerLength()) {
-                                    if (pad.getPattern()[currentStep]) {
-                                        triggerPad(pad);
-                                    }
-                                } else {
-                                    if(pad.getPattern()[currentStep - pad.getSequencerLength()]) {
-                                        triggerPad(pad);
+                                    // currentStep runs from 0 to 31, and a pad with a shorter
+                                    // sequencer length repeats its pattern: with length 16, step 20
+                                    // reads pattern[4]. Only one wrap is handled, so lengths below 16
+                                    // would index past the pattern.
+                                    if (currentStep < pad.getSequencerLength()) {
+                                        if (pad.getPattern()[currentStep]) {
+                                            triggerPad(pad);
+                                        }
+                                    } else {
+                                        if(pad.getPattern()[currentStep - pad.getSequencerLength()]) {
+                                            triggerPad(pad);
+                                        }
                                     }
                                 }
                             }
@@ -386,9 +391,11 @@ public class SoundEngine {
                                     break;
                                 }
                             }
+                            bufferedReader.close();
                             Runtime.getRuntime().exec("logcat -c");
                         } catch (IOException e) {
-                            writeDpmHeader(pad.getSoundPath());
+                            // only a ready preset's samples carry the "DPM " marker
+                            if (!preset.isFromRawResources() && preset.isReady()) writeDpmHeader(pad.getSoundPath());
                             try {
                                 Runtime.getRuntime().exec("logcat -c");
                             } catch (IOException e1) {
@@ -411,46 +418,48 @@ public class SoundEngine {
             int curSoundId = data.getInt("streamId", 0);
             long position = System.currentTimeMillis();
 
-            for (int i = 0; i < fadeTracks.size(); i++) {
-                HashMap<String, Object> track = fadeTracks.get(i);
-                // sometimes track is null and removeMessages doesn't help
-                if (track == null) {
-                    fadeHandler.removeMessages(0);
-                    break;
-                }
-                // Each fade message carries its streamId. Only the matching track is stepped and
-                // rescheduled; messages for removed tracks pass through the loop and do nothing.
-                if ((Integer) track.get("id") == curSoundId) {
-                    // recreate a message to avoid possible internal data over wrote
-                    Message msgCopy = Message.obtain();
-                    msgCopy.copyFrom(msg);
-
-                    int delay = data.getInt("stepInterval", 25);
-
-                    // The next step is queued before the volume check. Once the track is removed,
-                    // that pending message finds no match and the chain ends.
-                    fadeHandler.sendMessageDelayed(msgCopy, delay);
-
-                    float curVol = ((Float) track.get("vol"));
-                    // Volume starts at 5/6 in fadeOutPad and loses 1/6 per message, so a stream is
-                    // stopped after about five steps, each stepInterval ms apart (25 ms if unset).
-                    float newVol = curVol - 1f / 6f;
-                    if (newVol <= 0) {
-                        if (soundPool != null) soundPool.stop(curSoundId);
-                        // remove(i) inside the loop is fine only because the loop breaks right
-                        // after it.
-                        fadeTracks.remove(i);
-                        if (fadeTracks.isEmpty()) {
-                            // stop execution with remove all messages
-                            fadeHandler.removeMessages(0);
-                        }
-                        if (recorder != null) recorder.addVolumeChange(curSoundId, position, 0);
-                    } else {
-                        if (soundPool != null) soundPool.setVolume(curSoundId, newVol, newVol);
-                        track.put("vol", newVol);
-                        if (recorder != null) recorder.addVolumeChange(curSoundId, position, newVol);
+            synchronized (fadeTracks) {
+                for (int i = 0; i < fadeTracks.size(); i++) {
+                    HashMap<String, Object> track = fadeTracks.get(i);
+                    // sometimes track is null and removeMessages doesn't help
+                    if (track == null) {
+                        fadeHandler.removeMessages(0);
+                        break;
                     }
-                    break;
+                    // Each fade message carries its streamId. Only the matching track is stepped and
+                    // rescheduled; messages for removed tracks pass through the loop and do nothing.
+                    if ((Integer) track.get("id") == curSoundId) {
+                        // recreate a message to avoid possible internal data over wrote
+                        Message msgCopy = Message.obtain();
+                        msgCopy.copyFrom(msg);
+
+                        int delay = data.getInt("stepInterval", 25);
+
+                        // The next step is queued before the volume check. Once the track is removed,
+                        // that pending message finds no match and the chain ends.
+                        fadeHandler.sendMessageDelayed(msgCopy, delay);
+
+                        float curVol = ((Float) track.get("vol"));
+                        // Volume starts at 5/6 in fadeOutPad and loses 1/6 per message, so a stream is
+                        // stopped after about five steps, each stepInterval ms apart (25 ms if unset).
+                        float newVol = curVol - 1f / 6f;
+                        if (newVol <= 0) {
+                            if (soundPool != null) soundPool.stop(curSoundId);
+                            // remove(i) inside the loop is fine only because the loop breaks right
+                            // after it.
+                            fadeTracks.remove(i);
+                            if (fadeTracks.isEmpty()) {
+                                // stop execution with remove all messages
+                                fadeHandler.removeMessages(0);
+                            }
+                            if (recorder != null) recorder.addVolumeChange(curSoundId, position, 0);
+                        } else {
+                            if (soundPool != null) soundPool.setVolume(curSoundId, newVol, newVol);
+                            track.put("vol", newVol);
+                            if (recorder != null) recorder.addVolumeChange(curSoundId, position, newVol);
+                        }
+                        break;
+                    }
                 }
             }
         }
@@ -477,7 +486,10 @@ public class SoundEngine {
             track.put("id", curStreamId);
             float curVolume = 5f / 6f;
             track.put("vol", curVolume);
-            fadeTracks.add(track);
+            // the sequencer thread adds tracks too, while fadeHandler steps them on the main thread
+            synchronized (fadeTracks) {
+                fadeTracks.add(track);
+            }
             if(soundPool != null) {
                 soundPool.setVolume(curStreamId, curVolume, curVolume);
             }
@@ -570,8 +582,8 @@ public class SoundEngine {
                     con.setConnectTimeout(60000);
                     con.setReadTimeout(60000);
                     con.setDoOutput(true);
-                    // credentials
-                    String credentials = "USERNAME:PASSWORD";
+                    // credentials, a setting in res/values
+                    String credentials = activity.getString(R.string.stats_credentials);
                     // NO_WRAP keeps the Base64 value on one line, because a header value may not
                     // contain a newline.
                     final String basicAuth = "Basic " +
@@ -1394,7 +1406,9 @@ public class SoundEngine {
                 ((Activity) pad.getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
-        activePads.add(pad);
+        synchronized (activePads) {
+            activePads.add(pad);
+        }
 
         ((BaseDrumPadActivity) pad.getContext()).openSequencer(pad);
     }
@@ -1402,7 +1416,10 @@ public class SoundEngine {
     public static void removeActivePad(Pad pad) {
         int index = activePads.indexOf(pad);
         if (index != -1) {
-            activePads.remove(index);
+            // the sequencer thread walks the list under this lock
+            synchronized (activePads) {
+                activePads.remove(index);
+            }
             // The sequencer stops once no remaining active pad plays, including when the list is
             // empty, and rewinds to step 0.
             if (allPadsHeld()) {
