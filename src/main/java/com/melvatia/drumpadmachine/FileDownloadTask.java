@@ -84,7 +84,7 @@ class FileDownloadTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Only HTTP 200 writes the file. A 304 from a matching ETag, or any other code, leaves it
-     * untouched. Returns 500 if no response code was obtained.
+     * untouched. Returns 500 if no response code was obtained or the body could not be read.
      */
     static int download(URL url, Context context, boolean useEtag, String localPath){
         int httpResponseCode = 500;
@@ -123,6 +123,7 @@ class FileDownloadTask extends AsyncTask<Void, Void, Void> {
                     fOut.write(buffer, 0, bytesRead);
                 }
                 fOut.close();
+                in.close();
                 File file = new File(localPath);
                 if (file.exists())
                     file.delete();
@@ -144,13 +145,15 @@ class FileDownloadTask extends AsyncTask<Void, Void, Void> {
             Log.e(context.getPackageName(), "MalformedURLException while downloading "+url);
         } catch (SocketTimeoutException e) {
             Log.e(context.getPackageName(), "SocketTimeoutException while downloading "+url);
+            httpResponseCode = 500;
         } catch (ProtocolException e) {
             Log.e(context.getPackageName(), "ProtocolException while downloading "+url);
         } catch (IOException e) {
             Log.e(context.getPackageName(), "IOException while downloading "+url);
+            httpResponseCode = 500;
         }
-        // Exceptions are only logged. The returned code is whatever was read before the failure,
-        // or 500 if none.
+        // Exceptions are logged. A timeout or I/O error, also one while the body of a 200 is read,
+        // returns 500.
         return httpResponseCode;
     }
 }

@@ -62,6 +62,7 @@ public class GamesHelper {
                             DrumPadMachineApplication.setConnectionListener(listener);
                             result.startResolutionForResult(activity, 7517);
                         } catch (IntentSender.SendIntentException e) {
+                            PurchaseManager.resolutionInProgress = false;
                             gamesClient.connect();
                         }
                     } else {

@@ -215,7 +215,7 @@ public class MainActivity extends BaseDrumPadActivity {
 		sideMenu.setMenuType((byte) 0);
 
 		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.sideMenuList, sideMenu);
+		fragmentTransaction.replace(R.id.sideMenuList, sideMenu);
 		fragmentTransaction.commitAllowingStateLoss();
 
 		// disable any swipes on drawer layout except those which are made from menu button
@@ -273,8 +273,9 @@ public class MainActivity extends BaseDrumPadActivity {
 	    					// away from the main thread.
 	    					if (statusCode == 200) {
 								InputStream in = new FileInputStream(new File(getFilesDir() + "/" + fileName));
-								JSONArray config = new JSONArray(AppUtils.readStream(in));
+								String json = AppUtils.readStream(in);
 								in.close();
+								JSONArray config = new JSONArray(json);
 	    						
 								Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
 								if (config.length() > 0) {
@@ -553,7 +554,7 @@ public class MainActivity extends BaseDrumPadActivity {
 				case 5:
 				case 6:
 					// return from a sub menu to the main side menu
-					switchSideMenu((byte) 0, false);
+					switchSideMenu((byte) 0, true);
 					break;
 				default:
 					showMainMenu();

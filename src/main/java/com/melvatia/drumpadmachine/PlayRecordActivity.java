@@ -137,6 +137,14 @@ public class PlayRecordActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+    }
+
     private void pausePlayback() {
         player.pause();
         stopProgressTimer();

@@ -146,7 +146,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	            byte[] buffer = new byte[1024];
 	            String filename = fileItem.getName();
 	            // ZipEntry.getSize returns -1 when the header doesn't record it; the space check
-	            // then passes.
+	            // then passes and the progress counts that entry only once it is done.
 	            long size =  fileItem.getSize();
 	            // check free space before uncompressing of each file
 	            if (size > presetDir.getFreeSpace()) {
@@ -171,7 +171,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	                // The progress value treats totalCount as a number of entries. For example,
 	                // entry index 2, 512 of 1024 bytes, totalCount 10 gives (2 + 0.5) / 10 * 100 =
 	                // 25.
-	                publishProgress((index + (float) chunkSize / size) / totalCount * 100.f);
+	                publishProgress((index + (size > 0 ? (float) chunkSize / size : 0)) / totalCount * 100.f);
 	            }	 
 	            fout.close();
 	            zis.closeEntry();
@@ -190,6 +190,8 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 		// The zip and the marker are removed whether or not extraction finished.
 		zipFile.delete();		
 		extractingIndicator.delete();
+		// the version is written only for a finished extraction
+		if (status != statusDone) return null;
 		// create verison file and write version of recently downloaded preset		
 		File preset_version = new File(presetDir.getAbsolutePath() + "/version");
 		try {
@@ -264,6 +266,8 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 						}
 					}
 				} catch (IOException e) {
+					output.close();
+					input.close();
 					// retry if < 3 attempts 
 					if (index < 3)
 						return downloadFile(urlString, index + 1);

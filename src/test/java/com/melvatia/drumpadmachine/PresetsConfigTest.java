@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -93,6 +96,25 @@ public class PresetsConfigTest {
         assertEquals(404, FileDownloadTask.download(new URL(url + ".missing"), context, true, path));
         assertEquals("kept", read(path));
         assertEquals(etag, context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(etagKey, ""));
+
+        // A connection that drops while the body of a 200 is read is a failure too.
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"".getBytes("US-ASCII"));
+                    socket.close();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }).start();
+        assertEquals(500, FileDownloadTask.download(new URL("http://localhost:" + server.getLocalPort()), context, true, path));
+        assertEquals("kept", read(path));
+        server.close();
     }
 
     private static String read(String path) throws Exception {
