@@ -142,14 +142,28 @@ final class Host {
 
     /** A finger goes down on, or up from, the middle of a pad, through its scene's touch handling. */
     static void touch(Pad pad, int action) {
+        touch(pad, action, 1);
+    }
+
+    /** The same with that many fingers resting there; the last of them acts (ACTION_POINTER_DOWN). */
+    static void touch(Pad pad, int action, int fingers) {
         View scene = (View) pad.getParent().getParent().getParent();
         int[] at = new int[2];
         int[] padAt = new int[2];
         scene.getLocationOnScreen(at);
         pad.getLocationOnScreen(padAt);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = padAt[0] - at[0] + pad.getWidth() / 2f;
+            coords[i].y = padAt[1] - at[1] + pad.getHeight() / 2f;
+        }
         long now = SystemClock.uptimeMillis();
-        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, action, padAt[0] - at[0] + pad.getWidth() / 2f,
-                padAt[1] - at[1] + pad.getHeight() / 2f, 0));
+        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, action | (fingers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                fingers, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         idle(0);
     }
 

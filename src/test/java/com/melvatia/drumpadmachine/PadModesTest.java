@@ -54,6 +54,11 @@ public class PadModesTest {
         assertEquals(-1, PadsTest.plays(held).get(0).loop);
         Host.touch(held, MotionEvent.ACTION_UP);
         assertEquals(-1, held.getStreamId());
+        // two fingers rest on it when the gesture is cancelled: it is released all the same
+        Host.touch(held, MotionEvent.ACTION_DOWN);
+        Host.touch(held, MotionEvent.ACTION_POINTER_DOWN, 2);
+        Host.touch(held, MotionEvent.ACTION_CANCEL);
+        assertEquals(-1, held.getStreamId());
         Host.tap(plain);
         assertEquals(0, PadsTest.plays(plain).get(0).loop);
         assertEquals(1, plain.getStreamId());

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.List;
@@ -81,10 +82,13 @@ public class PadsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void tapPlaysHighlightsAndFadesAndSceneSwitches() throws Exception {
         controller = Host.launch();
         Activity main = controller.get();
         Pad pad = SoundEngine.getPads().get(4);
+        // labels are 20 dp
+        assertEquals(40f, pad.getTextSize(), 0.5f);
         Host.touch(pad, MotionEvent.ACTION_DOWN);
         assertEquals(1, plays(pad).size());
         assertEquals(R.drawable.pad_purple_highlight, resId(pad.getBackground()));

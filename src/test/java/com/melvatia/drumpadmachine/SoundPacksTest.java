@@ -1,6 +1,7 @@
 package com.melvatia.drumpadmachine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -33,8 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -178,12 +183,22 @@ public class SoundPacksTest {
         assertEquals(R.drawable.icon_pause, drawableRes(play));
         play.performClick();
         assertEquals(R.drawable.icon_play, drawableRes(play));
+        // played to its end, it shows play again and lets the screen sleep
+        play.performClick();
+        Host.pass(300, null);
+        assertEquals(R.drawable.icon_play, drawableRes(play));
+        assertEquals(0, info.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Offline, a preview that was never prepared shows the connection dialog.
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         previews.getChildAt(1).findViewById(R.id.playButton).performClick();
         assertEquals(info.getString(R.string.check_connection), shadowOf(info).getNextStartedActivity().getStringExtra("message"));
+        // a demo that can't be opened can't be played
+        String demo = new JSONObject(started.intent.getBundleExtra("data").getString("presetDescr")).getJSONArray("demos").getString(1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(demo), new IOException());
+        Activity broken = Robolectric.buildActivity(InnerScreenActivity.class, started.intent).setup().get();
+        assertFalse(((ViewGroup) broken.findViewById(R.id.previewList)).getChildAt(1).findViewById(R.id.playButton).isEnabled());
 
         ((ViewGroup) previews.getParent()).getChildAt(2).performClick();
         assertTrue(info.isFinishing());
@@ -245,5 +260,6 @@ public class SoundPacksTest {
             }
         }));
         assertEquals("1", StubServer.openReports().get(reports));
+
     }
 }

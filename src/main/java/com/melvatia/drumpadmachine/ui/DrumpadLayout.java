@@ -130,6 +130,9 @@ public class DrumpadLayout extends LinearLayout {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                releaseAll();
+                break;
             case MotionEvent.ACTION_MOVE:
                 // a pointer was moved
                 for (int i = 0; i < MotionEventCompat.getPointerCount(event); ++i) {
@@ -154,11 +157,13 @@ public class DrumpadLayout extends LinearLayout {
     }
 
     public void releaseAll() {
-        for(PointerTrack tracker : pointers) {
+        // Each tracker leaves the list before its release, so a pad shared by two fingers is
+        // released by the last of them.
+        for(PointerTrack tracker : new ArrayList<PointerTrack>(pointers)) {
+            pointers.remove(tracker);
             tracker.release();
         }
 
-        // The list is cleared only after every tracker has been released.
         pointers.clear();
     }
 

@@ -11,6 +11,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.Button;
 
 import com.melvatia.drumpadmachine.BaseDrumPadActivity;
@@ -74,9 +75,9 @@ public class Pad extends Button {
 	}
 
 	private void initView(Context context) {
-		// 20 times the display density, rounded half up. A density of 1.5 gives 30.
+		// 20 times the display density in pixels, rounded half up. A density of 1.5 gives 30.
 		int textSize = (int)(20 * getResources().getDisplayMetrics().density + 0.5f);
-		setTextSize(textSize);
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		setTextColor(Color.WHITE);
 		setTypeface(null, Typeface.BOLD);
 
@@ -432,6 +433,7 @@ public class Pad extends Button {
 
             canvas.translate(textSize, textSize);
             staticLayout.draw(canvas);
+            canvas.restore();
 		}
 	}
 

@@ -46,8 +46,9 @@ public class PreviewPlayer
         {
             @Override public void onCompletion(MediaPlayer mediaPlayer)
             {
-                // When chained, finishing this preview starts the next one; otherwise playback
-                // rewinds to the start.
+                // Finishing stops this preview. When chained, the next one starts; otherwise
+                // playback rewinds to the start.
+                stop(window);
                 if(nextPlayer != null) {
                     nextPlayer.start(window);
                 }
@@ -103,7 +104,8 @@ public class PreviewPlayer
         }
         catch(IOException e)
         {
-
+            // A source that can't be opened can't be prepared, so its play button stays off.
+            parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.playButton).setEnabled(false);
         }
 
         playButton = (ImageButton)parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.playButton);
@@ -198,10 +200,6 @@ public class PreviewPlayer
                 break;
         }
 
-        if(listener != null) {
-            listener.onStop();
-        }
-
         // The screen stays on until stop clears the flag.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -252,6 +250,10 @@ public class PreviewPlayer
         }
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        if(listener != null) {
+            listener.onStop();
+        }
     }
 
     void setLoading(boolean loading)

@@ -191,8 +191,9 @@ public class TopBannerViewPager extends ViewPager {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This stays true once set.
+        // This stays true once set, so the timer stops for good.
         detached = true;
+        handler.removeMessages(0);
     }
 
     @Override
