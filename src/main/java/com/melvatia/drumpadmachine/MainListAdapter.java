@@ -21,9 +21,9 @@ import com.melvatia.drumpadmachine.ui.ScaleImageView;
 import com.melvatia.trapdrumpadmachine.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -331,7 +331,10 @@ public class MainListAdapter extends SimpleAdapter {
 								preview.post(new Runnable() {
 									@Override
 									public void run() {
-										preview.setImageBitmap(bmp);
+										// checked again here: the row may have been bound to another preset since
+										if (preview.getLastPosition() == position) {
+											preview.setImageBitmap(bmp);
+										}
 									}
 								});
 							}
@@ -351,7 +354,10 @@ public class MainListAdapter extends SimpleAdapter {
 										preview.post(new Runnable() {
 											@Override
 											public void run() {
-												preview.setImageBitmap(bmp2);
+												// checked again here: the row may have been bound to another preset since
+												if (preview.getLastPosition() == position) {
+													preview.setImageBitmap(bmp2);
+												}
 											}
 										});
 									}
@@ -361,7 +367,8 @@ public class MainListAdapter extends SimpleAdapter {
 										String filename = "presetIcon" + presetId + ".jpg";
 										FileOutputStream outputStream = preview.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 										bmp2.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-									} catch (FileNotFoundException e) {
+										outputStream.close();
+									} catch (IOException e) {
 										e.printStackTrace();
 									}
 								}
@@ -425,7 +432,9 @@ public class MainListAdapter extends SimpleAdapter {
 						try {
 							URL url = new URL(videoUrl);
 							URLConnection conn = url.openConnection();
-							final Bitmap b = BitmapFactory.decodeStream(conn.getInputStream());
+							InputStream in = conn.getInputStream();
+							final Bitmap b = BitmapFactory.decodeStream(in);
+							in.close();
 							if(b != null) {
 								// Only decoded bitmaps are cached; a null result is still posted
 								// and leaves the row empty but visible.
@@ -466,7 +475,7 @@ public class MainListAdapter extends SimpleAdapter {
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		return this.enabled;
 	}
 		
 	/**

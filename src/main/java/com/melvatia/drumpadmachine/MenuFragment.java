@@ -235,6 +235,9 @@ public class MenuFragment extends Fragment {
                         if (adapter != null) {
                             ((MainListAdapter) adapter).setHasDivider(isGrid);
                             handler.sendEmptyMessage(0);
+                        } else {
+                            // The fragment is gone, so there are no rows for open counts.
+                            return;
                         }
 
                         // Expects a JSON array of objects with integer "presetId" and "openings".
@@ -268,7 +271,7 @@ public class MenuFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             presetOpens.setText(NumberFormat.getNumberInstance().format(openCounts.get(presetId, 0))
-                                                    + " " + getActivity().getString(R.string.opens));
+                                                    + " " + presetOpens.getContext().getString(R.string.opens));
                                             // animate() is available only from API level 12.
                                             if(android.os.Build.VERSION.SDK_INT >= 12) {
                                                 presetOpens.setAlpha(0f);

@@ -40,13 +40,14 @@ public class SequencerFragment extends Fragment {
 	private void onTick (int pos) {
 		previousStep = currentStep;
 		currentStep = pos;
+		// The previous lamp goes off first, so a tick for the same step leaves it lit.
+		turnOffStep(previousStep);
 		// Ticks wrap onto the visible steps. For example, with stepCount 16, tick 20 lights step
 		// 4. stepCount must be non-zero before any tick arrives.
 		if (pos >= stepCount) pos %= stepCount;
 		lamps[pos].setImageResource(R.drawable.sequencer_lamp_on);
 		if (buttons[pos].isChecked())
 			buttons[pos].setBackgroundResource(R.drawable.sequencer_cell_beat);
-		turnOffStep(previousStep);
 	}
 	
 	private void turnOffStep (int pos) {

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -261,5 +262,14 @@ public class SoundPacksTest {
         }));
         assertEquals("1", StubServer.openReports().get(reports));
 
+        // a packs screen closed after the open counts came, before they were shown
+        ActivityController<InnerScreenActivity> closed;
+        synchronized (StubServer.openCountsLock()) {
+            closed = Robolectric.buildActivity(InnerScreenActivity.class, openSoundPacks(main)).setup();
+            shownList(closed.get());
+        }
+        Thread.sleep(1000);
+        closed.pause().stop().destroy();
+        Host.idle(0);
     }
 }
