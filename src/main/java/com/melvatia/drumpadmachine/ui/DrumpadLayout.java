@@ -163,8 +163,6 @@ public class DrumpadLayout extends LinearLayout {
             pointers.remove(tracker);
             tracker.release();
         }
-
-        pointers.clear();
     }
 
     /**
