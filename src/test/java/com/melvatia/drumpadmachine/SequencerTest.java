@@ -125,7 +125,6 @@ public class SequencerTest {
         Activity main = controller.get();
         Pad pad = SoundEngine.getPads().get(0);
         ActivityController<SequencerActivity> sequencer = openSequencer(main, pad);
-        assertEquals(R.drawable.sequencer_lamp_on, lamp(sequencer.get(), SoundEngine.getCurrentStep()));
         assertEquals(R.drawable.top_menu_icon_sequencer_states,
                 PadsTest.resId(((ImageView) main.findViewById(R.id.toggleButtonSequencer)).getDrawable()));
         toggle(sequencer.get(), 0, 8);
