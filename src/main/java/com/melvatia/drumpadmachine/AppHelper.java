@@ -162,7 +162,7 @@ public class AppHelper {
             data.add(map);
         }
         MainListAdapter adapter = new MainListAdapter(fragment.getActivity(), data, R.layout.menu_item,
-                new String[]{"name"}, new int[]{R.id.name}, MenuFragment.M_TYPE_PICK_PAD_COLOR);
+                new String[]{"name"}, new int[]{R.id.name}, MenuFragment.M_TYPE_GET_COINS);
         adapter.setHost(fragment);
         fragment.setAdapter2(adapter);
     }

@@ -54,7 +54,7 @@ public class MenuFragment extends Fragment {
             M_TYPE_MAIN = 0,
             M_TYPE_SOUND_PACKS = 1,
             M_TYPE_RECORDS = 2,
-            M_TYPE_PICK_PAD_COLOR = 5,
+            M_TYPE_GET_COINS = 5,
             M_TYPE_MORE_APPS = 6,
             M_TYPE_VIDEO = 7,
             M_TYPE_PICK_SAMPLE = 8,
@@ -112,7 +112,7 @@ public class MenuFragment extends Fragment {
             }
         }
         // Every case sets listView, which is used unconditionally after the switch. Only
-        // PICK_PAD_COLOR leaves the adapter unset here. A menuType that was never set is 0, which
+        // GET_COINS leaves the adapter unset here. A menuType that was never set is 0, which
         // is M_TYPE_MAIN.
         switch(menuType) {
             case M_TYPE_PICK_SAMPLE:
@@ -179,7 +179,7 @@ public class MenuFragment extends Fragment {
                 setAdapter2(adapter);
                 menuTitle.setText(R.string.more_apps);
                 break;
-            case M_TYPE_PICK_PAD_COLOR:
+            case M_TYPE_GET_COINS:
                 menuLayout = (ViewGroup) inflater.inflate(R.layout.menu_list, container, false);
                 listView = (AbsListView) menuLayout.findViewById(R.id.list);
                 // The selector uses the background colour, so a touched row shows no highlight.
@@ -446,9 +446,9 @@ public class MenuFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Removes the dividers for the pad colour menu once the activity exists. A grid has no
+        // Removes the dividers for the coins store once the activity exists. A grid has no
         // dividers, hence the type check.
-        if (menuType == M_TYPE_PICK_PAD_COLOR) {
+        if (menuType == M_TYPE_GET_COINS) {
             if (listView instanceof ListView) {
                 ((ListView)listView).setDivider(null);
             }
@@ -811,8 +811,8 @@ public class MenuFragment extends Fragment {
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 break;
-            case M_TYPE_PICK_PAD_COLOR:
-                AppHelper.applyPadColor(MenuFragment.M_TYPE_PICK_PAD_COLOR, this, position);
+            case M_TYPE_GET_COINS:
+                AppHelper.applyPadColor(MenuFragment.M_TYPE_GET_COINS, this, position);
                 break;
             case M_TYPE_MORE_APPS:
                 ((MainListAdapter)adapter).runAction(position);
