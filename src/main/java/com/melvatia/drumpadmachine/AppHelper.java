@@ -77,7 +77,7 @@ public class AppHelper {
         return DrumPadMachineApplication.getAppContext().getString(R.string.banners_config_url);
     }
 
-    static String getPendingUrl() {
+    static String getStoreBannersConfigUrl() {
         return DrumPadMachineApplication.getAppContext().getString(R.string.store_banners_url);
     }
 
@@ -92,7 +92,7 @@ public class AppHelper {
     /**
      * Main side menu; the actions set on the fragment follow the rows' order.
      */
-    static MainListAdapter buildPresetMenu(Activity activity, MenuFragment fragment) {
+    static MainListAdapter buildMainMenu(Activity activity, MenuFragment fragment) {
         ArrayList<MenuFragment.MenuAction> actions = new ArrayList<MenuFragment.MenuAction>();
         ArrayList<Integer> titles = new ArrayList<Integer>();
         actions.add(MenuFragment.MenuAction.OPEN_PRESET);
@@ -154,7 +154,7 @@ public class AppHelper {
     /**
      * Fills the store with the coin packs.
      */
-    static void setPresetEnabled(MenuFragment fragment, boolean enabled) {
+    static void showCoinPacks(MenuFragment fragment) {
         ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
         for (int amount : COIN_AMOUNTS) {
             HashMap<String, String> map = new HashMap<String, String>();
@@ -170,7 +170,7 @@ public class AppHelper {
     /**
      * Buys the coin pack of the store row at position through billing.
      */
-    static void applyPadColor(int menuType, MenuFragment fragment, int position) {
+    static void buyCoinPack(MenuFragment fragment, int position) {
         final Activity activity = fragment.getActivity();
         final String productId = COIN_PACKS[position];
         BillingHelper.bindBillingService(activity, new PadCallbacks.Listener() {
@@ -223,7 +223,7 @@ public class AppHelper {
     /**
      * A paid preset that is not owned: log in first, buy it with coins, or go to the store.
      */
-    public static void handleServerResponse(final Activity activity, final JSONObject json,
+    public static void offerPaidPreset(final Activity activity, final JSONObject json,
                                             final String presetId, final int price) {
         final PurchaseCallback openPreset = new PurchaseCallback() {
             @Override
@@ -267,7 +267,7 @@ public class AppHelper {
      * Keeps the listener; with ads on it hears onSuccess, otherwise onFailure. A null listener
      * notifies the kept one again.
      */
-    static void notifyListener(Activity activity, AppUtils.Listener listener) {
+    static void notifyAdsListener(Activity activity, AppUtils.Listener listener) {
         if (listener != null) {
             adsListener = listener;
         }

@@ -150,7 +150,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
 
             case 3421: {
                 if (resultCode == Activity.RESULT_OK)
-                    AppHelper.notifyListener((Activity) this, null);
+                    AppHelper.notifyAdsListener((Activity) this, null);
                 break;
             }
         }

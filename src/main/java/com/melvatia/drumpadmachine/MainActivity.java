@@ -170,7 +170,7 @@ public class MainActivity extends BaseDrumPadActivity {
 				break;
 			}
 	        // The store banner flag is fetched only in the wallet version.
-	        updateBannerFlag(AppHelper.getPendingUrl(), "banners_store.json", "has_store_banner");
+	        updateBannerFlag(AppHelper.getStoreBannersConfigUrl(), "banners_store.json", "has_store_banner");
         }
 		updateBannerFlag(AppHelper.getBannersConfigUrl(), "banners_presets.json", "has_presets_banner");
 	}
@@ -420,7 +420,7 @@ public class MainActivity extends BaseDrumPadActivity {
 					}
 				}
 			}
-			AppHelper.notifyListener(this, new AppUtils.Listener() {
+			AppHelper.notifyAdsListener(this, new AppUtils.Listener() {
 				
 				@Override
 				public void onFailure() {}

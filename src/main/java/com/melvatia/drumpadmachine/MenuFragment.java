@@ -157,7 +157,7 @@ public class MenuFragment extends Fragment {
             case M_TYPE_MAIN:
                 menuLayout = (ViewGroup) inflater.inflate(R.layout.menu_list, container, false);
                 listView = (AbsListView) menuLayout.findViewById(R.id.list);
-                adapter = AppHelper.buildPresetMenu(getActivity(), this);
+                adapter = AppHelper.buildMainMenu(getActivity(), this);
                 setAdapter2(adapter);
                 menuTitle.setText(R.string.menu);
                 // Registered only for the main menu, while onDestroy unregisters it for every menu
@@ -184,7 +184,7 @@ public class MenuFragment extends Fragment {
                 listView = (AbsListView) menuLayout.findViewById(R.id.list);
                 // The selector uses the background colour, so a touched row shows no highlight.
                 listView.setSelector(R.color.main_bg);
-                AppHelper.setPresetEnabled(this, false);
+                AppHelper.showCoinPacks(this);
                 menuTitle.setText(R.string.get_coins);
                 break;
             case M_TYPE_SOUND_PACKS:
@@ -812,7 +812,7 @@ public class MenuFragment extends Fragment {
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 break;
             case M_TYPE_GET_COINS:
-                AppHelper.applyPadColor(MenuFragment.M_TYPE_GET_COINS, this, position);
+                AppHelper.buyCoinPack(this, position);
                 break;
             case M_TYPE_MORE_APPS:
                 ((MainListAdapter)adapter).runAction(position);

@@ -635,7 +635,7 @@ public class SoundEngine {
             // presetId must be numeric here for parseInt.
             if (price > 0  && !downloadWhenDisabledAds
                     && !AppHelper.hasFeature(activity, Integer.parseInt(presetId))) {
-                AppHelper.handleServerResponse(activity, json, presetId, price);
+                AppHelper.offerPaidPreset(activity, json, presetId, price);
                 return;
             }
 
