@@ -164,7 +164,7 @@ public class AppHelper {
         MainListAdapter adapter = new MainListAdapter(fragment.getActivity(), data, R.layout.menu_item,
                 new String[]{"name"}, new int[]{R.id.name}, MenuFragment.M_TYPE_GET_COINS);
         adapter.setHost(fragment);
-        fragment.setAdapter2(adapter);
+        fragment.setAdapter(adapter);
     }
 
     /**

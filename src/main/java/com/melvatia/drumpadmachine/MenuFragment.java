@@ -124,7 +124,7 @@ public class MenuFragment extends Fragment {
                     recordsFolder = new File(AppUtils.getExternalPath("Drumpad Machine Dev Samples"));
                     if (!recordsFolder.exists()) {
                         adapter = createMessageAdapter(getResources().getString(R.string.no_samples));
-                        setAdapter2(adapter);
+                        setAdapter(adapter);
                         // break leaves the switch early; the empty view and click listener below
                         // are still set.
                         break;
@@ -132,7 +132,7 @@ public class MenuFragment extends Fragment {
                     String[] files = recordsFolder.list();
                     if (files == null || files.length == 0) {
                         adapter = createMessageAdapter(getResources().getString(R.string.no_samples));
-                        setAdapter2(adapter);
+                        setAdapter(adapter);
                         break;
                     }
 
@@ -145,20 +145,19 @@ public class MenuFragment extends Fragment {
                     String[] from = new String[]{"name"};
                     int[] to = new int[]{R.id.name};
                     // Each row maps "name" to a file name from the samples folder.
-                    final SimpleAdapter arrayAdapter = new SimpleAdapter(DrumPadMachineApplication.getAppContext(), filesList, R.layout.menu_item, from, to);
-                    adapter = arrayAdapter;
-                    setAdapter2(adapter);
+                    adapter = new SimpleAdapter(DrumPadMachineApplication.getAppContext(), filesList, R.layout.menu_item, from, to);
+                    setAdapter(adapter);
                 }
                 else {
                     adapter = createMessageAdapter(getResources().getString(R.string.ext_storage_not_available));
-                    setAdapter2(adapter);
+                    setAdapter(adapter);
                 }
                 break;
             case M_TYPE_MAIN:
                 menuLayout = (ViewGroup) inflater.inflate(R.layout.menu_list, container, false);
                 listView = (AbsListView) menuLayout.findViewById(R.id.list);
                 adapter = AppHelper.buildMainMenu(getActivity(), this);
-                setAdapter2(adapter);
+                setAdapter(adapter);
                 menuTitle.setText(R.string.menu);
                 // Registered only for the main menu, while onDestroy unregisters it for every menu
                 // type.
@@ -169,14 +168,14 @@ public class MenuFragment extends Fragment {
                 menuLayout = (ViewGroup) inflater.inflate(R.layout.menu_list, container, false);
                 listView = (AbsListView) menuLayout.findViewById(R.id.list);
                 adapter = createRecordsAdapter();
-                setAdapter2(adapter);
+                setAdapter(adapter);
                 menuTitle.setText(R.string.records);
                 break;
             case M_TYPE_MORE_APPS:
                 menuLayout = (ViewGroup) inflater.inflate(R.layout.menu_list, container, false);
                 listView = (AbsListView) menuLayout.findViewById(R.id.list);
                 adapter = AppHelper.buildMoreAppsMenu(getActivity());
-                setAdapter2(adapter);
+                setAdapter(adapter);
                 menuTitle.setText(R.string.more_apps);
                 break;
             case M_TYPE_GET_COINS:
@@ -218,7 +217,7 @@ public class MenuFragment extends Fragment {
                     public void handleMessage(Message msg) {
                         // The adapter field was assigned by the worker thread before the message
                         // was sent.
-                        setAdapter2(adapter);
+                        setAdapter(adapter);
                         LinearLayout listParentView = (LinearLayout) soundPacksLayout.findViewById(R.id.menuListParentView);
                         ViewGroup presetInactiveItem = (ViewGroup) inflater.inflate(R.layout.list_inactive_item, null);
                         listParentView.addView(presetInactiveItem);
@@ -303,11 +302,10 @@ public class MenuFragment extends Fragment {
                 for(int i = 0; i < 5; i++) {
                     list.add(new HashMap<String, String>());
                 }
-                String[] from1 = new String[]{"name"};
-                int[] to1 = new int[]{R.id.name};
-                final SimpleAdapter adapter1 = new SimpleAdapter(DrumPadMachineApplication.getAppContext(), list, R.layout.menu_item, from1, to1);
-                adapter = adapter1;
-                setAdapter2(adapter);
+                String[] from = new String[]{"name"};
+                int[] to = new int[]{R.id.name};
+                adapter = new SimpleAdapter(DrumPadMachineApplication.getAppContext(), list, R.layout.menu_item, from, to);
+                setAdapter(adapter);
                 break;
             case M_TYPE_VIDEO:
                 menuLayout = (ViewGroup) inflater.inflate(R.layout.menu_list, container, false);
@@ -324,11 +322,11 @@ public class MenuFragment extends Fragment {
                 // Without a network connection the feed is never requested.
                 if (!AppUtils.isOnline(getActivity())) {
                     adapter = createMessageAdapter(getString(R.string.check_connection));
-                    setAdapter2(adapter);
+                    setAdapter(adapter);
                     break;
                 }
 
-                final Handler handler5 = new Handler() {
+                final Handler videoFeedHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         Bundle bundle = msg.getData();
@@ -367,7 +365,7 @@ public class MenuFragment extends Fragment {
                             adapter = createMessageAdapter(getString(R.string.can_not_load_video_feed));
                         }
 
-                        setAdapter2(adapter);
+                        setAdapter(adapter);
                     }
                 };
 
@@ -386,7 +384,7 @@ public class MenuFragment extends Fragment {
                         }
                         Message msg = Message.obtain();
                         msg.setData(data);
-                        handler5.sendMessage(msg);
+                        videoFeedHandler.sendMessage(msg);
                     }
                 });
                 initVideoAdapters.start();
@@ -410,7 +408,7 @@ public class MenuFragment extends Fragment {
     /**
      * Must run on the UI thread. Updates both the view and the adapter field.
      */
-    void setAdapter2(final SimpleAdapter adapter) {
+    void setAdapter(final SimpleAdapter adapter) {
         if (listView instanceof ListView) {
             ((ListView)listView).setAdapter(adapter);
         }
@@ -462,8 +460,7 @@ public class MenuFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This key must equal KEY_MENU_TYPE, which onCreateView reads back.
-        outState.putByte("DMP_type", menuType);
+        outState.putByte(KEY_MENU_TYPE, menuType);
     }
 
     @Override
@@ -691,12 +688,12 @@ public class MenuFragment extends Fragment {
             String[] titles = AppHelper.getPackNames();
             // Titles and ids are parallel arrays, so entry i of each describes the same preset.
             // Entries are appended to presets, which createPresetsAdapter has just reset.
-            String[] langs = AppHelper.getPackIds();
+            String[] ids = AppHelper.getPackIds();
             for (int i = 0; i < titles.length; i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("name", titles[i]);
                 data.add(map);
-                presets.add(AppHelper.createKit(langs[i]).toJson(false));
+                presets.add(AppHelper.createKit(ids[i]).toJson(false));
             }
         }
         catch (JSONException e) {
@@ -712,24 +709,22 @@ public class MenuFragment extends Fragment {
             case M_TYPE_PICK_SAMPLE:
                 // The host must be PickSampleActivity. The path is the samples folder plus the
                 // chosen file name.
-                final String sampleName = (String) ((HashMap<String, String>)listView.getAdapter().getItem(position)).get("name");
+                final String sampleName = ((HashMap<String, String>)listView.getAdapter().getItem(position)).get("name");
                 ((PickSampleActivity)activity).onSamplePicked(AppUtils.getExternalPath("Drumpad Machine Dev Samples") + "/" + sampleName);
                 break;
             case M_TYPE_MAIN:
                 // menuItems must hold one action for each row of the main menu adapter, in the
-                // same order. Except for settings (3), the byte codes passed to MainActivity match
-                // the M_TYPE constants.
+                // same order. Settings (3) has no menu type of its own.
                 if (menuItems[position] == MenuAction.OPEN_PRESET) {
-                    int presetId = 7861;
-                    ((MainActivity) getActivity()).openInnerScreenForResult((byte) 1, presetId); // 'Choose preset'
+                    ((MainActivity) getActivity()).openInnerScreenForResult(M_TYPE_SOUND_PACKS, 7861); // 'Choose preset'
                     ((MainActivity)activity).maybeShowInterstitial();
                 }
                 else if (menuItems[position] == MenuAction.OPEN_RECORDS) {
-                    ((MainActivity) getActivity()).switchSideMenu((byte) 2, true); // 'Choose record'
+                    ((MainActivity) getActivity()).switchSideMenu(M_TYPE_RECORDS, true); // 'Choose record'
                     ((MainActivity)activity).maybeShowInterstitial();
                 }
                 else if (menuItems[position] == MenuAction.GET_COINS) {
-                    ((MainActivity) getActivity()).openInnerScreenForResult((byte) 5, -1);
+                    ((MainActivity) getActivity()).openInnerScreenForResult(M_TYPE_GET_COINS, -1);
                 }
                 else if (menuItems[position] == MenuAction.PITCH) {
                     MainActivity mainActivity = (MainActivity)getActivity();
@@ -737,11 +732,11 @@ public class MenuFragment extends Fragment {
                     mainActivity.showMainMenu();
                 }
                 else if (menuItems[position] == MenuAction.VIDEO) {
-                    ((MainActivity) getActivity()).openInnerScreenForResult((byte) 7, -1);
+                    ((MainActivity) getActivity()).openInnerScreenForResult(M_TYPE_VIDEO, -1);
                     ((MainActivity)activity).maybeShowInterstitial();
                 }
                 else if (menuItems[position] == MenuAction.MORE_APPS) {
-                    ((MainActivity) getActivity()).switchSideMenu((byte) 6, true);
+                    ((MainActivity) getActivity()).switchSideMenu(M_TYPE_MORE_APPS, true);
                 }
                 else if (menuItems[position] == MenuAction.FACEBOOK) {
                     ((MainActivity)getActivity()).showMainMenu();
@@ -805,9 +800,9 @@ public class MenuFragment extends Fragment {
                 }
                 break;
             case M_TYPE_VIDEO:
-                String videoId = ((MainListAdapter) adapter).getVideoUrl(position);
+                String videoUrl = ((MainListAdapter) adapter).getVideoUrl(position);
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(videoId));
+                intent.setData(Uri.parse(videoUrl));
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 break;
@@ -823,7 +818,7 @@ public class MenuFragment extends Fragment {
                 intent = new Intent(getActivity(), PlayRecordActivity.class);
                 // recordsFolder was set by createRecordsAdapter when the list was built.
                 intent.putExtra("record_path", recordsFolder.getPath() + "/" +
-                        (String) ((HashMap<String, String>)adapter.getItem(position)).get("fullName"));
+                        ((HashMap<String, String>)adapter.getItem(position)).get("fullName"));
                 startActivity(intent);
                 break;
             case M_TYPE_WAIT:
