@@ -254,7 +254,7 @@ public class MainListAdapter extends SimpleAdapter {
 						params.putString("filePath", AppUtils.getExternalPath(res.getString(R.string.records_folder)) + 
 								"/" + ((HashMap<?, ?>)getItem(position)).get("fullName"));
 						AppUtils.showDialog(host, R.string.delete_record, 
-								R.string.delete_record_confirmation, -1, R.string.delete, com.cmcm.adsdk.R.string.cancel, true, 2564, params);
+								R.string.delete_record_confirmation, -1, R.string.delete, R.string.cancel, true, 2564, params);
 					}
 				});
 			}

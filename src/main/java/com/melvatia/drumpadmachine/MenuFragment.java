@@ -221,7 +221,7 @@ public class MenuFragment extends Fragment {
                         LinearLayout listParentView = (LinearLayout) soundPacksLayout.findViewById(R.id.menuListParentView);
                         ViewGroup presetInactiveItem = (ViewGroup) inflater.inflate(R.layout.list_inactive_item, null);
                         listParentView.addView(presetInactiveItem);
-                        ((TextView) presetInactiveItem.findViewById(com.melvatia.trapdrumpadmachine.R.id.itemName)).setText(R.string.more_presets_are_coming);
+                        ((TextView) presetInactiveItem.findViewById(R.id.itemName)).setText(R.string.more_presets_are_coming);
                     }
                 };
                 Thread presetsInit = new Thread(new Runnable() {
@@ -346,7 +346,7 @@ public class MenuFragment extends Fragment {
                                     map.put("name", parts[1]);
                                 }
                                 catch(ArrayIndexOutOfBoundsException e) {
-                                    map.put("name", DrumPadMachineApplication.getAppContext().getResources().getString(com.cmcm.adsdk.R.string.app_name));
+                                    map.put("name", DrumPadMachineApplication.getAppContext().getResources().getString(R.string.app_name));
                                 }
 
                                 data.add(map);

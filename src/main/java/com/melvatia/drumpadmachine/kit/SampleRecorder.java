@@ -378,7 +378,7 @@ class SampleRecorder
 			}
 		});
 
-		builder.setNegativeButton(com.cmcm.adsdk.R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{

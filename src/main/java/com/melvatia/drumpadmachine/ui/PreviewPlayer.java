@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melvatia.drumpadmachine.AppUtils;
-import com.google.android.gms.R;
+import com.melvatia.trapdrumpadmachine.R;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -62,25 +62,25 @@ public class PreviewPlayer
         // Progress is in thousandths: 1.5 s into a 6 s sound gives 250.
         progressBar.setMax(1000);
 
-        leftCap = parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.progressbar_left_cap);
-        rightCap = parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.progressbar_right_cap);
+        leftCap = parent.findViewById(R.id.progressbar_left_cap);
+        rightCap = parent.findViewById(R.id.progressbar_right_cap);
 
         // The two-argument getDrawable exists only from Lollipop.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar
                     .setIndeterminateDrawable(
-                            parent.getResources().getDrawable(com.melvatia.trapdrumpadmachine.R.drawable.progressbar_indeterminate_animation, null)
+                            parent.getResources().getDrawable(R.drawable.progressbar_indeterminate_animation, null)
                     );
         }
         else {
             progressBar
                     .setIndeterminateDrawable(
-                            parent.getResources().getDrawable(com.melvatia.trapdrumpadmachine.R.drawable.progressbar_indeterminate_animation));
+                            parent.getResources().getDrawable(R.drawable.progressbar_indeterminate_animation));
         }
 
         if(soundName != null)
         {
-            TextView sampleName = (TextView)parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.previewName);
+            TextView sampleName = (TextView)parent.findViewById(R.id.previewName);
             sampleName.setText(soundName);
         }
 
@@ -105,10 +105,10 @@ public class PreviewPlayer
         catch(IOException e)
         {
             // A source that can't be opened can't be prepared, so its play button stays off.
-            parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.playButton).setEnabled(false);
+            parent.findViewById(R.id.playButton).setEnabled(false);
         }
 
-        playButton = (ImageButton)parent.findViewById(com.melvatia.trapdrumpadmachine.R.id.playButton);
+        playButton = (ImageButton)parent.findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View view)
@@ -117,7 +117,7 @@ public class PreviewPlayer
                 {
                     case STATE_IDLE:
                         if(!AppUtils.isOnline(view.getContext())) {
-                            AppUtils.showDialog(view.getContext(), com.melvatia.trapdrumpadmachine.R.string.no_connection, com.melvatia.trapdrumpadmachine.R.string.check_connection, -1, com.melvatia.trapdrumpadmachine.R.string.ok, -1, false, -1);
+                            AppUtils.showDialog(view.getContext(), R.string.no_connection, R.string.check_connection, -1, R.string.ok, -1, false, -1);
 
                         }
                         else {
@@ -166,7 +166,7 @@ public class PreviewPlayer
         }
 
         // The pause icon is set in every state, including IDLE.
-        playButton.setImageResource(com.melvatia.trapdrumpadmachine.R.drawable.icon_pause);
+        playButton.setImageResource(R.drawable.icon_pause);
 
         switch (state)
         {
@@ -213,7 +213,7 @@ public class PreviewPlayer
             case STATE_PREPARING:
                 playWhenReady = false;
                 setLoading(false);
-                playButton.setImageResource(com.melvatia.trapdrumpadmachine.R.drawable.icon_play);
+                playButton.setImageResource(R.drawable.icon_play);
                 break;
             case STATE_READY:
                 break;
@@ -242,7 +242,7 @@ public class PreviewPlayer
                 progressBar.setProgress(0);
                 progressBar.invalidate();
 
-                playButton.setImageResource(com.melvatia.trapdrumpadmachine.R.drawable.icon_play);
+                playButton.setImageResource(R.drawable.icon_play);
 
                 // Returning to READY lets the next click restart without preparing again.
                 state = STATE_READY;
