@@ -114,7 +114,7 @@ public class MainActivity extends BaseDrumPadActivity {
 		setMenuState(currentMenu);
 	
 		final SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-		adsEnabled = !DrumPadMachineApplication.isAdsDisabled(getSharedPreferences("prefs", MODE_PRIVATE));
+		adsEnabled = !DrumPadMachineApplication.isAdsDisabled(prefs);
 		if (isAdsEnabled()) {
 			AppHelper.initAds(this);
 			AppHelper.loadBannerAd(this);
@@ -212,9 +212,9 @@ public class MainActivity extends BaseDrumPadActivity {
 
 		// show side menu
 		sideMenu = new MenuFragment();
-		sideMenu.setMenuType((byte) 0);
+		sideMenu.setMenuType(MenuFragment.M_TYPE_MAIN);
 
-		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.sideMenuList, sideMenu);
 		fragmentTransaction.commitAllowingStateLoss();
 
@@ -241,8 +241,7 @@ public class MainActivity extends BaseDrumPadActivity {
 
 			@Override
 			public void onDrawerStateChanged(int newState) {
-				//if state_dragging
-				if (newState == 1) {
+				if (newState == DrawerLayout.STATE_DRAGGING) {
 					sceneA.releaseAll();
 					if (sceneCount > 1) {
 						sceneB.releaseAll();
@@ -279,7 +278,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	    						
 								Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
 								if (config.length() > 0) {
-									editor.putBoolean(preferenceKey, true);;
+									editor.putBoolean(preferenceKey, true);
 								} else {
 									editor.remove(preferenceKey);
 								}
@@ -541,20 +540,21 @@ public class MainActivity extends BaseDrumPadActivity {
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		// With the drawer open, sub menus 1, 2, 5 and 6 step back to the main side menu and any
-		// other menu closes the drawer; with it closed, back leaves pitch mode or finishes.
+		// With the drawer open, sound packs, records, the store and more apps step back to the main
+		// side menu and any other menu closes the drawer; with it closed, back leaves pitch mode or
+		// finishes.
 		if (drawer.isDrawerOpen(Gravity.LEFT)) {
 			// drawer is opened, then just go back in drawer
 			if (sideMenu == null) {
 				showMainMenu();
 			} else {
 				switch (sideMenu.getMenuType()) {
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case MenuFragment.M_TYPE_SOUND_PACKS:
+				case MenuFragment.M_TYPE_RECORDS:
+				case MenuFragment.M_TYPE_GET_COINS:
+				case MenuFragment.M_TYPE_MORE_APPS:
 					// return from a sub menu to the main side menu
-					switchSideMenu((byte) 0, true);
+					switchSideMenu(MenuFragment.M_TYPE_MAIN, true);
 					break;
 				default:
 					showMainMenu();
@@ -583,7 +583,7 @@ public class MainActivity extends BaseDrumPadActivity {
 		//show drawer menu
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawer.openDrawer(Gravity.LEFT);
-		AppUtils.trackScreen(DrumPadMachineApplication.getAppContext(), getScreenName((byte) 0));
+		AppUtils.trackScreen(DrumPadMachineApplication.getAppContext(), getScreenName(MenuFragment.M_TYPE_MAIN));
 	}
 	
 	/**
@@ -657,7 +657,7 @@ public class MainActivity extends BaseDrumPadActivity {
 		fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.sideMenuList));
 		sideMenu = new MenuFragment();
 		fragmentTransaction.add(R.id.sideMenuList, sideMenu);
-		sideMenu.setMenuType((byte) 0);
+		sideMenu.setMenuType(MenuFragment.M_TYPE_MAIN);
 
 		fragmentTransaction.commitAllowingStateLoss();
 
@@ -904,12 +904,12 @@ public class MainActivity extends BaseDrumPadActivity {
 			break;
 		case 2: //need permissions
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// 143 is the storage request code, matched in onActivityResult and
+				// The storage request code is matched in onActivityResult and
 				// onRequestPermissionsResult.
-				AppUtils.showDialog(this, R.string.attention, R.string.permission_request_save_records, -1, R.string.allow, R.string.deny, true, 143);
+				AppUtils.showDialog(this, R.string.attention, R.string.permission_request_save_records, -1, R.string.allow, R.string.deny, true, storagePermissionRequest);
 			} else {
 				ActivityCompat.requestPermissions(this,
-		                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 143);
+		                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionRequest);
 			}
 			break;
 		case 3: //issue with SD card
@@ -945,22 +945,22 @@ public class MainActivity extends BaseDrumPadActivity {
 	
 	public void toggleSequenceMode(View v){
 		sequenceMode = !sequenceMode;
-		ImageButton curr = (ImageButton) findViewById(R.id.toggleButtonSequencer);
-		if (curr != null) {
+		ImageButton sequencerButton = (ImageButton) findViewById(R.id.toggleButtonSequencer);
+		if (sequencerButton != null) {
 			if (sequenceMode) {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					curr.setBackgroundResource(R.drawable.button_center_hor_pressed);
+					sequencerButton.setBackgroundResource(R.drawable.button_center_hor_pressed);
 				} else {
-					curr.setBackgroundResource(R.drawable.button_bottom_pressed);
+					sequencerButton.setBackgroundResource(R.drawable.button_bottom_pressed);
 				}
-				curr.setImageResource(R.drawable.top_menu_icon_sequencer_pressed);
+				sequencerButton.setImageResource(R.drawable.top_menu_icon_sequencer_pressed);
 			} else {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					curr.setBackgroundResource(R.drawable.button_center_hor_bg);
+					sequencerButton.setBackgroundResource(R.drawable.button_center_hor_bg);
 				} else {
-					curr.setBackgroundResource(R.drawable.button_bottom_bg);
+					sequencerButton.setBackgroundResource(R.drawable.button_bottom_bg);
 				}
-				curr.setImageResource(R.drawable.top_menu_icon_sequencer_states);
+				sequencerButton.setImageResource(R.drawable.top_menu_icon_sequencer_states);
 			}
 		}
 	}
@@ -996,12 +996,12 @@ public class MainActivity extends BaseDrumPadActivity {
 				}
 			}
 			break;
-		case 143: // storage write permission
-			// toggleRecord opens the rationale dialog with this same code 143; confirming it asks
+		case storagePermissionRequest: // storage write permission
+			// toggleRecord opens the rationale dialog with this same code; confirming it asks
 			// for the permission.
 			if (resultCode == RESULT_OK) {
 				ActivityCompat.requestPermissions(this,
-	                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 143);
+	                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionRequest);
 			}
 			break;
 		case 7861: // open preset
@@ -1244,9 +1244,9 @@ public class MainActivity extends BaseDrumPadActivity {
 	
 	public void coinsIndicatorClick(View v) {
 		if (PurchaseManager.isLoggedIn()) {
-			// Type 5 is the store; request code 7861 sends a preset opened there into the open
-			// preset branch of onActivityResult.
-			openInnerScreenForResult((byte) 5, 7861);
+			// Request code 7861 sends a preset opened in the store into the open preset branch of
+			// onActivityResult.
+			openInnerScreenForResult(MenuFragment.M_TYPE_GET_COINS, 7861);
 		} else {
 			if (!AppUtils.isOnline(this)) {
 				AppUtils.showDialog(this, R.string.no_connection, R.string.check_connection, -1, R.string.ok, -1, false, -1);
@@ -1273,7 +1273,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	        String permissions[], int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    switch (requestCode) {
-	        case 143: {
+	        case storagePermissionRequest: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	        }
 	        case 176: {
 	        	// records menu: refresh once permission was granted
-	        	if (sideMenu.getMenuType() == 2 && grantResults.length > 0
+	        	if (sideMenu.getMenuType() == MenuFragment.M_TYPE_RECORDS && grantResults.length > 0
 		                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        		sideMenu.update(sideMenu.getMenuType());
 		        }
@@ -1343,7 +1343,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	}
 	
 	/**
-	 * Same value as the literal 143 used for the storage permission request.
+	 * Request code of the storage permission request.
 	 */
 	private final int storagePermissionRequest = 143;
 }
