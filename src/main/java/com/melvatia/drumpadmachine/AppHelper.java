@@ -236,7 +236,7 @@ public class AppHelper {
             }
         };
         if (!PurchaseManager.isLoggedIn()) {
-            MainActivity.setPendingPadNum(Integer.parseInt(presetId));
+            MainActivity.setPendingPresetId(Integer.parseInt(presetId));
             PurchaseManager.login(activity, true, openPreset);
         } else if (MainActivity.getCoinsCount() >= price) {
             new AlertDialog.Builder(activity)

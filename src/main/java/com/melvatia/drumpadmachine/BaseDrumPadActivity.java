@@ -120,15 +120,15 @@ public class BaseDrumPadActivity extends FragmentActivity {
                         if (BaseDrumPadActivity.this instanceof MainActivity) {
                             MainActivity activity = (MainActivity) BaseDrumPadActivity.this;
                             // -1 means no preset is pending. If the preset JSON cannot be parsed,
-                            // the pending number is reset to -1.
-                            if (MainActivity.getPendingPadNum() != -1) {
+                            // the pending preset id is reset to -1.
+                            if (MainActivity.getPendingPresetId() != -1) {
                                 try {
                                     SoundEngine.openPresetFromJson(activity,
                                             AppUtils.getPresetJson(activity,
-                                                    Integer.toString(MainActivity.getPendingPadNum())),
+                                                    Integer.toString(MainActivity.getPendingPresetId())),
                                             false, true);
                                 } catch (JSONException e) {
-                                    MainActivity.setPendingPadNum(-1);
+                                    MainActivity.setPendingPresetId(-1);
                                 }
                             }
                         }

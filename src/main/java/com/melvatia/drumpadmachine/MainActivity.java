@@ -77,7 +77,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	private MenuFragment sideMenu;
 
 	// wallet state
-	private static int pendingPadNum = -1;
+	private static int pendingPresetId = -1;
 	/**
 	 * Wallet state is static, so it is shared by every MainActivity instance and outlives a single
 	 * one.
@@ -1159,12 +1159,12 @@ public class MainActivity extends BaseDrumPadActivity {
 		}
 	}
 	
-	public static void setPendingPadNum(int padNum) {
-		pendingPadNum = padNum;
+	public static void setPendingPresetId(int presetId) {
+		pendingPresetId = presetId;
 	}
 	
-	static int getPendingPadNum() {
-		return pendingPadNum;
+	static int getPendingPresetId() {
+		return pendingPresetId;
 	}
 	
 	static int getCoinsCount() {

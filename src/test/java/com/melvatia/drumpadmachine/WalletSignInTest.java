@@ -60,7 +60,7 @@ public class WalletSignInTest {
         // Logged out, a paid preset signs in first and opens again after the sign-in screen.
         GoogleApiClient.failNextConnect(ConnectionResult.SIGN_IN_REQUIRED);
         WalletSteps.choosePreset(main, "103");
-        assertEquals(103, MainActivity.getPendingPadNum());
+        assertEquals(103, MainActivity.getPendingPresetId());
         signInScreen(main, Activity.RESULT_OK);
         WalletSteps.awaitCoins(main, "0");
         assertTrue(Host.await(new Callable<Boolean>() {

@@ -626,8 +626,8 @@ public class SoundEngine {
 
     public static void openPresetFromJson(final Activity activity, JSONObject json,
                                           boolean downloadWhenDisabledAds, boolean logOpen) {
-        // clear pending pad number
-        MainActivity.setPendingPadNum(-1);
+        // clear pending preset id
+        MainActivity.setPendingPresetId(-1);
         try {
             String presetId = json.getString("id");
             int price = json.optInt("price");
