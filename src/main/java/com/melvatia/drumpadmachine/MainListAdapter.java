@@ -44,16 +44,14 @@ public class MainListAdapter extends SimpleAdapter {
 	}
 	
 	/**
-	 * Only created when listMode is 7, so cacheBitmap and getBitmap work only in the "more videos"
-	 * mode.
+	 * Only created for the video feed, so cacheBitmap and getBitmap work only in that mode.
 	 */
 	private LruCache<Integer, Bitmap> bitmapCache;
 	@SuppressLint("NewApi")
 	public void cacheBitmap(int pos, Bitmap b) {
 		// The first bitmap stored for a position is kept; a later one for the same position is
 		// dropped, so when two loads race for a row, the earlier result stays.
-		Bitmap b2 = getBitmap(pos);
-		if (b2 == null) {
+		if (getBitmap(pos) == null) {
 			bitmapCache.put(pos, b);
 		}
 	}
@@ -69,12 +67,12 @@ public class MainListAdapter extends SimpleAdapter {
 	
 	/**
 	 * Gets video url for the video at given index
-	 * @param videoId index of video in the list
+	 * @param position index of video in the list
 	 * @return YouTube watch url
 	 */
-	public String getVideoUrl(int videoId) {
-		// setVideoIds must have been called, and the array must have an entry at videoId.
-		return "https://www.youtube.com/watch?v=" + videoIds [videoId];
+	public String getVideoUrl(int position) {
+		// setVideoIds must have been called, and the array must have an entry at position.
+		return "https://www.youtube.com/watch?v=" + videoIds [position];
 	}
 	
 	/**
@@ -87,8 +85,8 @@ public class MainListAdapter extends SimpleAdapter {
 	
 	private Context context;
 	/**
-	 * Handled values are 0 presets menu, 1 preset selection, 2 records list, 5 list with separate
-	 * first and last item types, 6 featured apps and 7 more videos. Any other value leaves rows as
+	 * Handled values are the main menu, sound packs, records list, store (separate first and last
+	 * item types), more apps and video feed types of MenuFragment. Any other value leaves rows as
 	 * SimpleAdapter bound them.
 	 */
 	private byte mode;
@@ -106,7 +104,7 @@ public class MainListAdapter extends SimpleAdapter {
 	 * The default of 0 puts the indicator on the first row.
 	 */
 	private int newIndicatorPosition = 0;
-	private boolean hasDivider = false;
+	private boolean grid = false;
 	private boolean enabled = true;
 		
 	void setNewFlags(ArrayList<Boolean> newFlags) {
@@ -178,14 +176,14 @@ public class MainListAdapter extends SimpleAdapter {
 		mode = listMode;
 		itemCount = data.size();
 		switch (listMode) {
-		case 6: // featured apps
+		case MenuFragment.M_TYPE_MORE_APPS:
 			actionCallbacks = new ArrayList<ActionCallback>();
 			break;
-		case 7: // more videos
+		case MenuFragment.M_TYPE_VIDEO:
 			// Cache capacity is in KB: a quarter of the heap limit. For example, a 256 MB limit
 			// gives 262144 KB / 4 = 65536 KB.
-			final int memClass = ((int) (Runtime.getRuntime().maxMemory() / 1024)) / 4;
-			bitmapCache = new LruCache<Integer, Bitmap>(memClass) {
+			final int cacheSizeKb = ((int) (Runtime.getRuntime().maxMemory() / 1024)) / 4;
+			bitmapCache = new LruCache<Integer, Bitmap>(cacheSizeKb) {
 				@Override
 				protected int sizeOf(Integer key, Bitmap value) {
 					// Sizes must be in KB to match the capacity. For example, a 200x200 ARGB_8888
@@ -217,9 +215,9 @@ public class MainListAdapter extends SimpleAdapter {
 		// place view into cell
 		final View rowView = super.getView(position, convertView, parent);
 		switch (mode) {
-		case 0: // presets menu
+		case MenuFragment.M_TYPE_MAIN:
 		{
-			final TextView fragmentNewIndicator = (TextView) rowView.findViewById(R.id.newIndicator);
+			final TextView newIndicator = (TextView) rowView.findViewById(R.id.newIndicator);
 			String indicatorCaption = "";
 			// Only the row at newIndicatorPosition can show the count. Every other row hides it
 			// explicitly because convertView may be a recycled row that showed it.
@@ -227,19 +225,18 @@ public class MainListAdapter extends SimpleAdapter {
 				int newCount = AppUtils.getNewPresetsCount(context);
 				if (newCount > 0) {					
 					indicatorCaption = Integer.toString(newCount);
-					fragmentNewIndicator.setVisibility(View.VISIBLE);
-					fragmentNewIndicator.setText(indicatorCaption);
+					newIndicator.setVisibility(View.VISIBLE);
+					newIndicator.setText(indicatorCaption);
 				}
 				else
-					fragmentNewIndicator.setVisibility(View.INVISIBLE);				
+					newIndicator.setVisibility(View.INVISIBLE);				
 			} else {
-				fragmentNewIndicator.setVisibility(View.INVISIBLE);
+				newIndicator.setVisibility(View.INVISIBLE);
 			}
-			final View tmp = rowView.findViewById(R.id.pic);
-			tmp.setVisibility(View.VISIBLE);
+			rowView.findViewById(R.id.pic).setVisibility(View.VISIBLE);
 			break;
 		}
-		case 2: // records list
+		case MenuFragment.M_TYPE_RECORDS:
 		{
 			final View removeBtn = rowView.findViewById(R.id.remove_item);
 			if (removeBtn != null) {
@@ -278,35 +275,35 @@ public class MainListAdapter extends SimpleAdapter {
 			}
 			break;
 		}
-		case 1: // preset selection
+		case MenuFragment.M_TYPE_SOUND_PACKS:
 		{
 			// newFlags must be non-null in this mode. A true entry hides the indicator and a false
 			// one shows it. Rows beyond the list are left as bound.
 			if (newFlags.size() > position) {
-				final View fragmentNewIndicator = rowView.findViewById(R.id.newIndicator);				
+				final View newIndicator = rowView.findViewById(R.id.newIndicator);				
 				if (newFlags.get(position))
-					fragmentNewIndicator.setVisibility(View.INVISIBLE);
+					newIndicator.setVisibility(View.INVISIBLE);
 				else
-					fragmentNewIndicator.setVisibility(View.VISIBLE);
+					newIndicator.setVisibility(View.VISIBLE);
 			}
 			// prices may be null or shorter than the data; those rows keep their indicator
 			// untouched.
 			if ((prices != null) && (prices.size() > position)) {
 				short price = prices.get(position);
-				final View fragmentPriceIndicator = rowView.findViewById(R.id.priceIndicator);
+				final View priceIndicator = rowView.findViewById(R.id.priceIndicator);
 				// if feature is free it shouldn't be shown at all
 				if (price != 0) {	
 					// presetIds must cover every row that has a non-zero price.
 					short featureId = presetIds.get(position);
 					// if feature is purchased it shouldn't be shown either
 					if (AppHelper.hasFeature(rowView.getContext(), featureId)) {
-						fragmentPriceIndicator.setVisibility(View.GONE);
+						priceIndicator.setVisibility(View.GONE);
 					} else {
-						fragmentPriceIndicator.setVisibility(View.VISIBLE);
-						((TextView) fragmentPriceIndicator.findViewById(R.id.priceIndicator)).setText(Short.toString(price));
+						priceIndicator.setVisibility(View.VISIBLE);
+						((TextView) priceIndicator.findViewById(R.id.priceIndicator)).setText(Short.toString(price));
 					}
 				} else {
-					fragmentPriceIndicator.setVisibility(View.GONE);							
+					priceIndicator.setVisibility(View.GONE);							
 				}
 			}
 			// coverUrls must be non-null in this mode.
@@ -345,10 +342,10 @@ public class MainListAdapter extends SimpleAdapter {
 							try {
 								url = new URL(imageUrl);
 								// download image
-								final Bitmap bmp2 = AppUtils.downloadBitmap(
+								final Bitmap downloadedIcon = AppUtils.downloadBitmap(
 										url, (int) rowView.getResources().getDimension(R.dimen.presets_list_item_height));
 								// if bitmap was actually downloaded
-								if (bmp2 != null) {
+								if (downloadedIcon != null) {
 									// show image if preview is still for required preset
 									if (preview.getLastPosition() == position) {
 										preview.post(new Runnable() {
@@ -356,7 +353,7 @@ public class MainListAdapter extends SimpleAdapter {
 											public void run() {
 												// checked again here: the row may have been bound to another preset since
 												if (preview.getLastPosition() == position) {
-													preview.setImageBitmap(bmp2);
+													preview.setImageBitmap(downloadedIcon);
 												}
 											}
 										});
@@ -366,7 +363,7 @@ public class MainListAdapter extends SimpleAdapter {
 										// For example, preset 12 gives "presetIcon12.jpg".
 										String filename = "presetIcon" + presetId + ".jpg";
 										FileOutputStream outputStream = preview.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
-										bmp2.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+										downloadedIcon.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 										outputStream.close();
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -381,15 +378,15 @@ public class MainListAdapter extends SimpleAdapter {
 				if (openCounts != null) {
 					// Presets missing from openCounts show 0. 1234 opens is formatted with the
 					// default locale, for example "1,234 opens".
-					int oc = openCounts.get(presetId, 0);
+					int opens = openCounts.get(presetId, 0);
 					final TextView openCount = (TextView) rowView.findViewById(R.id.preset_opens);
-					openCount.setText(NumberFormat.getNumberInstance().format(oc) + " " + openCount.getContext().getString(R.string.opens));
+					openCount.setText(NumberFormat.getNumberInstance().format(opens) + " " + openCount.getContext().getString(R.string.opens));
 				}
 			}
 			final View topDivider = rowView.findViewById(R.id.top_divider);
-			// The divider is hidden on the first row, and also on the second when hasDivider is
-			// set.
-			if (position == 0 || (hasDivider && position == 1))
+			// The divider is hidden on the first row, and also on the second when the packs are
+			// shown in a grid.
+			if (position == 0 || (grid && position == 1))
 				topDivider.setVisibility(View.INVISIBLE);
 			else
 				topDivider.setVisibility(View.VISIBLE);
@@ -402,17 +399,17 @@ public class MainListAdapter extends SimpleAdapter {
 			}
 			break;
 		}
-		case 6: // featured apps
+		case MenuFragment.M_TYPE_MORE_APPS:
 		{
 			rowView.findViewById(R.id.pic).setVisibility(View.VISIBLE);
 			rowView.setMinimumHeight((int) rowView.getResources().getDimension(R.dimen.menu_more_apps_item_height));
 			break;
 		}
-		case 7: // more videos
+		case MenuFragment.M_TYPE_VIDEO:
 		{
 			// videoIds must be set and cover every position.
 			final String videoId = videoIds[position];
-			final String videoUrl = AppUtils.getVideoThumbUrl(context, videoId);
+			final String thumbUrl = AppUtils.getVideoThumbUrl(context, videoId);
 			
 			final ScaleImageView thumb = (ScaleImageView) rowView.findViewById(R.id.videoImage);
 			int[] size = AppUtils.getScreenSize(context);
@@ -430,7 +427,7 @@ public class MainListAdapter extends SimpleAdapter {
 					@Override
 					public void run() {
 						try {
-							URL url = new URL(videoUrl);
+							URL url = new URL(thumbUrl);
 							URLConnection conn = url.openConnection();
 							InputStream in = conn.getInputStream();
 							final Bitmap b = BitmapFactory.decodeStream(in);
@@ -459,7 +456,7 @@ public class MainListAdapter extends SimpleAdapter {
 			}
 			break;
 		}
-		case 5: // list with separate first and last item types
+		case MenuFragment.M_TYPE_GET_COINS:
 		{
 			AppHelper.setupListItem(rowView, position, itemCount);
 			break;
@@ -482,8 +479,8 @@ public class MainListAdapter extends SimpleAdapter {
 	 * Возвращает количество типов элементиов в списке (только определенные к данному написанию)
 	 */
 	public int getViewTypeCount() {
-        // Mode 5 uses three view types: first row, last row and the rows between.
-        return (mode == 5)? 3 : super.getViewTypeCount();
+        // The store uses three view types: first row, last row and the rows between.
+        return (mode == MenuFragment.M_TYPE_GET_COINS)? 3 : super.getViewTypeCount();
     }
     
 	/**
@@ -492,11 +489,11 @@ public class MainListAdapter extends SimpleAdapter {
     public int getItemViewType(int pos) {
         // For example, with itemCount 5: position 0 is type 0, position 4 is type 1, and positions
         // 1–3 are type 2. With itemCount 1, position 0 is type 0 because the first test wins.
-        return (mode == 5)? ((pos == 0)? 0 : ((pos == itemCount-1)? 1 : 2)) : super.getItemViewType(pos);
+        return (mode == MenuFragment.M_TYPE_GET_COINS)? ((pos == 0)? 0 : ((pos == itemCount-1)? 1 : 2)) : super.getItemViewType(pos);
     }
 	
-	void setHasDivider(boolean value) {
-		hasDivider  = value;
+	void setGrid(boolean value) {
+		grid  = value;
 	}
 		
 	/**
@@ -512,7 +509,7 @@ public class MainListAdapter extends SimpleAdapter {
 	}
 
 	void addActionCallback(ActionCallback callback) {
-		// actionCallbacks exists only in mode 6.
+		// actionCallbacks exists only for more apps.
 		actionCallbacks.add(callback);
 	}
 

@@ -232,7 +232,7 @@ public class MenuFragment extends Fragment {
 
                         adapter = createPresetsAdapter();
                         if (adapter != null) {
-                            ((MainListAdapter) adapter).setHasDivider(isGrid);
+                            ((MainListAdapter) adapter).setGrid(isGrid);
                             handler.sendEmptyMessage(0);
                         } else {
                             // The fragment is gone, so there are no rows for open counts.
