@@ -42,10 +42,10 @@ public class BaseDrumPadActivity extends FragmentActivity {
             // menu list may be visible, refresh its items
             if (BaseDrumPadActivity.this instanceof InnerScreenActivity){
                 int currentScreenType = ((InnerScreenActivity)BaseDrumPadActivity.this).screenType;
-                if (currentScreenType == 1) {
-                    MenuFragment mf = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menuContentParent);
-                    if (mf != null) {
-                        BaseAdapter adapter = (BaseAdapter) mf.getAdapter();
+                if (currentScreenType == MenuFragment.M_TYPE_SOUND_PACKS) {
+                    MenuFragment menu = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menuContentParent);
+                    if (menu != null) {
+                        BaseAdapter adapter = (BaseAdapter) menu.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     }
@@ -95,7 +95,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
                         // most once.
                         PurchaseManager.Listener listener = DrumPadMachineApplication.getPurchaseListener();
                         // listener is used only once
-                        DrumPadMachineApplication.setPurchaseListener((PurchaseManager.Listener) null);
+                        DrumPadMachineApplication.setPurchaseListener(null);
                         if (listener != null) {
                             listener.onCancelled();
                         }
@@ -111,7 +111,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
 
                         PurchaseManager.Listener listener = DrumPadMachineApplication.getPurchaseListener();
                         // listener is used only once
-                        DrumPadMachineApplication.setPurchaseListener((PurchaseManager.Listener) null);
+                        DrumPadMachineApplication.setPurchaseListener(null);
                         if (listener != null) {
                             listener.onPurchased();
                         }
@@ -150,7 +150,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
 
             case 3421: {
                 if (resultCode == Activity.RESULT_OK)
-                    AppHelper.notifyAdsListener((Activity) this, null);
+                    AppHelper.notifyAdsListener(this, null);
                 break;
             }
         }
@@ -165,7 +165,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
                 // The stored callback is taken and cleared whether or not the permission is
                 // granted, so it is used once.
                 PurchaseCallback callback = DrumPadMachineApplication.getPurchaseCallback();
-                DrumPadMachineApplication.setPurchaseCallback((PurchaseCallback) null);
+                DrumPadMachineApplication.setPurchaseCallback(null);
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
