@@ -90,13 +90,13 @@ class FileDownloadTask extends AsyncTask<Void, Void, Void> {
         int httpResponseCode = 500;
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            String etag = null;
+            String etagKey = null;
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             if (useEtag) {
                 // The ETag is kept in "prefs" under localPath + "_etag". The first request sends
                 // an empty If-None-Match.
-                etag = localPath+"_etag";
-                urlConnection.setRequestProperty("If-None-Match", prefs.getString(etag, ""));
+                etagKey = localPath+"_etag";
+                urlConnection.setRequestProperty("If-None-Match", prefs.getString(etagKey, ""));
             }
             // Setting Accept-Encoding by hand turns off HttpURLConnection's transparent gzip
             // handling, so gzip responses are unwrapped here.
@@ -135,7 +135,7 @@ class FileDownloadTask extends AsyncTask<Void, Void, Void> {
                     String newETag = urlConnection.getHeaderField("ETag");
                     if (newETag != null) {
                         SharedPreferences.Editor editor=prefs.edit();
-                        editor.putString(etag, newETag);
+                        editor.putString(etagKey, newETag);
                         editor.apply();
                     }
                 }

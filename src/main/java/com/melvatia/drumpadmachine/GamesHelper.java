@@ -17,8 +17,8 @@ public class GamesHelper {
 
     static void connect(final Activity activity, final boolean showErrors, final PurchaseManager.ConnectionListener listener) {
         final Application application = activity.getApplication();
-        final GoogleApiAvailability gmsa = GoogleApiAvailability.getInstance();
-        int available = gmsa.isGooglePlayServicesAvailable(application);
+        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int available = apiAvailability.isGooglePlayServicesAvailable(application);
         if (available == ConnectionResult.SUCCESS) {
             if (gamesClient == null ||
                     !gamesClient.isConnected() &&
@@ -85,7 +85,7 @@ public class GamesHelper {
                 listener.onConnectionFailed();
             }
             if (showErrors) {
-                gmsa.getErrorDialog(activity, available, 1594).show();
+                apiAvailability.getErrorDialog(activity, available, 1594).show();
             }
         }
     }

@@ -35,9 +35,9 @@ public class PlayRecordActivity extends Activity {
         setContentView(R.layout.play_record);
         AppUtils.initScreen(this);
 
-        String recordUri = getIntent().getStringExtra("record_path");
+        String recordPath = getIntent().getStringExtra("record_path");
         // A missing or empty path closes the screen before any view or player is set up.
-        if ((recordUri == null) || recordUri.isEmpty()) {
+        if ((recordPath == null) || recordPath.isEmpty()) {
             finish();
             return;
         }
@@ -45,7 +45,7 @@ public class PlayRecordActivity extends Activity {
         TextView header = (TextView)findViewById(R.id.header);
         header.setText(R.string.recording);
 
-        String recordFileName = new File(recordUri).getName();
+        String recordFileName = new File(recordPath).getName();
         // A file name with no dot closes the screen. Otherwise only the last extension is
         // stripped, so "beat.take.m4a" is shown as "beat.take".
         if (recordFileName.lastIndexOf(".") == -1) {
@@ -68,7 +68,7 @@ public class PlayRecordActivity extends Activity {
                 seekBar.setSplitTrack(false);
             }
 
-            player.setDataSource(recordUri);
+            player.setDataSource(recordPath);
             player.prepare();
             // Rewinding to 0 on completion lets the next play start from the beginning instead of
             // at the end.
@@ -200,8 +200,8 @@ public class PlayRecordActivity extends Activity {
      * gives "62:05".
      */
     private String formatTime(int timeMS) {
-        int roundedTime = timeMS/1000;
-        return (roundedTime/60)+":"+String.format("%02d", (roundedTime%60));
+        int seconds = timeMS/1000;
+        return (seconds/60)+":"+String.format("%02d", (seconds%60));
     }
 
     public void back(View v) {

@@ -69,7 +69,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	private String presetId;
 	
 	public PresetDownloadTask(Activity dlActivity, String[] downloadUrls, File destDir, String id, String ver, 
-			ProgressBar bar, TextView percents, TextView status, int total, boolean doOpen) {
+			ProgressBar bar, TextView percents, TextView status, int total, boolean reportOpen) {
 		urls = downloadUrls;
 		presetDir = destDir;
 		version = ver;
@@ -80,7 +80,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 		percentText = percents;
 		statusText = status;
 		totalCount = total;
-		logOpen = doOpen;
+		logOpen = reportOpen;
 	}
 	
 	/**
@@ -162,16 +162,16 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	            	throw new IOException("Zip entry outside of preset folder: " + filename);
 	            }
 	            FileOutputStream fout = new FileOutputStream(outputFile.getAbsolutePath());	 
-	            long chunkSize = 0;
+	            long entryBytesRead = 0;
 	            while ((count = zis.read(buffer)) != -1) {
-	            	chunkSize += count;
+	            	entryBytesRead += count;
 	            	baos.write(buffer, 0, count);	            	
 	                fout.write(baos.toByteArray());
 	                baos.reset();
 	                // The progress value treats totalCount as a number of entries. For example,
 	                // entry index 2, 512 of 1024 bytes, totalCount 10 gives (2 + 0.5) / 10 * 100 =
 	                // 25.
-	                publishProgress((index + (size > 0 ? (float) chunkSize / size : 0)) / totalCount * 100.f);
+	                publishProgress((index + (size > 0 ? (float) entryBytesRead / size : 0)) / totalCount * 100.f);
 	            }	 
 	            fout.close();
 	            zis.closeEntry();
@@ -180,8 +180,8 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	        
 	        zis.close();
 	        // create flag file after successful extracting
-	        File fl = new File(presetDir.getAbsolutePath() + "/preset_downloaded");
-			fl.createNewFile();
+	        File downloadedMarker = new File(presetDir.getAbsolutePath() + "/preset_downloaded");
+			downloadedMarker.createNewFile();
 			status = statusDone;
 	         
 		} catch (IOException e) {
@@ -193,17 +193,17 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 		// the version is written only for a finished extraction
 		if (status != statusDone) return null;
 		// create verison file and write version of recently downloaded preset		
-		File preset_version = new File(presetDir.getAbsolutePath() + "/version");
+		File versionFile = new File(presetDir.getAbsolutePath() + "/version");
 		try {
-			if (!preset_version.exists())
-				preset_version.createNewFile();
+			if (!versionFile.exists())
+				versionFile.createNewFile();
 		} catch (IOException e) {
 			Log.e(activity.getPackageName(), "IOException while creating preset version file");
 		}		
 		try {
-			BufferedWriter br = new BufferedWriter(new FileWriter(preset_version, false));
-			br.write(version);
-			br.close();
+			BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile, false));
+			writer.write(version);
+			writer.close();
 		} catch (IOException e) {
 			Log.e(activity.getPackageName(), "IOException while writing preset version file");				
 		}
@@ -213,10 +213,10 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 	/**
 	 * Download file from urlString to the zip file. Retry up to 3 attempts
 	 * @param urlString download link
-	 * @param index index of attempt to download
+	 * @param attempt number of the attempt to download, from 1
 	 * @return true if file was succesfully downloaded, false if not
 	 */
-	private boolean downloadFile (String urlString, int index) {
+	private boolean downloadFile (String urlString, int attempt) {
 		try {
 			URL url = new URL(urlString);
 			URLConnection conn = url.openConnection();			
@@ -269,8 +269,8 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 					output.close();
 					input.close();
 					// retry if < 3 attempts 
-					if (index < 3)
-						return downloadFile(urlString, index + 1);
+					if (attempt < 3)
+						return downloadFile(urlString, attempt + 1);
 					else
 						return false;
 				}
@@ -289,7 +289,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 			return false;
 		} catch (IOException e) {
 			// call again function with 2nd attempt
-			if (index == 1)
+			if (attempt == 1)
 				return downloadFile (urlString, 2);
 		}
 		// just in case of attempt than false will be returned
@@ -328,10 +328,10 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void> {
 		switch (status) {
 			case statusDone: {
 				// send message with id of preset to open it
-				Intent preparePadMachine = new Intent("load-preset");
-				preparePadMachine.putExtra("presetId", presetId);
-				preparePadMachine.putExtra("logOpen", logOpen);
-				LocalBroadcastManager.getInstance(activity).sendBroadcast(preparePadMachine);
+				Intent loadPresetIntent = new Intent("load-preset");
+				loadPresetIntent.putExtra("presetId", presetId);
+				loadPresetIntent.putExtra("logOpen", logOpen);
+				LocalBroadcastManager.getInstance(activity).sendBroadcast(loadPresetIntent);
 				break;
 			}
 			case statusNoConnection: {
