@@ -66,13 +66,13 @@ public class BaseDrumPadActivity extends FragmentActivity {
 
     /**
      * The leaving flag is cleared first so this activity's onStop does not release the sound
-     * engine. Keep-screen-on is turned off on the pad before the sequencer opens.
+     * engine. A paused pad is resumed before the sequencer opens.
      */
     public void openSequencer(Pad pad) {
         DrumPadMachineApplication.setLeavingApp(false);
 
-        if (pad.isKeepScreenOn()) {
-            pad.toggleKeepScreenOn();
+        if (pad.isPaused()) {
+            pad.togglePaused();
         }
         Intent i = new Intent(this, SequencerActivity.class);
         i.putExtra("padNum", pad.getPadNum());
@@ -245,7 +245,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
         super.onStop();
         // Screens clear the flag before in-app navigation, and each stop re-arms it. If it is
         // still set here, the app is going to the background. Pads are snapshotted before release
-        // and reset so restoreActivePads in onStart can bring them back. The record button is
+        // and paused so restoreActivePads in onStart can bring them back. The record button is
         // reset before recording stops.
         if (DrumPadMachineApplication.isLeavingApp()) {
             if (!SoundEngine.hasSavedPads())
@@ -257,7 +257,7 @@ public class BaseDrumPadActivity extends FragmentActivity {
                 }
                 SoundEngine.stopRecording();
             }
-            SoundEngine.resetActivePads();
+            SoundEngine.pauseActivePads();
             SoundEngine.stopPadStreams();
         } else {
             // Re-arms the flag so the next stop without in-app navigation counts as leaving.

@@ -753,14 +753,14 @@ public class MainActivity extends BaseDrumPadActivity {
 					record.setBackgroundResource(R.drawable.button_center_ver_pressed);
 				}
 			}
-			SoundEngine.resumePads();
+			SoundEngine.hidePadPitches();
 			AppUtils.trackScreen(DrumPadMachineApplication.getAppContext(), "Main Activity");
 			break;
 		case 1:
 			getLayoutInflater().inflate(R.layout.menu_header_pitch, (ViewGroup) findViewById(R.id.controlButtonsParent));
 			((TextView) findViewById(R.id.text_menu_header)).setText(R.string.pitch);
-			SoundEngine.pausePads();
-			SoundEngine.resetActivePads();
+			SoundEngine.showPadPitches();
+			SoundEngine.pauseActivePads();
 			if (!DrumPadMachineApplication.isWalletVersion) {
 				buttonsContainer.findViewById(R.id.btn_change_scene).setVisibility(View.GONE);
 				buttonsContainer.findViewById(R.id.text_menu_header).setBackgroundResource(R.drawable.button_right_bg);
@@ -856,14 +856,14 @@ public class MainActivity extends BaseDrumPadActivity {
 	}
 	
 	/**
-	 * Only when launched from MainActivity are active pads snapshotted and reset. The shared
+	 * Only when launched from MainActivity are active pads snapshotted and paused. The shared
 	 * element transition needs API 21 or higher, type 10 and an anchor; a negative requestCode
 	 * starts without expecting a result.
 	 */
 	static void launchInnerScreen(byte type, int requestCode, Activity activity, Bundle data, View anchor) {
         if (activity instanceof MainActivity) {
             SoundEngine.snapshotActivePads();
-            SoundEngine.resetActivePads();
+            SoundEngine.pauseActivePads();
         }
 		DrumPadMachineApplication.setLeavingApp(false);
 		Intent intent = new Intent(activity, InnerScreenActivity.class);

@@ -813,8 +813,8 @@ public class MenuFragment extends Fragment {
                 ((MainListAdapter)adapter).runAction(position);
                 break;
             case M_TYPE_RECORDS:
-                // Active pads are reset before the record starts playing.
-                SoundEngine.resetActivePads();
+                // Active pads are paused before the record starts playing.
+                SoundEngine.pauseActivePads();
                 intent = new Intent(getActivity(), PlayRecordActivity.class);
                 // recordsFolder was set by createRecordsAdapter when the list was built.
                 intent.putExtra("record_path", recordsFolder.getPath() + "/" +

@@ -186,7 +186,7 @@ public class SequencerFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (activeCount == 0) {
-			SoundEngine.stopPadStream(presetId);
+			SoundEngine.exitSequenceMode(presetId);
 		}
 	}
 

@@ -211,11 +211,11 @@ public class SoundEngine {
         return preset != null;
     }
 
-    public static void pausePads() {
+    public static void showPadPitches() {
         for(int i = 0; i < pads.size(); i++) pads.get(i).showPitch();
     }
 
-    public static void resumePads() {
+    public static void hidePadPitches() {
         for(int i = 0; i < pads.size(); i++) pads.get(i).hidePitch();
     }
 
@@ -237,9 +237,9 @@ public class SoundEngine {
                             synchronized (activePads) {
                                 for (int i = 0; i < activePads.size(); i++) {
                                     Pad pad = activePads.get(i);
-                                    // Pads flagged by isKeepScreenOn() stay in activePads but are
+                                    // Pads flagged by isPaused() stay in activePads but are
                                     // skipped on every tick.
-                                    if (pad.isKeepScreenOn()) continue;
+                                    if (pad.isPaused()) continue;
 
                                     // currentStep runs from 0 to 31, and a pad with a shorter
                                     // sequencer length repeats its pattern: with length 16, step 20
@@ -293,7 +293,7 @@ public class SoundEngine {
                         break;
                     }
                     // a pad checked later in this step's choke group chokes this one
-                    if (!pads.get(chokePadIndex).isKeepScreenOn()) {
+                    if (!pads.get(chokePadIndex).isPaused()) {
                         return;
                     }
                 }
@@ -528,7 +528,7 @@ public class SoundEngine {
     }
 
     /**
-     * Stores the active pads that are not kept on in a local static field.
+     * Stores the active pads that are not paused in a local static field.
      */
     public static void snapshotActivePads() {
         // Capacity is the number of pads not held. When every active pad is held, nothing is
@@ -537,7 +537,7 @@ public class SoundEngine {
         if (activePadsSize > 0) {
             savedActivePads = new ArrayList<>(activePadsSize);
             for(Pad pad : activePads) {
-                if (pad.isKeepScreenOn()) continue;
+                if (pad.isPaused()) continue;
                 savedActivePads.add(pad);
             }
         }
@@ -551,7 +551,7 @@ public class SoundEngine {
             for(Pad pad : savedActivePads) {
                 // Every saved pad is toggled, and the snapshot is then dropped even if it was
                 // null.
-                pad.toggleKeepScreenOn();
+                pad.togglePaused();
             }
         }
         clearSavedPads();
@@ -823,7 +823,7 @@ public class SoundEngine {
             }
         } else {
             // clean current sequence for more tracks
-            resetActivePads();
+            pauseActivePads();
             // Active pads were toggled first so the sequencer skips them; the streams fade out
             // next and the recorder stops last.
             stopPadStreams();
@@ -1035,7 +1035,7 @@ public class SoundEngine {
      */
     public static void setPadColor(Pad pad, byte colorNum) {
         pad.setColorNum(colorNum);
-        pad.setBgResouces(padColorRes[colorNum], padHighlightRes[colorNum]);
+        pad.setBgResources(padColorRes[colorNum], padHighlightRes[colorNum]);
 
         Resources resources = pad.getResources();
         CrossfadeDrawable transition;
@@ -1359,7 +1359,7 @@ public class SoundEngine {
             pad.setStopOnRelease(preset.isStopOnRelease(i));
             setPadColor(pad, preset.getColor(i));
         }
-        // heldCount restarts at 0, and held state is carried over by calling toggleKeepScreenOn on
+        // heldCount restarts at 0, and held state is carried over by calling togglePaused on
         // each new pad.
         heldCount = 0;
         for (int i = 0; i < activePads.size(); i++) {
@@ -1370,8 +1370,8 @@ public class SoundEngine {
             // The pattern is cloned so the old and new pad do not share one array.
             toBeDrawn.setPattern(active.getPattern().clone());
             toBeDrawn.setSequencerLength(active.getSequencerLength());
-            if (active.isKeepScreenOn()) {
-                toBeDrawn.toggleKeepScreenOn();
+            if (active.isPaused()) {
+                toBeDrawn.togglePaused();
             }
             activePads.set(i, toBeDrawn);
         }
@@ -1389,10 +1389,10 @@ public class SoundEngine {
         recorder = null;
     }
 
-    public static void resetActivePads() {
+    public static void pauseActivePads() {
         for(int i = 0; i < activePads.size(); i++) {
             Pad pad = activePads.get(i);
-            if(!pad.isKeepScreenOn()) pad.toggleKeepScreenOn();
+            if(!pad.isPaused()) pad.togglePaused();
         }
     }
 
@@ -1429,7 +1429,7 @@ public class SoundEngine {
         }
     }
 
-    public static void stopPadStream(int padNum) {
+    public static void exitSequenceMode(int padNum) {
         for (int i = 0; i < activePads.size(); i++) {
             if (activePads.get(i).getPadNum() != padNum) continue;
             Pad pad = activePads.get(i);

@@ -28,7 +28,7 @@ public class Pad extends Button {
 	private byte colorNum;
 	private String soundPath;
 	private boolean sequenced = false;
-	private boolean keepScreenOn = false;
+	private boolean paused = false;
 	private boolean showingPitch = false; // true if touching the pad will change pitch, instead of playing sound
 
 	private int streamId = -1;
@@ -227,7 +227,7 @@ public class Pad extends Button {
 			// Outside sequence mode, tapping a sequenced pad toggles its paused state instead of
 			// playing it.
 			if (sequenced) {
-				toggleKeepScreenOn();
+				togglePaused();
 			}
 			else
 			{
@@ -311,17 +311,17 @@ public class Pad extends Button {
 		}
 	}
 
-	public void toggleKeepScreenOn()
+	public void togglePaused()
 	{
-		if(keepScreenOn)
+		if(paused)
 		{
-			keepScreenOn = false;
+			paused = false;
 			// The context must be a BaseDrumPadActivity.
 			SoundEngine.onPadReleased(((BaseDrumPadActivity)getContext()).getWindow());
 		}
 		else
 		{
-			keepScreenOn = true;
+			paused = true;
 			SoundEngine.onPadHeld(((BaseDrumPadActivity)getContext()).getWindow());
 		}
 
@@ -341,12 +341,12 @@ public class Pad extends Button {
 	}
 
 	/**
-	 * Unlike setIsSequenced, this also clears keepScreenOn and removes the pad from the engine's
+	 * Unlike setIsSequenced, this also clears paused and removes the pad from the engine's
 	 * active pads.
 	 */
 	public void exitSequenceMode() {
 		sequenced = false;
-		keepScreenOn = false;
+		paused = false;
 		SoundEngine.removeActivePad(this);
 	}
 
@@ -390,7 +390,7 @@ public class Pad extends Button {
 
 		if(sequenced && !showingPitch)
 		{
-			Bitmap icon = keepScreenOn ? host.getPausedSequenceIcon() : host.getSequenceIcon();
+			Bitmap icon = paused ? host.getPausedSequenceIcon() : host.getSequenceIcon();
 			// The shift halves the spare space to center the icon. A 200 px pad with a 64 px icon
 			// gives an offset of 68.
 			canvas.drawBitmap(icon, (getWidth() - icon.getWidth()) >> 1, (getHeight() - icon.getHeight()) >> 1, null);
@@ -450,8 +450,8 @@ public class Pad extends Button {
 		return pattern;
 	}
 
-	public boolean isKeepScreenOn() {
-		return keepScreenOn;
+	public boolean isPaused() {
+		return paused;
 	}
 
 	public byte getSequencerLength() {
@@ -480,7 +480,7 @@ public class Pad extends Button {
 		invalidate();
 	}
 
-	public void setBgResouces(int bgResource, int pressedBgResource) {
+	public void setBgResources(int bgResource, int pressedBgResource) {
 		this.bgResource = bgResource;
 		this.pressedBgResource = pressedBgResource;
 	}
