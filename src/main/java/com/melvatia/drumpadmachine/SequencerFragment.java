@@ -19,7 +19,7 @@ import com.melvatia.trapdrumpadmachine.R;
 
 public class SequencerFragment extends Fragment {
 	private boolean[] cells;
-	private int presetId;
+	private int padNum;
 	int stepCount;
 	int currentStep;
 	int previousStep;
@@ -123,7 +123,7 @@ public class SequencerFragment extends Fragment {
 	}
 	
 	/**
-	 * Apply new step state on current preset
+	 * Apply new step state on this pad
 	 * @param newVal new beat state
 	 * @param button toggler of the step
 	 * @param index num of step
@@ -131,7 +131,7 @@ public class SequencerFragment extends Fragment {
 	private void setCell(boolean newVal, ToggleButton button, int index) {
 		button.setChecked(newVal);
 		cells[index] = newVal;
-		SoundEngine.setStepChecked(presetId, index, newVal, getActivity());
+		SoundEngine.setStepChecked(padNum, index, newVal, getActivity());
 		// activeCount decides in onDestroy whether the pad stream is stopped.
 		if (newVal) ++activeCount;
 		else --activeCount;
@@ -149,9 +149,9 @@ public class SequencerFragment extends Fragment {
 				setCell(false, buttons[i], i);
 	}
 	
-	public void setPattern(int num, boolean[] pattern) {
+	public void setPattern(int padNum, boolean[] pattern) {
 		cells = pattern;
-		presetId = num;
+		this.padNum = padNum;
 		int len = pattern.length;
 		// Adds to the existing activeCount rather than resetting it.
 		for (int i = 0; i < len; i++)
@@ -186,7 +186,7 @@ public class SequencerFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (activeCount == 0) {
-			SoundEngine.exitSequenceMode(presetId);
+			SoundEngine.exitSequenceMode(padNum);
 		}
 	}
 

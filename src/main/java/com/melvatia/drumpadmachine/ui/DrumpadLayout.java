@@ -118,10 +118,10 @@ public class DrumpadLayout extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                int pointerId2 = MotionEventCompat.getPointerId(event, MotionEventCompat.getActionIndex(event));
+                int liftedPointerId = MotionEventCompat.getPointerId(event, MotionEventCompat.getActionIndex(event));
                 for(int i = 0; i < pointers.size(); i++) {
                     PointerTrack tracker = pointers.get(i);
-                    if(tracker.getPointerId() == pointerId2) {
+                    if(tracker.getPointerId() == liftedPointerId) {
                         // Release runs while the tracker is still listed. Removal follows, and
                         // only the first tracker with that id is dropped.
                         tracker.release();
@@ -139,10 +139,10 @@ public class DrumpadLayout extends LinearLayout {
                     float xPos = MotionEventCompat.getX(event, i);
                     float yPos = MotionEventCompat.getY(event, i);
 
-                    int pointerId3 = MotionEventCompat.getPointerId(event, i);
+                    int movedPointerId = MotionEventCompat.getPointerId(event, i);
 
                     for(PointerTrack tracker : pointers) {
-                        if(tracker.getPointerId() == pointerId3) {
+                        if(tracker.getPointerId() == movedPointerId) {
                             tracker.moveTo(xPos, yPos);
                             break;
                         }
