@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseDrumPadActivity {
 					SoundEngine.loadPreset(this, presetId);
 				} else {
 					if (AppUtils.isBuiltInPreset(presetId)) {
-						SoundEngine.reportPresetOpened(this, presetId, data.getStringExtra("presetName"));
+						SoundEngine.openAndReportPreset(this, presetId, data.getStringExtra("presetName"));
 					} else {
 						try {
 							//presetDescr is a json represetation of preset
@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseDrumPadActivity {
 					try {
 						// If the preset description has no name, the preset is still loaded, only
 						// without the open report.
-						SoundEngine.reportPresetOpened(MainActivity.this, id, AppUtils.getPresetJson(MainActivity.this, id).getString("name"));
+						SoundEngine.openAndReportPreset(MainActivity.this, id, AppUtils.getPresetJson(MainActivity.this, id).getString("name"));
 					} catch (JSONException e) {
 						SoundEngine.loadPreset(MainActivity.this, id);
 					}

@@ -93,7 +93,7 @@ public class Preset {
     /**
      * @return the pad's fadeout
      */
-    public int getVelocity(int pad) {
+    public int getFadeout(int pad) {
         return fadeouts[pad];
     }
 

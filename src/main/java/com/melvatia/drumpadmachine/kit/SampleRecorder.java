@@ -425,10 +425,10 @@ class SampleRecorder
 
 	public void stop()
 	{
-		// While SoundEngine.isRecordingStarted() is true the take is discarded rather than saved:
+		// While SoundEngine.isRecordingEmpty() is true the take is discarded rather than saved:
 		// ticking stops and, once a chunk being mixed is written, total set ends the mix loop and
 		// finishFile closes and deletes the file.
-		if (SoundEngine.isRecordingStarted())
+		if (SoundEngine.isRecordingEmpty())
 		{
 			this.tickHandler.removeMessages(0);
 			synchronized (this)
@@ -633,7 +633,7 @@ class SampleRecorder
 				encoder.close();
 			}
 
-			if (SoundEngine.isRecordingStarted())
+			if (SoundEngine.isRecordingEmpty())
 			{
 				file.delete();
 				return;

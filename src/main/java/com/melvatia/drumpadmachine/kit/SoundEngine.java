@@ -79,7 +79,7 @@ public class SoundEngine {
 
     private static int tickDurationMs;
     private static SampleRecorder recorder;
-    private static boolean recordingStarted;
+    private static boolean recordingEmpty;
     private static ArrayList<Pad> activePads = new ArrayList<Pad>();
     private static ArrayList<Pad> savedActivePads;
     private static SparseArray<Pad> padsBySoundId;
@@ -95,7 +95,7 @@ public class SoundEngine {
 
     private static byte heldCount = 0;
 
-    private static int playCount = 0;
+    private static int loopCheckCount = 0;
     private static boolean loopFailed = false;
     private static boolean editMode = false;
     private static byte currentStep = 0;
@@ -155,8 +155,7 @@ public class SoundEngine {
         // There is one choke-group map per sequencer step, 32 in all, indexed by currentStep in
         // triggerPad.
         for (int i = 0; i < 32; i++) {
-            SparseArray<ArrayList<Integer>> groups = new SparseArray<>(0);
-            chokeGroups.add(groups);
+            chokeGroups.add(new SparseArray<ArrayList<Integer>>(0));
         }
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Tempo defaults to 120 BPM, which is 125 ms per step.
@@ -285,15 +284,15 @@ public class SoundEngine {
         // Check if we're still within choke group
         int choke = pad.getChoke();
         if (choke > 0) {
-            ArrayList<Integer> chokePadIds = chokeGroups.get(currentStep).get(choke);
-            if (chokePadIds != null) {
-                for (int j = chokePadIds.size() - 1; j >= 0; j--) {
-                    int chokePadIndex = chokePadIds.get(j);
-                    if (chokePadIndex == pad.getPadNum()) {
+            ArrayList<Integer> chokePadNums = chokeGroups.get(currentStep).get(choke);
+            if (chokePadNums != null) {
+                for (int j = chokePadNums.size() - 1; j >= 0; j--) {
+                    int chokePadNum = chokePadNums.get(j);
+                    if (chokePadNum == pad.getPadNum()) {
                         break;
                     }
                     // a pad checked later in this step's choke group chokes this one
-                    if (!pads.get(chokePadIndex).isPaused()) {
+                    if (!pads.get(chokePadNum).isPaused()) {
                         return;
                     }
                 }
@@ -315,7 +314,7 @@ public class SoundEngine {
         sequencerThread = null;
     }
 
-    public static int playPad(final Pad pad, boolean fromSequencer) {
+    public static int playPad(final Pad pad, boolean fromTouch) {
         // After release() the pool is rebuilt and the preset reloaded on a background thread, so
         // this play may still use a sound id from the earlier load.
         if (soundPool == null) {
@@ -325,44 +324,44 @@ public class SoundEngine {
 
         // Starting a pad in a choke group fades out every other pad of that group first.
         if (pad.getChoke() > 0) {
-            for (int note : preset.getChokeGroup(pad.getChoke())) {
-                if (note != pad.getPadNum()) fadeOutPad(pads.get(note));
+            for (int padNum : preset.getChokeGroup(pad.getChoke())) {
+                if (padNum != pad.getPadNum()) fadeOutPad(pads.get(padNum));
             }
         }
 
-        int id;
-        // Endless looping (-1) is used only for stop-on-release looped pads started by the
-        // sequencer, and never again once logcat has shown a track creation failure.
-        if (pad.isStopOnRelease() && pad.isLooped() && fromSequencer && !loopFailed) {
-            id = soundPool.play(pad.getSoundId(), 1f, 1f, 100, -1, pad.getPitchFloat());
+        int streamId;
+        // Endless looping (-1) is used only for stop-on-release looped pads started by a touch,
+        // and never again once logcat has shown a track creation failure.
+        if (pad.isStopOnRelease() && pad.isLooped() && fromTouch && !loopFailed) {
+            streamId = soundPool.play(pad.getSoundId(), 1f, 1f, 100, -1, pad.getPitchFloat());
             // Only the first 10 looped plays are checked, because checkAudioFailure increments
-            // playCount.
-            if (playCount < 10) checkAudioFailure(pad);
+            // loopCheckCount.
+            if (loopCheckCount < 10) checkAudioFailure(pad);
         } else {
-            id = soundPool.play(pad.getSoundId(), 1f, 1f, 100, 0, pad.getPitchFloat());
+            streamId = soundPool.play(pad.getSoundId(), 1f, 1f, 100, 0, pad.getPitchFloat());
         }
 
         if (recorder != null) {
-            // recordingStarted stays true from toggleRecord until the first pad plays while
+            // recordingEmpty stays true from toggleRecord until the first pad plays while
             // recording.
-            recordingStarted = false;
+            recordingEmpty = false;
             if(preset.isFromRawResources()) {
-                recorder.addResource(pad.getRawSampleId(), id, System.currentTimeMillis(),
-                        pad.getPitchFloat(), pad.isLooped() && fromSequencer);
+                recorder.addResource(pad.getRawSampleId(), streamId, System.currentTimeMillis(),
+                        pad.getPitchFloat(), pad.isLooped() && fromTouch);
             } else {
-                recorder.addFile(pad.getSoundPath(), id, System.currentTimeMillis(),
-                        pad.getPitchFloat(), pad.isLooped() && fromSequencer);
+                recorder.addFile(pad.getSoundPath(), streamId, System.currentTimeMillis(),
+                        pad.getPitchFloat(), pad.isLooped() && fromTouch);
             }
         }
 
-        return id;
+        return streamId;
     }
 
     /**
      * Scans logcat for an AudioFlinger track creation error and disables looped playback if it is found
      */
     private static void checkAudioFailure(final Pad pad) {
-        playCount++;
+        loopCheckCount++;
         // new Handler() binds to the calling thread's Looper, so playPad must run on a thread that
         // has one. The logcat scan starts 10 ms later on its own thread.
         new Handler().postDelayed(new Runnable() {
@@ -415,8 +414,8 @@ public class SoundEngine {
     private static Handler fadeHandler = new Handler() {
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            int curSoundId = data.getInt("streamId", 0);
-            long position = System.currentTimeMillis();
+            int streamId = data.getInt("streamId", 0);
+            long nowMs = System.currentTimeMillis();
 
             synchronized (fadeTracks) {
                 for (int i = 0; i < fadeTracks.size(); i++) {
@@ -428,7 +427,7 @@ public class SoundEngine {
                     }
                     // Each fade message carries its streamId. Only the matching track is stepped and
                     // rescheduled; messages for removed tracks pass through the loop and do nothing.
-                    if ((Integer) track.get("id") == curSoundId) {
+                    if ((Integer) track.get("id") == streamId) {
                         // recreate a message to avoid possible internal data over wrote
                         Message msgCopy = Message.obtain();
                         msgCopy.copyFrom(msg);
@@ -444,7 +443,7 @@ public class SoundEngine {
                         // stopped after about five steps, each stepInterval ms apart (25 ms if unset).
                         float newVol = curVol - 1f / 6f;
                         if (newVol <= 0) {
-                            if (soundPool != null) soundPool.stop(curSoundId);
+                            if (soundPool != null) soundPool.stop(streamId);
                             // remove(i) inside the loop is fine only because the loop breaks right
                             // after it.
                             fadeTracks.remove(i);
@@ -452,11 +451,11 @@ public class SoundEngine {
                                 // stop execution with remove all messages
                                 fadeHandler.removeMessages(0);
                             }
-                            if (recorder != null) recorder.addVolumeChange(curSoundId, position, 0);
+                            if (recorder != null) recorder.addVolumeChange(streamId, nowMs, 0);
                         } else {
-                            if (soundPool != null) soundPool.setVolume(curSoundId, newVol, newVol);
+                            if (soundPool != null) soundPool.setVolume(streamId, newVol, newVol);
                             track.put("vol", newVol);
-                            if (recorder != null) recorder.addVolumeChange(curSoundId, position, newVol);
+                            if (recorder != null) recorder.addVolumeChange(streamId, nowMs, newVol);
                         }
                         break;
                     }
@@ -466,7 +465,7 @@ public class SoundEngine {
     };
 
     public static void fadeOutPad(Pad pad) {
-        long position = System.currentTimeMillis();
+        long nowMs = System.currentTimeMillis();
 
         int curStreamId = pad.getStreamId();
         if (curStreamId != -1) {
@@ -493,7 +492,7 @@ public class SoundEngine {
             if(soundPool != null) {
                 soundPool.setVolume(curStreamId, curVolume, curVolume);
             }
-            if (recorder != null) recorder.addVolumeChange(curStreamId, position, curVolume);
+            if (recorder != null) recorder.addVolumeChange(curStreamId, nowMs, curVolume);
             pad.clearStream();
         }
     }
@@ -533,9 +532,9 @@ public class SoundEngine {
     public static void snapshotActivePads() {
         // Capacity is the number of pads not held. When every active pad is held, nothing is
         // stored and any earlier snapshot is kept.
-        int activePadsSize = activePads.size() - heldCount;
-        if (activePadsSize > 0) {
-            savedActivePads = new ArrayList<>(activePadsSize);
+        int unpausedCount = activePads.size() - heldCount;
+        if (unpausedCount > 0) {
+            savedActivePads = new ArrayList<>(unpausedCount);
             for(Pad pad : activePads) {
                 if (pad.isPaused()) continue;
                 savedActivePads.add(pad);
@@ -565,7 +564,7 @@ public class SoundEngine {
         return savedActivePads != null;
     }
 
-    public static void reportPresetOpened(final Activity activity,
+    public static void openAndReportPreset(final Activity activity,
                                           final String presetId, final String presetName) {
         AppUtils.logEvent("user_picked_preset", presetName, 0L, "user_action");
         loadPreset(activity, presetId);
@@ -711,7 +710,7 @@ public class SoundEngine {
                     }
                     // everything is ok, proceed
                     if (complete) {
-                        reportPresetOpened(activity, presetId, presetName);
+                        openAndReportPreset(activity, presetId, presetName);
                     } else {
                         // some samples are missing, so the preset is downloaded again
                         completelyDownloadedFlag.delete();
@@ -762,21 +761,21 @@ public class SoundEngine {
             }
         } catch (JSONException e) {
             // Any malformed field falls back to opening the first default preset.
-            reportPresetOpened(activity, AppHelper.getPackIds()[0], AppHelper.getPackNames()[0]);
+            openAndReportPreset(activity, AppHelper.getPackIds()[0], AppHelper.getPackNames()[0]);
         }
     }
 
-    private static void startDownloadPopup(Activity activity, String[] downloadingUrl,
+    private static void startDownloadPopup(Activity activity, String[] presetUrls,
                                            File samplesDir, String presetId, String version,
-                                           int downloadFilesAmount, boolean showInterstitial,
+                                           int samplesAmount, boolean showInterstitial,
                                            boolean logOpen) {
         Intent intent = new Intent(activity, DownloadingPresetPopup.class);
-        intent.putExtra("presetUrl", downloadingUrl);
+        intent.putExtra("presetUrl", presetUrls);
         intent.putExtra("samplesDir", samplesDir.getAbsolutePath());
         intent.putExtra("presetId", presetId);
         intent.putExtra("presetVersion", version);
         intent.putExtra("logOpen", logOpen);
-        intent.putExtra("samplesAmount", downloadFilesAmount);
+        intent.putExtra("samplesAmount", samplesAmount);
         intent.putExtra("showInterstitial", showInterstitial);
         activity.startActivity(intent);
         if (MainActivity.isAdsEnabled() && showInterstitial) AppHelper.showInterstitialAd(activity);
@@ -788,12 +787,12 @@ public class SoundEngine {
 
     /**
      * @return integer code that describes current state of record.
-     * 0 if mRecorder is null and was successfully created,
-     * 1 if mRecorder was not null and was successfully destroyed,
+     * 0 if recorder is null and was successfully created,
+     * 1 if recorder was not null and was successfully destroyed,
      * 2 if WRITE_EXTERNAL_STORAGE was not granted
      * 3 if external storage is not avaliable
      * 4 if there is only less then 5 MB left on SD card
-     * 5 if mRecorder failed to initialize
+     * 5 if recorder failed to initialize
      */
     public static int toggleRecord(Activity activity) {
         int code;
@@ -805,7 +804,7 @@ public class SoundEngine {
         } else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             code = 3;
         } else if (recorder == null) {
-            recordingStarted = true;
+            recordingEmpty = true;
             // less than 30 seconds of 16 bit stereo audio at 44100 Hz left
             if (Environment.getExternalStorageDirectory().getFreeSpace() / 44100f
                     / 2f / 2 < 30) {
@@ -991,11 +990,11 @@ public class SoundEngine {
         applyPreset(activity, preset.isReady());
     }
 
-    private static void applyPreset(final Activity activity, boolean reprogram) {
+    private static void applyPreset(final Activity activity, boolean ready) {
         // Preset ids must be numeric strings, including "-1" for the dev preset, or parseInt
         // throws.
         DrumPadMachineApplication.setCurrentPresetId(Integer.parseInt(preset.getId()));
-        preset.setReady(reprogram);
+        preset.setReady(ready);
 
         if (!editMode) {
             final String presetId = preset.getId();
@@ -1151,7 +1150,7 @@ public class SoundEngine {
             pad.setLooped(preset.isLooped(padNum));
             pad.setPitch((short) 0);
             pad.setChoke(preset.getChoke(padNum));
-            pad.setFadeout(preset.getVelocity(padNum));
+            pad.setFadeout(preset.getFadeout(padNum));
         }
     }
 
@@ -1222,9 +1221,9 @@ public class SoundEngine {
             } else {
                 // Writing sample metadata
                 file.seek(0);
-                ByteBuffer RIFF = ByteBuffer.wrap("RIFF".getBytes("US-ASCII"));
-                RIFF.order(ByteOrder.BIG_ENDIAN);
-                file.write(RIFF.array());
+                ByteBuffer newMarker = ByteBuffer.wrap("RIFF".getBytes("US-ASCII"));
+                newMarker.order(ByteOrder.BIG_ENDIAN);
+                file.write(newMarker.array());
 
                 file.seek(20);
                 ByteBuffer buffer = ByteBuffer.allocate(2);
@@ -1241,11 +1240,11 @@ public class SoundEngine {
                 file.write(buffer.array());
                 // Frequency
                 intBuffer.clear();
-                intBuffer.asIntBuffer().put((int) 44100);
+                intBuffer.asIntBuffer().put(44100);
                 file.write(intBuffer.array());
                 // Byte rate = channels ( 2 byte 16 bit) * freq (44100)
                 intBuffer.clear();
-                intBuffer.asIntBuffer().put((int) (2 * 2 * 44100));
+                intBuffer.asIntBuffer().put(2 * 2 * 44100);
                 file.write(intBuffer.array());
                 // Block align = channels * bit rate (16)
                 buffer.clear();
@@ -1280,9 +1279,9 @@ public class SoundEngine {
             } else {
                 // Metadata
                 file.seek(0);
-                ByteBuffer RIFF = ByteBuffer.wrap("DPM ".getBytes("US-ASCII"));
-                RIFF.order(ByteOrder.BIG_ENDIAN);
-                file.write(RIFF.array());
+                ByteBuffer newMarker = ByteBuffer.wrap("DPM ".getBytes("US-ASCII"));
+                newMarker.order(ByteOrder.BIG_ENDIAN);
+                file.write(newMarker.array());
 
                 file.seek(20);
                 byte[] shortArr = new byte[2];
@@ -1363,17 +1362,17 @@ public class SoundEngine {
         // each new pad.
         heldCount = 0;
         for (int i = 0; i < activePads.size(); i++) {
-            Pad active = activePads.get(i);
-            int activeNum = active.getPadNum();
-            Pad toBeDrawn = pads.get(activeNum);
-            toBeDrawn.setIsSequenced(true);
+            Pad oldPad = activePads.get(i);
+            int activeNum = oldPad.getPadNum();
+            Pad newPad = pads.get(activeNum);
+            newPad.setIsSequenced(true);
             // The pattern is cloned so the old and new pad do not share one array.
-            toBeDrawn.setPattern(active.getPattern().clone());
-            toBeDrawn.setSequencerLength(active.getSequencerLength());
-            if (active.isPaused()) {
-                toBeDrawn.togglePaused();
+            newPad.setPattern(oldPad.getPattern().clone());
+            newPad.setSequencerLength(oldPad.getSequencerLength());
+            if (oldPad.isPaused()) {
+                newPad.togglePaused();
             }
-            activePads.set(i, toBeDrawn);
+            activePads.set(i, newPad);
         }
     }
 
@@ -1462,8 +1461,8 @@ public class SoundEngine {
         return preset != null ? preset.getId() : null;
     }
 
-    static boolean isRecordingStarted() {
-        return recordingStarted;
+    static boolean isRecordingEmpty() {
+        return recordingEmpty;
     }
 
     private static boolean allPadsHeld() {

@@ -170,10 +170,10 @@ public class Pad extends Button {
 		fadeoutAnim.startTransition(durationMillis);
 	}
 
-	public void play(boolean interrupt) {
+	public void play(boolean fromTouch) {
 		// The previous stream is faded before streamId is replaced.
 		stopSound();
-		streamId = SoundEngine.playPad(this, interrupt);
+		streamId = SoundEngine.playPad(this, fromTouch);
 	}
 
 	private void stopSound() {
