@@ -63,10 +63,10 @@ class SampleRecorder
 	 */
 	private final float fadeStep = 4.5351476e-6f;
 	private final int tickMs = 100;
-	private final int chunkSize = (int)timeToBytes(tickMs);
+	private final int chunkSize = (int)timeToSamples(tickMs);
 	private boolean running = false;
 	/**
-	 * byteBuffer and clipBuffer hold two chunks, enough to render a full chunk at a volume (read
+	 * byteBuffer and clipBuffer hold two chunks, enough to render a full chunk at a pitch (read
 	 * rate) up to 2; with chunkSize 8820 that is 35280 bytes.
 	 */
 	private byte[] byteBuffer = new byte[samplesToBytes(chunkSize)*2];
@@ -109,8 +109,7 @@ class SampleRecorder
 								if (SampleRecorder.this.total == -1)  //mix loop
 								{
 									mixChunk(chunkSize);
-									long recTime = System.currentTimeMillis();
-									long recLength = timeToBytes(recTime) - startTime;
+									long recLength = timeToSamples(System.currentTimeMillis()) - startTime;
 									// Keeps mixing only while a whole chunk of elapsed time is
 									// already covered, so output never runs ahead of real time;
 									// otherwise waits for the next tick.
@@ -157,12 +156,12 @@ class SampleRecorder
 	}
 
 
-	public boolean start(long stratMs)
+	public boolean start(long startMs)
 	{
 		boolean retVal = true;
 
 		// Even values keep every offset derived from startTime on a left/right frame boundary.
-		this.startTime = timeToBytes(stratMs);
+		this.startTime = timeToSamples(startMs);
 		//rounded down to an even value
 		this.startTime = this.startTime & 0x7FFFFFFFFFFFFFFEL;
 
@@ -441,7 +440,7 @@ class SampleRecorder
 		else
 		{
 			long endTime = System.currentTimeMillis();
-			endTime = (timeToBytes(endTime) & 0x7FFFFFFFFFFFFFFEL);
+			endTime = (timeToSamples(endTime) & 0x7FFFFFFFFFFFFFFEL);
 			// total is an int count of 16-bit values, 88200 per second, so it stays in range for
 			// about 6.7 hours of recording.
 			this.total = (int)(endTime - this.startTime);
@@ -494,7 +493,7 @@ class SampleRecorder
 					Clip clip = this.clips.get(i);
 					// Offset of the clip start inside this chunk; negative means it began earlier,
 					// and -index is how far into the clip to continue.
-					int index = (int)(clip.getStartTime()-this.startTime-this.written) & (int)0xfffffffe; //rounded down to lower even int
+					int index = (int)(clip.getStartTime()-this.startTime-this.written) & 0xfffffffe; //rounded down to lower even int
 					int readnum;
 					if (index < 0)
 					{
@@ -559,11 +558,11 @@ class SampleRecorder
 					shortBuffer[i] = (short)(mixBuffer[i]);
 				}
 
-				ByteBuffer bufferS = ByteBuffer.allocate(numSamples*2);
-				bufferS.order(ByteOrder.LITTLE_ENDIAN);
-				bufferS.asShortBuffer().put(shortBuffer,0,numSamples);
+				ByteBuffer pcmBytes = ByteBuffer.allocate(numSamples*2);
+				pcmBytes.order(ByteOrder.LITTLE_ENDIAN);
+				pcmBytes.asShortBuffer().put(shortBuffer,0,numSamples);
 
-				byte[] buffer = bufferS.array();
+				byte[] buffer = pcmBytes.array();
 				try
 				{
 					switch (this.format)
@@ -700,21 +699,21 @@ class SampleRecorder
 	}
 
 
-	void addResource(int resId, int trackId, long startTimeMs, float volume, boolean looping)
+	void addResource(int resId, int trackId, long startTimeMs, float pitch, boolean looping)
 	{
-		this.clips.add(new Clip(resId, trackId, startTimeMs, volume, looping));
+		this.clips.add(new Clip(resId, trackId, startTimeMs, pitch, looping));
 	}
 
 
-	void addFile(String path, int trackId, long startTimeMs, float volume, boolean looping)
+	void addFile(String path, int trackId, long startTimeMs, float pitch, boolean looping)
 	{
-		this.clips.add(new Clip(path, trackId, startTimeMs, volume, looping));
+		this.clips.add(new Clip(path, trackId, startTimeMs, pitch, looping));
 	}
 
 
 	void addVolumeChange(int trackId, long timeMs, float volume)
 	{
-		timeMs = timeToBytes(timeMs);
+		timeMs = timeToSamples(timeMs);
 		for (int i = 0; i < this.clips.size(); i++)
 		{
 			Clip clip = this.clips.get(i);
@@ -743,7 +742,7 @@ class SampleRecorder
 	{
 		private ArrayList<ArrayMap<String, Object>> envelope = new ArrayList<ArrayMap<String, Object>>();
 		private long startTime;
-		private float volume;
+		private float pitch;
 		private int resId;
 		private String path;
 		private boolean fromResource;
@@ -751,26 +750,26 @@ class SampleRecorder
 		private boolean looping;
 
 
-		public Clip(int resId, int trackId, long startTimeMs, float volume, boolean isLooping)
+		public Clip(int resId, int trackId, long startTimeMs, float pitch, boolean isLooping)
 		{
 			this.resId = resId;
 			this.fromResource = true;
-			configure(trackId, startTimeMs, volume, isLooping);
+			configure(trackId, startTimeMs, pitch, isLooping);
 		}
 
 
-		public Clip(String path, int trackId, long startTimeMs, float volume, boolean isLooping)
+		public Clip(String path, int trackId, long startTimeMs, float pitch, boolean isLooping)
 		{
 			this.path = path;
 			this.fromResource = false;
-			configure(trackId, startTimeMs, volume, isLooping);
+			configure(trackId, startTimeMs, pitch, isLooping);
 		}
 
 
-		private void configure(int trackId, long startTimeMs, float volume, boolean isLooping)
+		private void configure(int trackId, long startTimeMs, float pitch, boolean isLooping)
 		{
-			this.startTime = (timeToBytes(startTimeMs) & 0x7FFFFFFFFFFFFFFEL);
-			this.volume = volume;
+			this.startTime = (timeToSamples(startTimeMs) & 0x7FFFFFFFFFFFFFFEL);
+			this.pitch = pitch;
 			this.trackId = trackId;
 			this.looping = isLooping;
 		}
@@ -806,9 +805,9 @@ class SampleRecorder
 		}
 
 
-		public float getVolume()
+		public float getPitch()
 		{
-			return this.volume;
+			return this.pitch;
 		}
 
 
@@ -829,9 +828,9 @@ class SampleRecorder
 	private int renderClip(Clip clip, int clipShift, int numSamples)
 	{
 
-		// readClip takes output values and reads volume times as many source values, so what is
+		// readClip takes output values and reads pitch times as many source values, so what is
 		// wanted and what was read are counted in source bytes and handed over in output values.
-		final int requestedBytes = (int)samplesToBytes(Math.round(numSamples * clip.getVolume()));
+		final int requestedBytes = samplesToBytes(Math.round(numSamples * clip.getPitch()));
 		int readBytes = 0;
 
 		do
@@ -841,28 +840,28 @@ class SampleRecorder
 				Log.e("drumpad", "will loop");
 			}
 
-			int readedSamples = (int)bytesToSamples(readBytes);
+			int readSamples = bytesToSamples(readBytes);
 
-			if (readBytes != readedSamples * 2)
+			if (readBytes != readSamples * 2)
 			{
-				Log.e("drumpad", "loadChunc readedSamples convertion gap");
+				Log.e("drumpad", "loadChunc readSamples convertion gap");
 			}
 
-			int readedOutput = (int)(readedSamples / clip.getVolume());
-			int currentReadedBytes = readClip(clip, clipShift + readedOutput, numSamples - readedOutput, readBytes);
+			int readOutput = (int)(readSamples / clip.getPitch());
+			int currentReadBytes = readClip(clip, clipShift + readOutput, numSamples - readOutput, readBytes);
 
 			if (readBytes != 0)
 			{
 				Log.e("drumpad", "was readed bytes " + readBytes);
 				Log.e("drumpad", "asked to read " + (requestedBytes - readBytes));
-				Log.e("drumpad", "readed now " + currentReadedBytes);
+				Log.e("drumpad", "readed now " + currentReadBytes);
 			}
 
-			readBytes += currentReadedBytes;
+			readBytes += currentReadBytes;
 		}
 		while (clip.isLooping() && readBytes < requestedBytes);
 
-		float volume = clip.getVolume();
+		float pitch = clip.getPitch();
 
 		ByteBuffer bufferB = ByteBuffer.wrap(byteBuffer, 0, readBytes);
 		bufferB.order(ByteOrder.LITTLE_ENDIAN);
@@ -876,25 +875,25 @@ class SampleRecorder
 		bufferS.get(clipBuffer,0,bufferS.capacity());
 
 		// Output length is the source length divided by the rate, kept even and capped at
-		// numSamples; 17640 source values at volume 2 give 8820.
-		int newTotal = Math.round(bufferS.capacity() / volume) & (int)0xfffffffe;
+		// numSamples; 17640 source values at pitch 2 give 8820.
+		int renderedCount = Math.round(bufferS.capacity() / pitch) & 0xfffffffe;
 
-		if (newTotal > numSamples)
+		if (renderedCount > numSamples)
 		{
-			newTotal = numSamples;
+			renderedCount = numSamples;
 		}
 
-		for(int i = 0;i < newTotal; i++)
+		for(int i = 0;i < renderedCount; i++)
 		{
 			clipSamples[i] = 0;
 		}
 
-		for (int i = 0; i < newTotal-1; i += 2)
+		for (int i = 0; i < renderedCount-1; i += 2)
 		{
-			// The clip's volume acts as a read rate here: output value i takes source value
-			// floor(i*volume), masked even so left and right stay paired. With volume 2, output
+			// The clip's pitch acts as a read rate here: output value i takes source value
+			// floor(i*pitch), masked even so left and right stay paired. With pitch 2, output
 			// values 0, 2, 4 read source values 0, 4, 8.
-			int t = (int) Math.floor(i * volume) & (int) 0xfffffffe;
+			int t = (int) Math.floor(i * pitch) & 0xfffffffe;
 			clipSamples[i] = clipBuffer[t];
 			clipSamples[i + 1] = clipBuffer[t + 1];
 		}
@@ -914,7 +913,7 @@ class SampleRecorder
 				start = 0;
 			}
 
-			if (start >= newTotal)
+			if (start >= renderedCount)
 			{
 				break;
 			}
@@ -922,14 +921,14 @@ class SampleRecorder
 			long end;
 			if (i == envelope.size()-1)
 			{
-				end = newTotal;
+				end = renderedCount;
 			}
 			else
 			{
 				end = (long)envelope.get(i+1).get("time") - clip.getStartTime() - clipShift;
-				if (end > newTotal)
+				if (end > renderedCount)
 				{
-					end = newTotal;
+					end = renderedCount;
 				}
 			}
 
@@ -940,7 +939,7 @@ class SampleRecorder
 			}
 		}
 
-		return newTotal;
+		return renderedCount;
 	}
 
 
@@ -948,15 +947,14 @@ class SampleRecorder
 	private int readClip(Clip clip, int clipShift, int numSamples, int byteIndex)
 	{
 
-		int readedNow = 0;
+		int bytesRead = 0;
 		InputStream input;
 
 		// The stream is reopened and its header parsed on every call, so the read position comes
 		// only from clipShift.
 		if (clip.fromResource)
 		{
-			int resId = clip.getResId();
-			input = resources.openRawResource(resId);
+			input = resources.openRawResource(clip.getResId());
 		}
 		else
 		{
@@ -967,11 +965,11 @@ class SampleRecorder
 			catch (FileNotFoundException | NullPointerException e)
 			{
 				e.printStackTrace();
-				return readedNow;
+				return bytesRead;
 			}
 		}
 
-		float volume = clip.getVolume();
+		float pitch = clip.getPitch();
 
 		try
 		{
@@ -979,24 +977,24 @@ class SampleRecorder
 			// the data id; this assumes the data chunk directly follows fmt.
 			input.skip(16);
 
-			byte[] str4 = new byte[4];
-			input.read(str4, 0, 4);
+			byte[] intBytes = new byte[4];
+			input.read(intBytes, 0, 4);
 
-			ByteBuffer bufferB = ByteBuffer.wrap(str4);
+			ByteBuffer bufferB = ByteBuffer.wrap(intBytes);
 			bufferB.order(ByteOrder.LITTLE_ENDIAN);
 
 			input.skip(bufferB.asIntBuffer().get() + 4);
 
-			input.read(str4, 0, 4); //next is data size
-			bufferB = ByteBuffer.wrap(str4);
+			input.read(intBytes, 0, 4); //next is data size
+			bufferB = ByteBuffer.wrap(intBytes);
 			bufferB.order(ByteOrder.LITTLE_ENDIAN);
 			int dataSectionSize = bufferB.asIntBuffer().get();
 
 			//!REMARKS: need to align the shifts by four bytes.
 
-			int alignedClipShift = Math.round(samplesToBytes(Math.round(clipShift * volume)) / (float)4) * 4;
+			int alignedClipShift = Math.round(samplesToBytes(Math.round(clipShift * pitch)) / (float)4) * 4;
 
-			if (alignedClipShift != samplesToBytes(Math.round(clipShift * volume)))
+			if (alignedClipShift != samplesToBytes(Math.round(clipShift * pitch)))
 			{
 				Log.e("drumpad", "skipBytes gap");
 			}
@@ -1012,20 +1010,20 @@ class SampleRecorder
 				if (alignedClipShift >= dataSectionSize)
 				{
 					input.close();
-					return readedNow;
+					return bytesRead;
 				}
 			}
 
 
 			input.skip(alignedClipShift);
 
-			// Reads numSamples*volume values' worth of bytes, cut at the end of the data section,
+			// Reads numSamples*pitch values' worth of bytes, cut at the end of the data section,
 			// then rounded to whole 4-byte frames.
-			int bytesToReadBeforePitch = Math.min(samplesToBytes(Math.round(numSamples * volume)), dataSectionSize - alignedClipShift);
+			int bytesToReadBeforePitch = Math.min(samplesToBytes(Math.round(numSamples * pitch)), dataSectionSize - alignedClipShift);
 
 			bytesToReadBeforePitch = Math.round(bytesToReadBeforePitch / (float)4) * 4;
 
-			if (bytesToReadBeforePitch != Math.min(samplesToBytes(Math.round(volume*numSamples)), dataSectionSize - alignedClipShift))
+			if (bytesToReadBeforePitch != Math.min(samplesToBytes(Math.round(pitch*numSamples)), dataSectionSize - alignedClipShift))
 			{
 				Log.e("drumpad", "bytesToReadBeforePitch gap");
 			}
@@ -1035,7 +1033,7 @@ class SampleRecorder
 				byteBuffer[byteIndex+i] = 0;
 			}
 
-			readedNow = input.read(byteBuffer, byteIndex,bytesToReadBeforePitch);
+			bytesRead = input.read(byteBuffer, byteIndex,bytesToReadBeforePitch);
 
 			input.close();
 		}
@@ -1043,10 +1041,10 @@ class SampleRecorder
 		{
 			Log.e("drumpad", "IOException");
 			e.printStackTrace();
-			readedNow = 0;
+			bytesRead = 0;
 		}
 
-		return readedNow;
+		return bytesRead;
 	}
 
 
@@ -1066,7 +1064,7 @@ class SampleRecorder
 	 * Converts milliseconds to a count of 16-bit values at 44100 Hz stereo, the unit of startTime,
 	 * written, total and all chunk offsets. 100 ms gives 4410 frames, so 8820.
 	 */
-	private long timeToBytes(long timeMillis)
+	private long timeToSamples(long timeMillis)
 	{
 		double d = 44100L * timeMillis / 1000.000000;
 		return Math.round(d) * 2;
