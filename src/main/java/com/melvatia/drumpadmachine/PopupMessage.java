@@ -21,8 +21,8 @@ public class PopupMessage extends Activity {
 
     Bundle extraValues;
     @Override
-    public void onCreate(Bundle instance){
-        super.onCreate(instance);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         Bundle extras = getIntent().getExtras();
         // Callers may pass another layout. This is why the optional views below are null-checked

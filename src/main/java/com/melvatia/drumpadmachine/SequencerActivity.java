@@ -1,7 +1,6 @@
 package com.melvatia.drumpadmachine;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
@@ -24,8 +23,6 @@ public class SequencerActivity extends BaseDrumPadActivity {
         setContentView(R.layout.activity_sequencer);
 
         padNumber=getIntent().getIntExtra("padNum", 0);
-        Intent intent = new Intent();
-        intent.putExtra("padNum", padNumber);
 
         // On a fresh start, pattern and length come from the launching intent ("seqLength",
         // default 32). The current step comes from SoundEngine so the playhead lines up. After

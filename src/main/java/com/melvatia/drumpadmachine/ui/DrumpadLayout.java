@@ -171,20 +171,20 @@ public class DrumpadLayout extends LinearLayout {
      */
     private Pad padAt(float x, float y) {
         if (pads != null) {
-            int[] root_location = new int[2];
-            int[] view_location = new int[2];
+            int[] layoutLocation = new int[2];
+            int[] padLocation = new int[2];
 
-            this.getLocationOnScreen(root_location);
+            this.getLocationOnScreen(layoutLocation);
 
             for(Pad pad : pads) {
-                pad.getLocationOnScreen(view_location);
+                pad.getLocationOnScreen(padLocation);
 
-                view_location[0] -= root_location[0]; // X relative to the root
-                view_location[1] -= root_location[1]; // Y relative to the root
+                padLocation[0] -= layoutLocation[0]; // X relative to the root
+                padLocation[1] -= layoutLocation[1]; // Y relative to the root
 
-                if (x >= view_location[0] && y >= view_location[1] &&
-                        x <= view_location[0] + pad.getWidth() &&
-                        y <= view_location[1] + pad.getHeight()) {
+                if (x >= padLocation[0] && y >= padLocation[1] &&
+                        x <= padLocation[0] + pad.getWidth() &&
+                        y <= padLocation[1] + pad.getHeight()) {
                     return pad;
 
                 }

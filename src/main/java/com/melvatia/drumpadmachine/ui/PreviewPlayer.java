@@ -279,8 +279,8 @@ public class PreviewPlayer
         player.release();
     }
 
-    public void setNextPlayer(PreviewPlayer player) {
-        nextPlayer = player;
+    public void setNextPlayer(PreviewPlayer next) {
+        nextPlayer = next;
     }
 
     public void setLooping(boolean looping)
