@@ -52,10 +52,8 @@ import com.batch.android.Feature;
 import com.batch.android.Offer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -271,10 +269,7 @@ public class MainActivity extends BaseDrumPadActivity {
 	    					// flag then reads as false; the file is parsed on a worker thread,
 	    					// away from the main thread.
 	    					if (statusCode == 200) {
-								InputStream in = new FileInputStream(new File(getFilesDir() + "/" + fileName));
-								String json = AppUtils.readStream(in);
-								in.close();
-								JSONArray config = new JSONArray(json);
+								JSONArray config = new JSONArray(AppUtils.readFile(new File(getFilesDir(), fileName)));
 	    						
 								Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
 								if (config.length() > 0) {
